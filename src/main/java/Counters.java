@@ -3,14 +3,14 @@
  * coordinate shared access.
  */
 public final class Counters {
-  int v10;
+  int x;
 
-  int v20;
-  int v30;
+  int y;
+  int flags;
 
-  int v50;
+  int state;
 
-  int v40;
+  int speed;
 
-  int pendingWriteBytes;
+  int offset;
 }
