@@ -896,7 +896,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       cachedGraphics = target;
       cachedFontFrame = idSeed;
       cachedFontId = fontId;
-      target.setFont(getFont(fontId));
+      // Bitmap fonts have no device font; the phone here refuses a null one.
+      if (fontId < 3) {
+        target.setFont(getFont(fontId));
+      }
     }
     if (fontId >= 3) {
       // bitmap font: draw each glyph frame and advance by its width
