@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean menuFrozen;
 	private static int maxTileY;
 	private static int cameraBase;
-	private static int lifeTimer;
+	private static int nextScreen;
 	private static int finalScore;
 	private static int distance;
 	private static int timeAccumulator;
@@ -2040,7 +2040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             multiName5 = "";
             multiName6 = "";
             multiName7 = "";
-            lifeTimer = 0;
+            nextScreen = 0;
             resultShown = false;
             resultType = 0;
             currentLevel = -1;
@@ -2202,12 +2202,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameThread == null) {
                         return;
                     }
-                    glyphIndexTable[758] = 0;
-                    glyphIndexTable[766] = 0;
-                    glyphIndexTable[798] = 0;
                     actionInProgress = true;
                     resetLevel();
                     initLevelTables();
+                    glyphIndexTable[758] = 0;
+                    glyphIndexTable[766] = 0;
+                    glyphIndexTable[798] = 0;
                     cameraBase = 0;
                     resetTimer();
                     gameStarted = false;
@@ -2461,10 +2461,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearKeyState();
                 clearElements();
                 layoutScreen(screen);
-                // Entering the root screen forwards once to lifeTimer and then clears it.
-                if (screen == 0 && lifeTimer != 0) {
-                    pushScreen(lifeTimer);
-                    lifeTimer = 0;
+                // Entering the root screen forwards once to nextScreen and then clears it.
+                if (screen == 0 && nextScreen != 0) {
+                    pushScreen(nextScreen);
+                    nextScreen = 0;
                     return;
                 }
                 break;
@@ -3799,6 +3799,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     return;
                                 }
                             default:
+                                // An options slider keeps its level, in eighths, in the option its
+                                // item names, and its action saves it.
+                                if (id < 1000 && glyphIndexTable[736 + (id << 2)] == 5) {
+                                    options[glyphIndexTable[736 + ((id << 2) + 1)]] = (byte) (getSpriteLevel(index) * 8);
+                                    performAction(id, 1);
+                                }
                                 return;
                         }
                     }
@@ -5207,7 +5213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (usesExtra && !boostsDisabled && nextRandom() % 8 > 2 && bo != ei) {
                     removePassedObjects();
-                    int range = ((ei - bo) % 100);
+                    int range = ((ei - bo + 100) % 100);
                     int dr;
                     // Picks a plain block (bit 1 set, no 0x38 bits) added by generatePlatforms
                     // above. The loop only ends on a match, so the range must hold at least one
@@ -5841,8 +5847,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     frameDone = true;
                     int delay = 10;
-                    refreshScreen();
-                    editState = 10;
+                    setGameOver();
+                    nextScreen = 10;
                     return;
                 }
             case 1000:
@@ -5863,7 +5869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         finishMultiplayer(true);
                     }
                     frameDone = true;
-                    refreshScreen();
+                    setGameOver();
                     setScrollOrigin(-1, true);
                     return;
                 }
@@ -5955,9 +5961,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // Leaving the menus hands the run loop back to play, which starts or resumes the game.
+    // A new game starts at once from the result screen, and from the menus when they hand the run
+    // loop back to play.
     private static void startGame() {
-        continueRequested = true;
+        if (inGameplay) {
+            startNewGame();
+        } else {
+            continueRequested = true;
+        }
     }
 
 
@@ -6670,6 +6681,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void restartGame() {
       options[4] = 1;
       options[3] = 1;
+      onAction(4);
       resetAllTables();
       // Setting the slot to combo makes showEndMenu and submitScore treat it as the last slot.
       currentPlayer = lastPlayer;
@@ -7445,7 +7457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void setGameOver() {
     finished = true;
-    lifeTimer = 0;
+    nextScreen = 0;
   }
 
 
