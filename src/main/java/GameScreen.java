@@ -5961,10 +5961,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // A new game starts at once from the result screen, and from the menus when they hand the run
-    // loop back to play.
+    // A new game starts at once from the result screen, also in a round resumed from its save, and
+    // from the menus when they hand the run loop back to play.
     private static void startGame() {
         if (inGameplay) {
+            isBusy = false;
             startNewGame();
         } else {
             continueRequested = true;
