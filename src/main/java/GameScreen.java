@@ -65,6 +65,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Font smallFont = Font.getFont(64, 1, 8);
 	private static Font boldFont = Font.getFont(64, 1, 0);
 	private static Font largeFont = Font.getFont(64, 0, 16);
+	/**
+	 * Font.getFont(0, 0, 8) is the system face, plain style, small size.
+	 */
 	private static Font menuFont = Font.getFont(0, 0, 8);
 	private static int cachedFontId = -1;
 	private static int cachedFontFrame = -1;
