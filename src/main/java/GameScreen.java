@@ -6502,6 +6502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                editState = 1;
                locked = true;
                playerName = runDialog(labels[35], playerName, 48, 8, 0);
+               savePlayerName();
                locked = false;
                clearKeyState();
                insertScore(0, playerName, finalScore, 0, 0, "");

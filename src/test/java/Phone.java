@@ -109,7 +109,9 @@ final class Phone implements EmulatorContext {
   }
 
   static boolean running() {
-    return MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getMIDletAccess() != null
+    return MIDletBridge.getCurrentMIDlet() != null
+        && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet")
+        && MIDletBridge.getMIDletAccess() != null
         && MIDletBridge.getMIDletAccess().getDisplayAccess() != null;
   }
 
