@@ -94,6 +94,8 @@ final class Phone implements EmulatorContext {
         return running() && is("canvasReady") && !is("overlayShown") && getInt("itemCount") > 0;
       }
     }, 20000);
+    // The menu's elements are added one by one; let the screen finish.
+    Thread.sleep(400);
   }
 
   /** The phone ends the game, as when the user closes it; destroyApp saves its state. */
