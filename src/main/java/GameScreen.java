@@ -5131,9 +5131,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int px = 0, py = 0; boolean found = false;
             for (int i = hazardHead; i < hazardTail + 10; i++) {
                 int idx = hazardHead < hazardTail ? i : i < 10 ? i : i - 10; if (idx == hazardTail) break;
-                // Picks the first hazard ahead of the ball and within cullMargin, skipping types 4
-                // and 0x14.
-                if (bullets[idx].type != 4 && bullets[idx].type != 0x14 && bullets[idx].y - cameraBase > ballY && bullets[idx].y - cameraBase < cullMargin) { px = bullets[idx].x; py = bullets[idx].y - cameraBase; found = true; break; }
+                // Picks the first hazard ahead of the shot's start (ballY + aimOffset, the height the
+                // aim below divides by) and within cullMargin, skipping types 4 and 0x14.
+                if (bullets[idx].type != 4 && bullets[idx].type != 0x14 && bullets[idx].y - cameraBase > ballY + aimOffset && bullets[idx].y - cameraBase < cullMargin) { px = bullets[idx].x; py = bullets[idx].y - cameraBase; found = true; break; }
             }
             // vy is fixed at 2457600 (1200.0), so scaling the x gap by 2457600 / dy gives vx / vy
             // = dx / dy and aims the shot at the target. A target straight above gives velX 0 and

@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -172,12 +173,22 @@ final class Phone implements EmulatorContext {
     field(name).setInt(null, value);
   }
 
-  /** Calls one of the game's own methods, found by name and argument count. */
+  /**
+   * Calls one of the game's own methods, found by name and argument count, through a method
+   * handle: after some reflective calls of one method the JDK builds an accessor class that the
+   * MIDlet's class loader cannot load.
+   */
   static Object call(String name, Object... args) throws Exception {
     for (Method m : game("GameScreen").getDeclaredMethods()) {
       if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
         m.setAccessible(true);
-        return m.invoke(null, args);
+        try {
+          return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+        } catch (Exception | Error e) {
+          throw e;
+        } catch (Throwable t) {
+          throw new RuntimeException(t);
+        }
       }
     }
     throw new NoSuchMethodException(name);

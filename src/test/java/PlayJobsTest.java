@@ -171,6 +171,10 @@ public class PlayJobsTest {
 
   /** Holds a key down until the field reaches the value (at most it, for a negative value), then lets go. */
   private static boolean whileHeld(int code, final String field, final int value) throws Exception {
+    // Mid-screen and rising, so no fall or landing holds the steering or the gun back.
+    Phone.set("activeFlags", 0);
+    Phone.set("ballY", 400000);
+    Phone.set("velocityY", Phone.getInt("bounceSpeed"));
     DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
     d.keyPressed(code);
     try {
