@@ -124,8 +124,18 @@ final class Phone implements EmulatorContext {
       d.keyPressed(code);
       Thread.sleep(60);
       d.keyReleased(code);
-      Thread.sleep(140);
+      settle();
     }
+  }
+
+  /** Waits until the game thread has taken the keys sent so far, and a frame more. */
+  static void settle() throws Exception {
+    waitFor(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return !running() || getInt("keyQueueLength") == 0;
+      }
+    }, 3000);
+    Thread.sleep(100);
   }
 
   static void hold(int code, int millis) throws Exception {
