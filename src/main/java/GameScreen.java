@@ -1361,13 +1361,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     frameReady = true;
     // The queue has 20 slots. Once 19 events are waiting, everything queued and every held key is
     // cleared before adding, so the index never passes 19.
-    if (keyQueueLength >= 19) {
-      clearKeyState();
+    synchronized (keyLock) {
+      if (keyQueueLength >= 19) {
+        clearKeyState();
+      }
+      keyCode += 20;
+      animValues[keyQueueLength] = keyCode;
+      asmKeyFlag[keyQueueLength] = true;
+      keyQueueLength++;
     }
-    keyCode += 20;
-    animValues[keyQueueLength] = keyCode;
-    asmKeyFlag[keyQueueLength] = true;
-    keyQueueLength++;
   }
 
 
@@ -1380,22 +1382,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     frameReady = true;
-    if (keyQueueLength >= 19) {
-      clearKeyState();
+    synchronized (keyLock) {
+      if (keyQueueLength >= 19) {
+        clearKeyState();
+      }
+      keyCode += 20;
+      animValues[keyQueueLength] = keyCode;
+      asmKeyFlag[keyQueueLength] = false;
+      keyQueueLength++;
     }
-    keyCode += 20;
-    animValues[keyQueueLength] = keyCode;
-    asmKeyFlag[keyQueueLength] = false;
-    keyQueueLength++;
   }
 
 
   /**
-   * Drains the queue once, turning presses and releases into keyDown changes and actions. The
-   * queue is emptied at the end.
+   * Drains the queue once, turning presses and releases into keyDown changes and actions.
    */
   private static void processKeys() {
-    for (int idx = 0; idx < keyQueueLength; idx++) {
+    int idx;
+    for (idx = 0; idx < keyQueueLength; idx++) {
       int key = animValues[idx];
       if (asmKeyFlag[idx]) {
         keyDown[key] = true;
@@ -1578,7 +1582,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    keyQueueLength = 0;
+    // Keys the phone queued while these were handled wait for the next pass.
+    synchronized (keyLock) {
+      int left = keyQueueLength - idx;
+      for (int i = 0; i < left; i++) {
+        animValues[i] = animValues[idx + i];
+        asmKeyFlag[i] = asmKeyFlag[idx + i];
+      }
+      keyQueueLength = left > 0 ? left : 0;
+    }
   }
 
 

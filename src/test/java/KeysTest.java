@@ -150,7 +150,7 @@ public class KeysTest {
     Phone.set("activeFlags", 0);
     Phone.set("ballY", 400000);
     Phone.set("velocityY", Phone.getInt("bounceSpeed"));
-    display().keyPressed(code);
+    Phone.down(code);
     try {
       return Phone.waitFor(new Callable<Boolean>() {
         public Boolean call() throws Exception {

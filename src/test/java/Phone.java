@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -120,16 +122,36 @@ final class Phone implements EmulatorContext {
 
   static void press(int... codes) throws Exception {
     for (int code : codes) {
-      DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-      d.keyPressed(code);
+      down(code);
       Thread.sleep(60);
-      d.keyReleased(code);
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
       settle();
     }
   }
 
-  /** Waits until the game thread has taken the keys sent so far, and a frame more. */
+  /** Presses a key and leaves it down, once the screen has it. */
+  static void down(int code) throws Exception {
+    final int before = getInt("lastKeyEventTime");
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    waitFor(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return getInt("lastKeyEventTime") != before;
+      }
+    }, 2000);
+  }
+
+  /**
+   * Waits until the game thread has taken the keys sent so far, and a frame more. The emulator
+   * hands keys on from its own event thread, so first everything queued there is let through.
+   */
   static void settle() throws Exception {
+    final CountDownLatch delivered = new CountDownLatch(1);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(new Runnable() {
+      public void run() {
+        delivered.countDown();
+      }
+    });
+    delivered.await(3, TimeUnit.SECONDS);
     waitFor(new Callable<Boolean>() {
       public Boolean call() throws Exception {
         return !running() || getInt("keyQueueLength") == 0;
@@ -139,11 +161,10 @@ final class Phone implements EmulatorContext {
   }
 
   static void hold(int code, int millis) throws Exception {
-    DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-    d.keyPressed(code);
+    down(code);
     Thread.sleep(millis);
-    d.keyReleased(code);
-    Thread.sleep(100);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    settle();
   }
 
   /** Types a name on the keypad: each character's key as many times as the keypad needs. */
@@ -245,6 +266,11 @@ final class Phone implements EmulatorContext {
   /** Starts a game from the main menu and leaves the tutorial pages. */
   static void play() throws Exception {
     choose(1);
+    skipTutorial();
+  }
+
+  /** Waits for play to run, and turns the tutorial's pages. */
+  static void skipTutorial() throws Exception {
     waitFor(new Callable<Boolean>() {
       public Boolean call() throws Exception {
         return is("inGameplay");
@@ -257,16 +283,31 @@ final class Phone implements EmulatorContext {
     }
   }
 
-  /** Drops the ball below the bottom of the screen, and waits for the end of the game. */
+  /** Ends the game with this score and enters the name at the name dialog. */
+  static void finish(int score, String name) throws Exception {
+    set("finalScore", score);
+    fall();
+    if (!is("dialogOpen")) {
+      throw new AssertionError("the name dialog is not open");
+    }
+    type(name);
+    press(FIRE);
+    Thread.sleep(500);
+  }
+
+  /**
+   * Drops the ball below the bottom of the screen, and waits for the end of the game: the name
+   * dialog, or the result's buttons.
+   */
   static void fall() throws Exception {
     set("ballY", -400000);
     set("velocityY", -2000000);
     waitFor(new Callable<Boolean>() {
       public Boolean call() throws Exception {
-        return is("actionInProgress");
+        return is("actionInProgress") && (is("dialogOpen") || getInt("itemCount") > 0);
       }
     }, 8000);
-    Thread.sleep(500);
+    Thread.sleep(300);
   }
 
   static boolean waitFor(Callable<Boolean> condition, int millis) throws Exception {

@@ -176,7 +176,7 @@ public class PlayJobsTest {
     Phone.set("ballY", 400000);
     Phone.set("velocityY", Phone.getInt("bounceSpeed"));
     DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-    d.keyPressed(code);
+    Phone.down(code);
     try {
       return Phone.waitFor(new Callable<Boolean>() {
         public Boolean call() throws Exception {

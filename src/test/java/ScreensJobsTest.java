@@ -26,12 +26,12 @@ public class ScreensJobsTest {
     assertEquals(labels[38], Phone.get("levelName"));
     assertTrue("the help text is longer than the screen", Phone.getInt("lineCount") > 1);
     Phone.hold(Phone.DOWN, 1500);
-    int scrolled = Phone.getInt("fineScroll");
+    int scrolled = steady("fineScroll");
     int page = Phone.getInt("currentPage");
     assertTrue("DOWN held scrolls: " + scrolled, scrolled > 0);
     assertTrue("DOWN held moves on by lines: " + page, page > 0);
     Phone.hold(Phone.UP, 800);
-    assertTrue("UP held scrolls back", Phone.getInt("fineScroll") < scrolled);
+    assertTrue("UP held scrolls back", steady("fineScroll") < scrolled);
     assertTrue(Phone.getInt("currentPage") < page);
     Phone.press(Phone.SOFT_RIGHT);
     assertEquals(0, Phone.screen());
@@ -78,7 +78,7 @@ public class ScreensJobsTest {
   public void submitScoreAndMoreGamesOpenTheirLinksAndExit() throws Exception {
     Phone.boot();
     Phone.play();
-    finishGame(123, "2");
+    Phone.finish(123, "2");
     Phone.press(Phone.UP, Phone.FIRE);
     Phone.choose(18);
     assertEquals(Arrays.asList(1011, 1012), Phone.ids());
@@ -108,14 +108,14 @@ public class ScreensJobsTest {
     assertEquals(Arrays.asList(PORTAL + "?mb=1&cid=1"), Phone.requests);
   }
 
-  /** Sets the height reached, drops the ball and enters a name for the high score table. */
-  private static void finishGame(int score, String name) throws Exception {
-    Phone.set("finalScore", score);
-    Phone.fall();
-    assertTrue("the name dialog is open", Phone.is("dialogOpen"));
-    Phone.type(name);
-    Phone.press(Phone.FIRE);
-    Thread.sleep(500);
+  /** The field's value once it has stopped changing (a scroll eases out after the key). */
+  private static int steady(String name) throws Exception {
+    int value;
+    do {
+      value = Phone.getInt(name);
+      Thread.sleep(200);
+    } while (value != Phone.getInt(name));
+    return value;
   }
 
   private static void waitTrue(final String flag, int millis) throws Exception {

@@ -125,18 +125,8 @@ public class SessionJobsTest {
 
   /** Leaves the tutorial pages if any, sets the height reached, drops the ball and enters a name. */
   private static void turn(int score, String name) throws Exception {
-    assertTrue(Phone.waitFor(() -> Phone.is("inGameplay"), 5000));
-    Thread.sleep(500);
-    while (Phone.is("resultShown")) {
-      Phone.press(Phone.FIRE);
-      Thread.sleep(300);
-    }
-    Phone.set("finalScore", score);
-    Phone.fall();
-    assertTrue("the name dialog is open", Phone.is("dialogOpen"));
-    Phone.type(name);
-    Phone.press(Phone.FIRE);
-    Thread.sleep(500);
+    Phone.skipTutorial();
+    Phone.finish(score, name);
   }
 
   private static void confirm(int id, String question) throws Exception {
