@@ -1335,7 +1335,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   private static void clearKeyState() {
-    keyQueueLength = 0;
+    synchronized (keyLock) {
+      keyQueueLength = 0;
+    }
     for (int i = 0; i < 80; i++) {
       keyDown[i] = false;
     }
@@ -1399,9 +1401,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static void processKeys() {
     int idx;
-    for (idx = 0; idx < keyQueueLength; idx++) {
-      int key = animValues[idx];
-      if (asmKeyFlag[idx]) {
+    for (idx = 0; ; idx++) {
+      int key;
+      boolean pressed;
+      // Keys are added on the phone's event thread, so each entry is read under the same lock.
+      synchronized (keyLock) {
+        if (idx >= keyQueueLength) {
+          break;
+        }
+        key = animValues[idx];
+        pressed = asmKeyFlag[idx];
+      }
+      if (pressed) {
         keyDown[key] = true;
         if (dialogOpen) {
           if (matchesKey(key, 16)) {
