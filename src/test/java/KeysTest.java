@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -229,7 +228,7 @@ public class KeysTest {
   private static void key(boolean press, int code) throws Exception {
     Object screen = Phone.get("instance");
     Method m = screen.getClass().getMethod(press ? "keyPressed" : "keyReleased", int.class);
-    invoke(m, screen, code);
+    Phone.invoke(m, screen, code);
   }
 
   private static boolean matches(int key, int binding) throws Exception {
@@ -238,23 +237,5 @@ public class KeysTest {
 
   private static boolean down(int binding) throws Exception {
     return (Boolean) Phone.call("isAnyKeyDown", binding);
-  }
-  /**
-   * Through a method handle: after 15 reflective calls of one method the JDK builds an accessor
-   * class that the MIDlet's class loader cannot load. A static method takes a null first.
-   */
-  private static Object invoke(Method m, Object... targetAndArgs) throws Exception {
-    m.setAccessible(true);
-    Object[] args = targetAndArgs;
-    if (java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
-      args = Arrays.copyOfRange(targetAndArgs, 1, targetAndArgs.length);
-    }
-    try {
-      return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-    } catch (Exception | Error e) {
-      throw e;
-    } catch (Throwable t) {
-      throw new RuntimeException(t);
-    }
   }
 }

@@ -204,25 +204,35 @@ final class Phone implements EmulatorContext {
     field(name).setInt(null, value);
   }
 
-  /**
-   * Calls one of the game's own methods, found by name and argument count, through a method
-   * handle: after some reflective calls of one method the JDK builds an accessor class that the
-   * MIDlet's class loader cannot load.
-   */
+  /** Calls one of the game's own static methods, found by name and argument count. */
   static Object call(String name, Object... args) throws Exception {
-    for (Method m : game("GameScreen").getDeclaredMethods()) {
+    return call(game("GameScreen"), name, args);
+  }
+
+  /** The same in a class at hand, which stays usable after the MIDlet has ended. */
+  static Object call(Class<?> game, String name, Object... args) throws Exception {
+    for (Method m : game.getDeclaredMethods()) {
       if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-        m.setAccessible(true);
-        try {
-          return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-        } catch (Exception | Error e) {
-          throw e;
-        } catch (Throwable t) {
-          throw new RuntimeException(t);
-        }
+        return invoke(m, args);
       }
     }
     throw new NoSuchMethodException(name);
+  }
+
+  /**
+   * Calls a method (an instance method takes its object first) through a method handle: after
+   * some reflective calls of one method the JDK builds an accessor class that the MIDlet's class
+   * loader cannot load.
+   */
+  static Object invoke(Method m, Object... args) throws Exception {
+    m.setAccessible(true);
+    try {
+      return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+    } catch (Exception | Error e) {
+      throw e;
+    } catch (Throwable t) {
+      throw new RuntimeException(t);
+    }
   }
 
   static Object member(Object object, String name) throws Exception {

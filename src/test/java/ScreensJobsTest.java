@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -92,11 +91,11 @@ public class ScreensJobsTest {
         .matcher(Phone.requests.get(0));
     assertTrue(Phone.requests.get(0), url.matches());
     assertEquals("the decoding undoes the game's encodeText", url.group(1),
-        call(game, "encodeText", decode(url.group(1)), 27));
+        Phone.call(game, "encodeText", decode(url.group(1)), 27));
     String id = (String) read(game, "clientId");
     assertTrue("client id " + id, id.matches("-?[0-9]{1,15}"));
     String signed = "i" + id + "_o1_s0123";
-    assertEquals(signed + "_z" + call(game, "hashString", signed), decode(url.group(1)));
+    assertEquals(signed + "_z" + Phone.call(game, "hashString", signed), decode(url.group(1)));
 
     Phone.requests.clear();
     Phone.start();
@@ -144,16 +143,5 @@ public class ScreensJobsTest {
     Field f = game.getDeclaredField(name);
     f.setAccessible(true);
     return f.get(null);
-  }
-
-  /** Calls a method of the game class after the MIDlet has ended (Phone.call needs it running). */
-  private static Object call(Class<?> game, String name, Object... args) throws Exception {
-    for (Method m : game.getDeclaredMethods()) {
-      if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-        m.setAccessible(true);
-        return m.invoke(null, args);
-      }
-    }
-    throw new NoSuchMethodException(name);
   }
 }
