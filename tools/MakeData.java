@@ -287,7 +287,7 @@ public class MakeData {
     }
     int[] pc = {0x6CC04A, 0x4A90E0, 0xF8F8F8, 0xF0E000, 0xF0C000, 0xF0A000, 0xF08000, 0xF06000, 0xF04000, 0xE02000, 0xC00000};
     for (int k = 0; k < 11; k++) {
-      int id = k == 0 ? 21 : 284 + 3 * k, s = k == 0 ? 0 : 3, d = k == 2 ? 0x808080 : 0x203020;
+      int id = k == 0 ? 21 : 284 + 3 * k, s = k == 0 ? 0 : 2, d = k == 2 ? 0x808080 : 0x203020;
       frame(id, s, part(20, 11, pc[k], d, 13));
       frame(id + 1, s, part(3, 11, pc[k], d, 12));
       frame(id + 2, s, part(19, 11, pc[k], d, 14));
@@ -320,41 +320,43 @@ public class MakeData {
     frame(17, 2, box(1, 3, ink, 1, 3, 2).fill(0, 2, 1, 1, 0x808080));
     int[][] cl = {{257, 28, 14}, {258, 40, 16}, {259, 30, 12}, {260, 24, 10}, {261, 34, 14}};
     for (int[] c : cl) frame(c[0], 2, ring(c[1], c[2], 0xFFFFFF, 0x90A8C8));
-    // set 3: play. Top bar, hazards and monsters, message panel, player extras, platforms, items
+    // set 3, loaded when play starts: top bar 1, hazard 24, message panel 262-270, shot 331, score mark 332,
+    // pause icon 333. The main menu draws the play field before that, so its frames are in set 2: hazards
+    // and monsters, player extras, platforms, items
     frame(1, 3, new Frame(40, 38, new int[0]).fill(0, 0, 40, 30, 0xC8DCF0).fill(0, 29, 40, 1, 0x5070A0));
     frame(24, 3, ring(33, 33, 0x101010, 0x8040C0));
-    frame(25, 3, part(27, 35, 0xE05050, ink, 15, 4).fill(4, 8, 6, 6, 0xFFFFFF).fill(5, 10, 3, 3, ink));
-    frame(27, 3, ring(56, 40, 0x70C070, ink).fill(16, 12, 8, 8, 0xFFFFFF).fill(32, 12, 8, 8, 0xFFFFFF));
-    frame(28, 3, ring(56, 40, 0x409040, ink).fill(16, 15, 8, 2, ink).fill(32, 15, 8, 2, ink));
+    frame(25, 2, part(27, 35, 0xE05050, ink, 15, 4).fill(4, 8, 6, 6, 0xFFFFFF).fill(5, 10, 3, 3, ink));
+    frame(27, 2, ring(56, 40, 0x70C070, ink).fill(16, 12, 8, 8, 0xFFFFFF).fill(32, 12, 8, 8, 0xFFFFFF));
+    frame(28, 2, ring(56, 40, 0x409040, ink).fill(16, 15, 8, 2, ink).fill(32, 15, 8, 2, ink));
     int[] pw = {16, 6, 16, 16, 16, 16, 6, 16, 6}, ph = {15, 15, 15, 6, 6, 15, 15, 15, 6}, ps = {5, 4, 6, 1, 2, 9, 8, 10, 0};
     for (int k = 0; k < 9; k++) frame(262 + k, 3, part(pw[k], ph[k], 0xFFFBE8, 0x806020, ps[k]));
-    frame(271, 3, part(20, 28, 0xC8D030, ink, 15).fill(5, 8, 3, 3, ink).fill(12, 8, 3, 3, ink));
-    frame(272, 3, part(8, 12, 0xC8D030, ink, 7));
-    frame(273, 3, box(20, 10, 0xF0D000, 4).fill(2, 2, 5, 5, 0xFFFFFF).fill(13, 3, 5, 5, 0xFFFFFF));
-    frame(274, 3, box(20, 10, 0xF0D000, 4).fill(7, 4, 5, 5, 0xFFFFFF));
+    frame(271, 2, part(20, 28, 0xC8D030, ink, 15).fill(5, 8, 3, 3, ink).fill(12, 8, 3, 3, ink));
+    frame(272, 2, part(8, 12, 0xC8D030, ink, 7));
+    frame(273, 2, box(20, 10, 0xF0D000, 4).fill(2, 2, 5, 5, 0xFFFFFF).fill(13, 3, 5, 5, 0xFFFFFF));
+    frame(274, 2, box(20, 10, 0xF0D000, 4).fill(7, 4, 5, 5, 0xFFFFFF));
     int brown = 0x8B5A2B, dark = 0x4A2A10;
-    frame(276, 3, part(12, 11, brown, dark, 13));
-    frame(277, 3, part(5, 11, brown, dark, 12));
-    frame(278, 3, part(10, 11, brown, dark, 12).fill(4, 0, 2, 11, dark));
-    frame(279, 3, part(5, 11, brown, dark, 12));
-    frame(280, 3, part(11, 11, brown, dark, 14));
+    frame(276, 2, part(12, 11, brown, dark, 13));
+    frame(277, 2, part(5, 11, brown, dark, 12));
+    frame(278, 2, part(10, 11, brown, dark, 12).fill(4, 0, 2, 11, dark));
+    frame(279, 2, part(5, 11, brown, dark, 12));
+    frame(280, 2, part(11, 11, brown, dark, 14));
     for (int k = 0; k < 3; k++) {
-      frame(281 + 2 * k, 3, part(21 - k, 11 + 2 * k, brown, dark, 15));
-      frame(282 + 2 * k, 3, part(21 - k, 11 + 2 * k, brown, dark, 15));
+      frame(281 + 2 * k, 2, part(21 - k, 11 + 2 * k, brown, dark, 15));
+      frame(282 + 2 * k, 2, part(21 - k, 11 + 2 * k, brown, dark, 15));
     }
-    frame(317, 3, part(12, 8, 0xB0B0B0, ink, 15).fill(0, 3, 12, 1, ink));
-    frame(318, 3, part(12, 14, 0xB0B0B0, ink, 15).fill(0, 4, 12, 1, ink).fill(0, 9, 12, 1, ink));
-    frame(319, 3, part(17, 26, 0x909090, ink, 15).fill(3, 4, 11, 18, 0xD04040));
+    frame(317, 2, part(12, 8, 0xB0B0B0, ink, 15).fill(0, 3, 12, 1, ink));
+    frame(318, 2, part(12, 14, 0xB0B0B0, ink, 15).fill(0, 4, 12, 1, ink).fill(0, 9, 12, 1, ink));
+    frame(319, 2, part(17, 26, 0x909090, ink, 15).fill(3, 4, 11, 18, 0xD04040));
     for (int k = 0; k < 2; k++) {
-      frame(320 + k, 3, grow(part(10, 18, 0x909090, ink, 15, 4), 10, 30, 0, 0).fill(2, 18, 6, 12 - 5 * k, 0xFF8000 + 0x4000 * k)
+      frame(320 + k, 2, grow(part(10, 18, 0x909090, ink, 15, 4), 10, 30, 0, 0).fill(2, 18, 6, 12 - 5 * k, 0xFF8000 + 0x4000 * k)
           .fill(1, 2, 3, 6, 0xD04040));
     }
-    frame(322, 3, grow(part(23, 8, 0x4090F0, ink, 15), 23, 20, 0, 12).fill(10, 3, 3, 9, ink).fill(0, 0, 23, 3, 0xF04040));
-    frame(323, 3, grow(part(20, 6, 0x4090F0, ink, 15, 4), 20, 12, 0, 6).fill(8, 2, 3, 4, ink).fill(0, 0, 14, 2, 0xF04040));
-    frame(324, 3, ring(26, 25, 0x90C8FF, 0x2050C0));
-    frame(325, 3, oval(ring(44, 44, 0x2050C0, 0x2050C0), 3, 3, 38, 38, -1));
+    frame(322, 2, grow(part(23, 8, 0x4090F0, ink, 15), 23, 20, 0, 12).fill(10, 3, 3, 9, ink).fill(0, 0, 23, 3, 0xF04040));
+    frame(323, 2, grow(part(20, 6, 0x4090F0, ink, 15, 4), 20, 12, 0, 6).fill(8, 2, 3, 4, ink).fill(0, 0, 14, 2, 0xF04040));
+    frame(324, 2, ring(26, 25, 0x90C8FF, 0x2050C0));
+    frame(325, 2, oval(ring(44, 44, 0x2050C0, 0x2050C0), 3, 3, 38, 38, -1));
     int[][] mo = {{326, 58, 33, 0x40A0A0}, {327, 60, 43, 0xA060C0}, {328, 60, 43, 0xC06080}, {329, 33, 27, 0x6080E0}, {330, 39, 35, 0xE0A040}};
-    for (int[] c : mo) frame(c[0], 3, part(c[1], c[2], c[3], ink, 15).fill(c[1] / 4, 6, 6, 6, 0xFFFFFF).fill(c[1] * 3 / 4 - 6, 6, 6, 6, 0xFFFFFF));
+    for (int[] c : mo) frame(c[0], 2, part(c[1], c[2], c[3], ink, 15).fill(c[1] / 4, 6, 6, 6, 0xFFFFFF).fill(c[1] * 3 / 4 - 6, 6, 6, 6, 0xFFFFFF));
     frame(331, 3, oval(new Frame(6, 6, new int[0]), 0, 0, 6, 6, ink));
     frame(332, 3, box(50, 3, 0xD04040));
     frame(333, 3, part(24, 24, 0xFFF4C0, 0x806020, 15).fill(7, 6, 3, 12, ink).fill(14, 6, 3, 12, ink));

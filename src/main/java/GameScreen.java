@@ -2119,7 +2119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     shortTable[i1] = (short) (is[(i1 + 270) % 360] >> 2);
                 }
             }
-            initLevelTables();
+            startNewGame();
             charTable = readChunkBytes(0, 0, 51, (byte[]) null);
             charRanges = readChunkBytes(0, 51, 11, (byte[]) null);
             loadStrings(0);
@@ -2228,12 +2228,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameThread == null) {
                         return;
                     }
-                    actionInProgress = true;
-                    resetLevel();
-                    initLevelTables();
                     glyphIndexTable[758] = 0;
                     glyphIndexTable[766] = 0;
                     glyphIndexTable[798] = 0;
+                    actionInProgress = true;
+                    resetLevel();
+                    startNewGame();
                     cameraBase = 0;
                     resetTimer();
                     gameStarted = false;
@@ -2252,7 +2252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dialogText = null;
                     resetTimer();
                     gameStarted = true;
-                    startNewGame();
+                    initLevelTables();
                 } else if (bodyText != null) {
                     // Reopening the text box resets its geometry, so the saved area, cursor and
                     // key mask are copied back afterward.
@@ -5987,11 +5987,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // A new game starts at once from the result screen, also in a round resumed from its save, and
-    // from the menus when they hand the run loop back to play.
+    // A new game starts at once from the result screen, and from the menus when they hand the run
+    // loop back to play.
     private static void startGame() {
         if (inGameplay) {
-            isBusy = false;
             startNewGame();
         } else {
             continueRequested = true;

@@ -20,7 +20,7 @@ public class MenuJobsTest {
     assertEquals(1, Phone.selectedId());
     Phone.choose(2);
     assertEquals(1, Phone.screen());
-    assertEquals(Arrays.asList(0, 16, 17, 10), Phone.ids());
+    assertEquals(Arrays.asList(0, 16, 17, 15, 5, 7, 10), Phone.ids());
     assertEquals(0, Phone.selectedId());
     Phone.press(Phone.SOFT_RIGHT);
     assertEquals(0, Phone.screen());

@@ -77,6 +77,7 @@ public class ScreenStackTest {
     assertFalse(Phone.is("inGameplay"));
     Phone.choose(2);
     at(1, 0);
+    assertEquals("a game hides Power-ups, Reset scores and Reset game", Arrays.asList(0, 16, 17, 10), Phone.ids());
     assertEquals(1, Phone.getInt("stackTop"));
     back();
     at(2, 2);

@@ -35,7 +35,8 @@ public class SessionJobsTest {
     Phone.stop();
     Phone.start();
     Phone.choose(14);
-    assertTrue("the saved round resumes", Phone.waitFor(() -> Phone.is("isBusy"), 3000));
+    assertTrue("the saved round opens on its list with Next player and Menu",
+        Phone.waitFor(() -> Phone.ids().equals(Arrays.asList(1006, 1004)), 5000));
     Phone.press(Phone.FIRE);
     Thread.sleep(300);
     assertEquals("FIRE goes on to the next player", 1, Phone.getInt("currentPlayer"));
