@@ -3775,11 +3775,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 endTransition();
                                 break;
                             }
-                            // There is no break after this id. It goes on to the slider snap and
-                            // handleCommand, and endTransition is not called for it here.
                             if (id == 268435458) {
                                 beginTransition();
                                 performAction(10, 1);
+                                endTransition();
+                                break;
                             }
                             if (!keepValue && sprites[target].type == 2) {
                                 // Snap the slider value to its on-screen position
@@ -3860,10 +3860,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     size = sprites[i].height;
                 }
                 int level = min + (offset * range + (size >> 1)) / size;
-                // The addition binds tighter than the shift, so (min + range * offset) is scaled
-                // by 1024 before the division. The result is in 1/1024 units. For min 0, range 10,
-                // offset 37 and size 100, it is 378880 / 100 = 3788.
-                sprites[i].values[4] = (min + range * offset << 10) / size;
+                // The position is in 1/1024 units, and only range * offset is divided by size. For
+                // min 0, range 10, offset 37 and size 100, it is 378880 / 100 = 3788.
+                sprites[i].values[4] = (min << 10) + (range * offset << 10) / size;
                 sprites[i].values[5] = frameTime;
                 setSpriteLevel(i, level);
             }
@@ -4270,7 +4269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static String serializeScores(int k) {
-        if (scoreMode != k)
+        if (scoreMode != k || scoreValues == null)
             loadScores(k);
         StringBuffer stringBuffer = new StringBuffer();
         for (int m = 0; m < 10; m++) {
@@ -5158,10 +5157,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // aim below divides by) and within cullMargin, skipping types 4 and 0x14.
                 if (bullets[idx].type != 4 && bullets[idx].type != 0x14 && bullets[idx].y - cameraBase > ballY + aimOffset && bullets[idx].y - cameraBase < cullMargin) { px = bullets[idx].x; py = bullets[idx].y - cameraBase; found = true; break; }
             }
-            // vy is fixed at 2457600 (1200.0), so scaling the x gap by 2457600 / dy gives vx / vy
-            // = dx / dy and aims the shot at the target. A target straight above gives velX 0 and
-            // falls through to the sideways shot.
-            if (found) velX = (px - ballX) * (2457600 / (py - ballY - aimOffset));
+            // vy is fixed at 2457600 (1200.0), so vx = dx * 2457600 / dy gives vx / vy = dx / dy
+            // and aims the shot at the target. A target straight above gives velX 0 and falls
+            // through to the sideways shot.
+            if (found) velX = (int) ((long) (px - ballX) * 2457600 / (py - ballY - aimOffset));
         }
         if (velX == 0) {
             // random non-zero divisor for a sideways shot
@@ -5244,7 +5243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Picks a plain block (bit 1 set, no 0x38 bits) added by generatePlatforms
                     // above. The loop only ends on a match, so the range must hold at least one
                     // such block.
-                    do { dr = (nextRandom() % range + bo) % 100; } while ((platforms[dr].flags & 1) == 0 || (platforms[dr].flags & 0x38) != 0);
+                    do { dr = (nextRandom() % range + bo + 1) % 100; } while ((platforms[dr].flags & 1) == 0 || (platforms[dr].flags & 0x38) != 0);
                     platforms[dr].flags |= 0x80;
                 }
             }
@@ -7562,9 +7561,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return true;
 		}
 
-		// The ball integrates over all the banked time at once. The block physics below uses fixed
-		// 34-unit steps instead.
-		int dt = accumulatedTime;
+		// The ball and the blocks move by the time that the fixed 34-unit steps below take; what
+		// is left over stays banked for the next frame.
+		int dt = (accumulatedTime - 1) / 34 * 34;
 		///////////////// Change velocity of the ball
 		
 		if (!actionInProgress)
@@ -7680,7 +7679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		}
 
-		int dt_box = accumulatedTime; 
+		int dt_box = dt; 
 
 		//Move the stones and make them fall
 

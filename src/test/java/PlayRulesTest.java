@@ -138,9 +138,55 @@ public class PlayRulesTest {
       assertEquals(1, getInt("bulletPoolCount"));
       int vx = get(((Object[]) Phone.get("bulletPool"))[0], "velocityX");
       if (c[1] > 0) {
-        assertEquals("towards a monster " + c[0] + " across and " + c[1] + " up, not " + vx, c[0] > 0, vx > 0);
+        assertEquals("towards a monster " + c[0] + " across and " + c[1] + " up", (int) ((long) c[0] * 2457600 / c[1]), vx);
       }
     }
+  }
+
+  @Test
+  public void theBallAndBlocksMoveOnlyByTheTimeThatIsStepped() throws Exception {
+    int x = inPlay();
+    int maxSpeed = getInt("maxSpeed");
+    int speed = Math.min(100000, getInt("frictionA"));
+    Object block = platform(x, 4);
+    set(block, "speed", speed);
+    Phone.set("maxSpeed", 0); // no easing: the ball keeps its sideways speed
+    Phone.set("kickX", speed);
+    Phone.set("ballX", x);
+    Phone.set("ballY", Y + 300000);
+    Phone.set("velocityY", 300000);
+    Phone.set("accel", 0);
+    Phone.set("activeFlags", 0);
+    Phone.set("accumulatedTime", 0);
+    Phone.set("frameDelta", 25); // 51 units a frame
+    Phone.call("updateFrame2");
+    Phone.call("updateFrame2");
+    Phone.set("maxSpeed", maxSpeed);
+    int moved = 2 * (Integer) Phone.call("fixedMul", speed, 34); // 102 units passed, two steps taken
+    assertEquals(34, getInt("accumulatedTime"));
+    assertEquals(x + moved, getInt("ballX"));
+    assertEquals(x + moved, get(block, "x"));
+  }
+
+  @Test
+  public void aPatternMarksOneOfItsNewPlainBlocksNeverTheOneBefore() throws Exception {
+    int x = inPlay();
+    Phone.field("randomSource").set(null, new java.util.Random(7));
+    Phone.set("cameraBase", 0x9C4000);
+    Phone.set("nextBoostHeight", 1 << 30);
+    Phone.set("nextRareBoostHeight", 1 << 30);
+    Object[] platforms = (Object[]) Phone.get("platforms");
+    int marked = 0;
+    for (int i = 0; i < 2000; i++) {
+      platform(x, 1);
+      Phone.set("activeFlags", 0);
+      Phone.call("spawnObstacles");
+      assertEquals("the block before the pattern", 1, get(platforms[0], "flags"));
+      for (int n = 1; n < getInt("activeEnd"); n++) {
+        marked += (get(platforms[n], "flags") & 0x80) != 0 ? 1 : 0;
+      }
+    }
+    assertTrue(marked > 0);
   }
 
   /** Waits for the name dialog of the ended game and confirms it. */
