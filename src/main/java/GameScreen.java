@@ -8,12 +8,10 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -62,13 +60,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Image[] spriteImages = new Image[348];
 	private static short[] glyphIndexTable;
 	private static boolean loading = false;
-	private static Font smallFont = Font.getFont(64, 1, 8);
-	private static Font boldFont = Font.getFont(64, 1, 0);
-	private static Font largeFont = Font.getFont(64, 0, 16);
-	/**
-	 * Font.getFont(0, 0, 8) is the system face, plain style, small size.
-	 */
-	private static Font menuFont = Font.getFont(0, 0, 8);
+	private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+	private static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static int cachedFontId = -1;
 	private static int cachedFontFrame = -1;
 	private static Graphics cachedGraphics = null;
@@ -488,67 +483,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			remaining -= blockLen;
 			if (colorType == 255) {
-				int row = 0;
+				int pos = 0;
 				int pixel = 0;
 				while (pixel < blockLen) {
 					int value = 0;
 					// col carries across blocks, so a scanline may straddle two blocks. Every
 					// (width + 1)th unit emits filter byte 0 instead of a pixel.
 					if (col % (width + 1) != 0) {
-						int byte1 = imageBuffer[srcOffset++];
-						int byte2 = imageBuffer[srcOffset++];
-						int byte3 = imageBuffer[srcOffset++];
-						int byte4 = imageBuffer[srcOffset++];
-						if (byte4 < 0) byte4 += 256;
-						if (byte3 < 0) byte3 += 256;
-						if (byte2 < 0) byte2 += 256;
-						if (byte1 < 0) byte1 += 256;
+						int blue = imageBuffer[srcOffset++];
+						int green = imageBuffer[srcOffset++];
+						int red = imageBuffer[srcOffset++];
+						int alpha = imageBuffer[srcOffset++];
+						if (alpha < 0) alpha += 256;
+						if (red < 0) red += 256;
+						if (green < 0) green += 256;
+						if (blue < 0) blue += 256;
 						// Source pixels are stored B, G, R, A, but colour type 6 wants R, G, B, A.
 						// So the first three bytes are written reversed and the fourth goes last
 						// through value.
-						readBuffer[row + 5] = (byte) byte3;
+						readBuffer[pos + 5] = (byte) red;
 						// Adler-32 over the uncompressed zlib data, updated byte by byte modulo
 						// 65521. sumA starts at 1 and sumB at 0.
-						int tmpA1 = sumA + byte3;
+						int tmpA1 = sumA + red;
 						int tmpB1 = sumB + tmpA1;
 						int modA1 = tmpA1 % 65521;
 						int modB1 = tmpB1 % 65521;
-						row++;
-						readBuffer[row + 5] = (byte) byte2;
-						int tmpA2 = modA1 + byte2;
+						pos++;
+						readBuffer[pos + 5] = (byte) green;
+						int tmpA2 = modA1 + green;
 						int tmpB2 = modB1 + tmpA2;
 						int modA2 = tmpA2 % 65521;
 						int modB2 = tmpB2 % 65521;
-						row++;
-						readBuffer[row + 5] = (byte) byte1;
-						int tmpA3 = modA2 + byte1;
+						pos++;
+						readBuffer[pos + 5] = (byte) blue;
+						int tmpA3 = modA2 + blue;
 						int tmpB3 = modB2 + tmpA3;
 						sumA = tmpA3 % 65521;
 						sumB = tmpB3 % 65521;
-						row++;
-						value = byte4;
+						pos++;
+						value = alpha;
 					}
 					col++;
-					readBuffer[row + 5] = (byte) value;
+					readBuffer[pos + 5] = (byte) value;
 					if (value < 0) value += 256;
 					int tmpA = sumA + value;
 					int tmpB = sumB + tmpA;
 					sumA = tmpA % 65521;
 					sumB = tmpB % 65521;
 					pixel++;
-					row++;
+					pos++;
 				}
 				// For RGBA the block length becomes the byte count, not the unit count, before the
 				// header is filled.
-				blockLen = row;
+				blockLen = pos;
 			} else {
-				for (int row = 0; row < blockLen; row++) {
+				for (int pos = 0; pos < blockLen; pos++) {
 					int value = 0;
 					if (col % (width + 1) != 0) {
 						value = imageBuffer[srcOffset++];
 					}
 					col++;
-					readBuffer[row + 5] = (byte) value;
+					readBuffer[pos + 5] = (byte) value;
 					if (value < 0) value += 256;
 					int tmpA = sumA + value;
 					int tmpB = sumB + tmpA;
@@ -583,9 +578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static Image decodeImage(byte[] data, int offset, int length) {
-		Image image;
-		image = Image.createImage(data, 0, length);
-		return image;
+		return Image.createImage(data, 0, length);
 	}
 
 
@@ -640,10 +633,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Writes the tile frameCount2 wide and lastX tall and sets dirty2 so encodePng swaps
 	 * dimensions. For a W by H tile, source (r, c) goes to output (row c, column r) with no flags.
-	 * It goes to (c, H-1-r) with firstFlag, (W-1-c, r) with secondFlag and (W-1-c, H-1-r) with
+	 * It goes to (c, H-1-r) with flipX, (W-1-c, r) with flipY and (W-1-c, H-1-r) with
 	 * both.
 	 */
-	private static void rotateTile(boolean firstFlag, boolean secondFlag) {
+	private static void rotateTile(boolean flipX, boolean flipY) {
 		dirty2 = true;
 		// stride moves one output row per source pixel. step undoes a column of lastX strides and
 		// moves one column across.
@@ -651,15 +644,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int step = -lastX * frameCount2 + 1;
 		int pos = bufferLength + cursorIndex;
 		int src = cursorIndex;
-		if (firstFlag && secondFlag) {
+		if (flipX && flipY) {
 			stride = -frameCount2;
 			step = frameCount2 * lastX - 1;
 			// Shift binds looser than minus, so this is (lastX * frameCount2 - 1) << 2.
 			pos += paused2 ? (lastX * frameCount2) - 1 << 2 : lastX * frameCount2 - 1;
-		} else if (firstFlag) {
+		} else if (flipX) {
 			step = -frameCount2 * lastX - 1;
 			pos += paused2 ? (frameCount2 - 1) << 2 : frameCount2 - 1;
-		} else if (secondFlag) {
+		} else if (flipY) {
 			step = frameCount2 * lastX + 1;
 			stride = -frameCount2;
 			pos += paused2 ? (frameCount2 * (lastX - 1)) << 2 : frameCount2 * (lastX - 1);
@@ -683,16 +676,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	// Returns the image slot for a frame; a non-zero flag selects its transformed variant.
-	private static int findFrame(int frameIndex, int flag) {
+	// Returns the image slot for a frame; a non-zero mode selects its transformed variant.
+	private static int findFrame(int frameIndex, int mode) {
 		// colorTable[s] holds the mode code of the variant at slot s + 1, and 15 ends the list. If
 		// no code matches, the slot where 15 was read is returned.
 		int index = glyphIndexTable[frameIndex + 309];
-		if (flag != 0) {
+		if (mode != 0) {
 			int code;
 			while ((code = colorTable[index]) != 15) {
 				index++;
-				if (code == flag) {
+				if (code == mode) {
 					return index;
 				}
 			}
@@ -702,14 +695,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static int getImageHeight(int frame) {
-		int index = findFrame(frame, 0);
-		return spriteImages[index].getHeight();
+		return spriteImages[findFrame(frame, 0)].getHeight();
 	}
 
 
 	private static int getImageWidth(int frame) {
-		int index = findFrame(frame, 0);
-		return spriteImages[index].getWidth();
+		return spriteImages[findFrame(frame, 0)].getWidth();
 	}
 
 
@@ -771,25 +762,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int start = imageBuffer.length - size - 1;
 			readFully(start, size, imageBuffer);
 			dirty2 = false;
-			int count = size;
-			int srcStart = start;
 			bufferLength = start;
 			// backBuffer keeps an untouched copy because each variant overwrites the pixel region
 			// in imageBuffer.
-			for (int i = 0; i < count; i++) {
-				backBuffer[i] = imageBuffer[i + srcStart];
+			for (int i = 0; i < size; i++) {
+				backBuffer[i] = imageBuffer[i + start];
 			}
 			encodePng(start);
 			spriteImages[frameIndex] = decodeImage(imageBuffer, 0, frameCount);
-			byte readByte = dataStream.readByte();
-			int modeCount = readByte & 15;
+			int modeCount = dataStream.readByte() & 15;
 			if (modeCount > 0) {
 				int[] modes = new int[modeCount];
 				for (int i = 0; i < modeCount; i++) {
 					modes[i] = dataStream.readByte();
 				}
 				for (int i = 0; i < modeCount; i++) {
-					int mode = modes[i];
 					int p = 0;
 					while (p < cursorIndex) {
 						imageBuffer[p + bufferLength] = backBuffer[p];
@@ -797,7 +784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					// Modes 1, 3, 6 and 7 transpose and swap dimensions, while 2, 4 and 5 only
 					// flip.
-					switch (mode) {
+					switch (modes[i]) {
 						case 1:
 							rotateTile(true, false);
 							break;
@@ -835,19 +822,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	
 	private static void drawTransformed(int frame, int x, int y, int align, int transform) {
-		int w = getImageWidth(frame);
-		int h = getImageHeight(frame);
+		int width = getImageWidth(frame);
+		int height = getImageHeight(frame);
 		// Sizes come from the base frame, so rotated variants need width and height swapped.
 		if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
-			int tmp = w;
-			w = h;
-			h = tmp;
+			int tmp = width;
+			width = height;
+			height = tmp;
 		}
-		int drawX = x - alignOffset(align, w);
-		int drawY = y - scaleForFlags(align, h);
-		int index = findFrame(frame, transform);
+		int drawX = x - alignOffset(align, width);
+		int drawY = y - scaleForFlags(align, height);
 		// MIDP treats anchor 0 as TOP | LEFT, so placement rests on the offsets above.
-		graphics.drawImage(spriteImages[index], drawX, drawY, 0);
+		graphics.drawImage(spriteImages[findFrame(frame, transform)], drawX, drawY, 0);
 	}
 
 
@@ -1268,7 +1254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static byte[] readChunkBytes(int file, int offset, int length, byte[] unused) {
     byte[] data = new byte[length];
     try {
-      openResource(new StringBuffer().append("b").append(file).toString(), (long) offset);
+      openResource(new StringBuffer().append("b").append(file).toString(), offset);
       readFully(0, length, data);
       closeResourceStream();
     } catch (Exception e) {
@@ -1279,7 +1265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static short[] readChunkShorts(int file, int offset, int length, short[] unused) {
     short[] values = new short[length >> 1];
-    byte[] data = readChunkBytes(file, offset, length, (byte[]) null);
+    byte[] data = readChunkBytes(file, offset, length, null);
     for (int i = 0; i < length; i += 2) {
       // Bytes are paired big-endian: 0x01, 0x02 gives 258. length should be even.
       values[i >> 1] = (short) (((data[i] & 0xff) << 8) + (data[i + 1] & 0xff));
@@ -1307,7 +1293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     try {
-      openResource("l", (long) intTable[0]);
+      openResource("l", intTable[0]);
       for (int i = 0; i < 66; i++) {
         labels[i] = dataStream.readUTF();
       }
@@ -1651,8 +1637,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void requestRepaint() {
         dirty3 = false;
         fullRedraw = true;
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
 
@@ -1673,39 +1659,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawn = false;
         if (connected) {
             if (needsRedraw) {
-                String s1 = labels[18];
+                String loadingText = labels[18];
                 // 1 + loadingDots % 3 cycles 1, 2, 3 dots on successive paints.
-                for (int i1 = 0; i1 < 1 + loadingDots % 3; i1++) {
-                    s1 = s1 + ".";
+                for (int i = 0; i < 1 + loadingDots % 3; i++) {
+                    loadingText = loadingText + ".";
                 }
                 loadingDots++;
                 // The box width uses the full "..." so the box keeps its size while the dots
                 // animate. The >> 2 adds a quarter as padding: 80 becomes 100.
-                int i1 = measureText(0, labels[18] + "...");
-                i1 += i1 >> 2;
+                int boxWidth = measureText(0, labels[18] + "...");
+                boxWidth += boxWidth >> 2;
                 int height = smallFont.getHeight();
                 // The box spans from 160 - 3h/2 to 160 + h/2, with the text drawn at y = 160. With
                 // h = 12 that is 142 to 166.
-                int i2 = 160 - (height >> 1) - height;
+                int boxTop = 160 - (height >> 1) - height;
                 graphics.setColor(0);
                 // This shadow is drawn first, 1 pixel left and 2 pixels down of the grey box.
-                graphics.fillRect(120 - (i1 >> 1) - 1, i2 + 2, i1, height << 1);
+                graphics.fillRect(120 - (boxWidth >> 1) - 1, boxTop + 2, boxWidth, height << 1);
                 graphics.setColor(7829367);
-                graphics.fillRect(120 - (i1 >> 1), i2, i1, height << 1);
+                graphics.fillRect(120 - (boxWidth >> 1), boxTop, boxWidth, height << 1);
                 graphics.setColor(16777215);
-                graphics.drawRect(120 - (i1 >> 1), i2, i1, height << 1);
-                drawText(0, s1, 120 - (measureText(0, labels[18] + "...") >> 1), 160, 36);
+                graphics.drawRect(120 - (boxWidth >> 1), boxTop, boxWidth, height << 1);
+                drawText(0, loadingText, 120 - (measureText(0, labels[18] + "...") >> 1), 160, 36);
                 needsRedraw = false;
             } else {
                 drawn = true;
                 if (!canvasReady) {
                     graphics.setColor(16052202);
                     graphics.fillRect(0, 0, 240, 320);
-                    int i1 = scaledY(combo) - 160;
+                    int boxY = scaledY(combo) - 160;
                     graphics.setColor(0);
-                    graphics.fillRect(109, i1 - 1, 22, 22);
+                    graphics.fillRect(109, boxY - 1, 22, 22);
                     graphics.setColor(13289493);
-                    graphics.fillRect(110, i1, 20, 20);
+                    graphics.fillRect(110, boxY, 20, 20);
                 } else {
                     drawHud();
                     graphics.setColor(0);
@@ -1731,10 +1717,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         drawItems();
                         drawFramedBox(0, 0, 240, 291);
-                        int k1 = clipX;
-                        int l1 = clipY;
-                        int m1 = clipWidth;
-                        int n1 = clipHeight;
+                        int savedClipX = clipX;
+                        int savedClipY = clipY;
+                        int savedClipWidth = clipWidth;
+                        int savedClipHeight = clipHeight;
                         // The clip is saved, narrowed for the title and input text, and restored
                         // afterward, so later drawing is not cut off.
                         setClip(13, 101, 214, 265);
@@ -1744,15 +1730,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // edge that centres the text: width 100 gives 70. It is measured without
                         // the trailing "_", so the text does not move when the cursor mark comes
                         // and goes.
-                        int i1 = 240 - measureText(3, enteredName) >> 1;
+                        int nameX = 240 - measureText(3, enteredName) >> 1;
                         if (atEdge) {
                             graphics.setColor(0);
-                            drawText(3, enteredName, i1, 189, 20);
+                            drawText(3, enteredName, nameX, 189, 20);
                         } else {
                             graphics.setColor(0);
-                            drawText(3, enteredName + "_", i1, 189, 20);
+                            drawText(3, enteredName + "_", nameX, 189, 20);
                         }
-                        setClip(k1, l1, m1, n1);
+                        setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                     }
                     break;
                 case 2:
@@ -1763,14 +1749,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawFramedBox(20, 160, 200, getFontHeight(3) << 2);
                         graphics.setColor(0);
                         drawText(3, titleText, 33, 173, 20);
-                        int i1 = 173 + getFontHeight(3);
+                        int nameY = 173 + getFontHeight(3);
                         if (atEdge) {
                             graphics.setColor(0);
-                            drawText(3, enteredName, 33, i1, 20);
+                            drawText(3, enteredName, 33, nameY, 20);
                             break;
                         }
                         graphics.setColor(0);
-                        drawText(3, enteredName + "_", 33, i1, 20);
+                        drawText(3, enteredName + "_", 33, nameY, 20);
                     }
                     break;
                 default:
@@ -1785,31 +1771,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Intro timeline measured from suspendTime. Sprite 253 slides from x = -97 to 11
                 // over 500..800, sprite 252 from x = 338 to 229 over 900..1200, and sprite 254
                 // from y = -112 to 20 over 1300..1600. Each then stays at its end position.
-                int i1 = frameTime - suspendTime;
+                int elapsed = frameTime - suspendTime;
                 drawHud();
-                if (i1 > 100) {
+                if (elapsed > 100) {
                     drawTransformed(255, 11, 292, 6, 0);
                     drawTransformed(256, 229, 292, 10, 0);
                 }
-                if (i1 > 500 && i1 < 800) {
-                    drawTransformed(253, 108 * (i1 - 500) / 300 - 97, 152, 20, 0);
+                if (elapsed > 500 && elapsed < 800) {
+                    drawTransformed(253, 108 * (elapsed - 500) / 300 - 97, 152, 20, 0);
                 }
-                if (i1 >= 800) {
+                if (elapsed >= 800) {
                     drawTransformed(253, 11, 152, 20, 0);
                 }
-                if (i1 > 900 && i1 < 1200) {
-                    drawTransformed(252, 98 - 109 * (i1 - 900) / 300 + 240, 152, 24, 0);
+                if (elapsed > 900 && elapsed < 1200) {
+                    drawTransformed(252, 98 - 109 * (elapsed - 900) / 300 + 240, 152, 24, 0);
                 }
-                if (i1 >= 1200) {
+                if (elapsed >= 1200) {
                     drawTransformed(252, 229, 152, 24, 0);
                 }
-                if (i1 > 1300 && i1 < 1600) {
-                    drawTransformed(254, 120, 132 * (i1 - 1300) / 300 - 112, 17, 0);
+                if (elapsed > 1300 && elapsed < 1600) {
+                    drawTransformed(254, 120, 132 * (elapsed - 1300) / 300 - 112, 17, 0);
                 }
-                if (i1 >= 1600) {
+                if (elapsed >= 1600) {
                     drawTransformed(254, 120, 20, 17, 0);
                 }
-                if (i1 > 2000) {
+                if (elapsed > 2000) {
                     // Past 2000 the intro ends itself by feeding a key press through the normal
                     // key handler.
                     instance.keyPressed(glyphIndexTable[18] - 20);
@@ -1832,35 +1818,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawPlayer();
                 drawBullets();
                 fillTiled(1, 0, 0, 240, 38);
-                String s1 = groupChars("" + finalScore, labels[27]);
+                String scoreText = groupChars("" + finalScore, labels[27]);
                 graphics.setColor(0);
-                drawText(3, s1, 15, 22, 36);
+                drawText(3, scoreText, 15, 22, 36);
                 drawMenuOptions(-1, 16);
                 if (multiplayerStarted) {
-                    String s2 = replacePlaceholder(labels[37], "" + (currentPlayer + 1), 1);
+                    String playerText = replacePlaceholder(labels[37], "" + (currentPlayer + 1), 1);
                     graphics.setColor(0);
-                    drawText(3, s2, 194, 0, 24);
+                    drawText(3, playerText, 194, 0, 24);
                 }
                 if (resultShown) {
-                    int i1 = areaW;
+                    int width = areaW;
                     // Width and height are rounded up so that (w - 32) and (h - 30) become
                     // multiples of 6. An exact multiple still gains a full 6: 40 becomes 44, and
                     // 38 also becomes 44. Java's signed remainder keeps this true below the base:
                     // 30 becomes 38.
-                    drawTiledPanel(areaX, areaY, i1 + (6 - (i1 - 32) % 6), areaH + (6 - (areaH - 30) % 6), 262, 270);
+                    drawTiledPanel(areaX, areaY, width + (6 - (width - 32) % 6), areaH + (6 - (areaH - 30) % 6), 262, 270);
                     // fineScroll carries 10 fraction bits; only the whole part is passed.
                     paintText(alignMode, cursorX, cursorY, fineScroll >> 10);
                     drawScrollArrows();
-                    i1 = measureText(3, labels[currentLevel] + "(P)") + 38;
-                    String s2 = labels[currentLevel];
+                    width = measureText(3, labels[currentLevel] + "(P)") + 38;
+                    String buttonLabel = labels[currentLevel];
                     getFontHeight(3);
-                    drawButton(s2, 0, 291, i1, false);
+                    drawButton(buttonLabel, 0, 291, width, false);
                 }
             } else if (multiplayerStarted) {
                 drawFinalScore();
             } else {
-                int i1 = menuOpen && stackTop >= 0 ? screenStack[stackTop] : 0;
-                if (i1 != 7 && i1 != 8) {
+                int screen = menuOpen && stackTop >= 0 ? screenStack[stackTop] : 0;
+                if (screen != 7 && screen != 8) {
                     drawScoreList();
                 }
             }
@@ -1888,7 +1874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         do {
             try {
                 Thread.yield();
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
         } while (!dirty3);
         connected = false;
@@ -1906,7 +1892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         super(false);
         midlet = owner;
         instance = this;
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         gameThread = new Thread(this);
     }
 
@@ -1916,13 +1902,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * can be handled. The return value says whether the request was made without throwing, not
      * whether the link opened.
      */
-    private static boolean openPlatformLink(String s1) {
+    private static boolean openPlatformLink(String url) {
         try {
-            if (((MIDlet) midlet).platformRequest(s1)) {
+            if (midlet.platformRequest(url)) {
                 destroyMidlet();
             }
             return true;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -1945,15 +1931,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataTable = new byte[798];
             readFully(0, 798, dataTable);
             glyphIndexTable = new short[1076];
-            for (int i1 = 0; i1 < 1076; i1++) {
-                glyphIndexTable[i1] = dataStream.readShort();
+            for (int i = 0; i < 1076; i++) {
+                glyphIndexTable[i] = dataStream.readShort();
             }
             intTable = new int[143];
-            for (int i1 = 0; i1 < 143; i1++) {
-                intTable[i1] = dataStream.readInt();
+            for (int i = 0; i < 143; i++) {
+                intTable[i] = dataStream.readInt();
             }
             closeResourceStream();
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         if (!initialized) {
             cameraX3 = (int) System.currentTimeMillis();
@@ -1965,8 +1951,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // with only options[0] set.
             if ((options = getResourceBytes("ropt")) == null || options.length != 5) {
                 options = new byte[5];
-                for (int i1 = 0; i1 < 5; i1++) {
-                    options[i1] = 0;
+                for (int i = 0; i < 5; i++) {
+                    options[i] = 0;
                 }
                 options[0] = 1;
             }
@@ -2033,10 +2019,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else if (canvasReady && !inDialog) {
-                int i1 = menuOpen && stackTop >= 0 ? screenStack[stackTop] : 0;
+                int screen = menuOpen && stackTop >= 0 ? screenStack[stackTop] : 0;
                 setScrollValue(getSelectedId());
                 clearElements();
-                layoutScreen(i1);
+                layoutScreen(screen);
             }
             if (resultShown) {
                 switch (resultType) {
@@ -2071,57 +2057,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resultType = 0;
             currentLevel = -1;
             platforms = new Counters[100];
-            for (int i1 = 0; i1 < 100; i1++) {
-                platforms[i1] = new Counters();
+            for (int i = 0; i < 100; i++) {
+                platforms[i] = new Counters();
             }
             resetEffectQueue();
             angleTableC = null;
             angleTableB = null;
             angleTableA = null;
             bullets = new Bullet[10];
-            for (int i1 = 0; i1 < 10; i1++) {
-                bullets[i1] = new Bullet();
+            for (int i = 0; i < 10; i++) {
+                bullets[i] = new Bullet();
             }
             resetHazardQueue();
             ceilingY = 88;
             if (shortTable == null) {
                 // Sine table in 2.14 fixed point, built from a cosine recurrence
-                int[] is = new int[360];
-                // Both seeds carry 30 fraction bits: l1 is cos 0 and l2 is cos 1 degree. The
+                int[] cosTable = new int[360];
+                // Both seeds carry 30 fraction bits: cosPrev is cos 0 and cosCurr is cos 1 degree. The
                 // multiplier in the loop is 2cos(1 degree) at the same scale, so each step
                 // computes cos((n+1)°) = 2cos(1°)cos(n°) - cos((n-1)°). The >> 14 stores results
                 // with 65536 as 1.0.
-                long l1 = 1073741824L;
-                long l2 = 1073578287L;
-                is[0] = (int) (l1 >> 14);
-                is[1] = (int) (l2 >> 14);
-                for (int i1 = 2; i1 < 90; i1++) {
-                    long l3 = (l2 * 2147156574L >> 30) - l1;
-                    is[i1] = (int) (l3 >> 14);
-                    l1 = l2;
-                    l2 = l3;
+                long cosPrev = 1073741824L;
+                long cosCurr = 1073578287L;
+                cosTable[0] = (int) (cosPrev >> 14);
+                cosTable[1] = (int) (cosCurr >> 14);
+                for (int i = 2; i < 90; i++) {
+                    long cosNext = (cosCurr * 2147156574L >> 30) - cosPrev;
+                    cosTable[i] = (int) (cosNext >> 14);
+                    cosPrev = cosCurr;
+                    cosCurr = cosNext;
                 }
-                is[90] = 0;
+                cosTable[90] = 0;
                 // The quadrants 90..359 come from symmetry rather than from running the recurrence
                 // further. This keeps rounding drift limited to the first 90 entries.
-                for (int i1 = 89; i1 > 0; i1--) {
-                    is[i1 + 90] = -is[90 - i1];
+                for (int i = 89; i > 0; i--) {
+                    cosTable[i + 90] = -cosTable[90 - i];
                 }
-                is[180] = -65536;
-                for (int i1 = 179; i1 > 0; i1--) {
-                    is[i1 + 180] = is[180 - i1];
+                cosTable[180] = -65536;
+                for (int i = 179; i > 0; i--) {
+                    cosTable[i + 180] = cosTable[180 - i];
                 }
                 shortTable = new short[360];
-                for (int i1 = 0; i1 < 360; i1++) {
+                for (int i = 0; i < 360; i++) {
                     // The table index is in degrees, and cos(i + 270) equals sin(i), so shortTable
-                    // holds sine with 16384 as 1.0. For example, shortTable[90] = is[0] >> 2 =
-                    // 16384 and shortTable[0] = is[270] >> 2 = 0.
-                    shortTable[i1] = (short) (is[(i1 + 270) % 360] >> 2);
+                    // holds sine with 16384 as 1.0. For example, shortTable[90] = cosTable[0] >> 2 =
+                    // 16384 and shortTable[0] = cosTable[270] >> 2 = 0.
+                    shortTable[i] = (short) (cosTable[(i + 270) % 360] >> 2);
                 }
             }
             startNewGame();
-            charTable = readChunkBytes(0, 0, 51, (byte[]) null);
-            charRanges = readChunkBytes(0, 51, 11, (byte[]) null);
+            charTable = readChunkBytes(0, 0, 51, null);
+            charRanges = readChunkBytes(0, 51, 11, null);
             loadStrings(0);
             initialized = true;
             loadSprite(0);
@@ -2144,7 +2130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (busy) {
                 try {
                     Thread.sleep(100L);
-                } catch (Exception e1) {
+                } catch (Exception e) {
                 }
                 if (gameThread == null) {
                     return;
@@ -2177,45 +2163,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     selectById(-1);
                 }
                 if (dragging && activeSprite != -1 && !sprites[activeSprite].hidden) {
-                    int i1;
-                    int i2 = getCenterX(i1 = activeSprite) + scrollX;
-                    int i3 = getCenterY(i1) + scrollY;
-                    int g1 = sprites[i1].width;
-                    int h1 = sprites[i1].height;
-                    int i4 = 0;
-                    int i5 = 0;
+                    int index;
+                    int spriteX = getCenterX(index = activeSprite) + scrollX;
+                    int spriteY = getCenterY(index) + scrollY;
+                    int spriteWidth = sprites[index].width;
+                    int spriteHeight = sprites[index].height;
+                    int shiftX = 0;
+                    int shiftY = 0;
                     // The bottom and right corrections are computed first and the top and left
                     // ones after, so a sprite larger than the area ends up aligned to the top-left
                     // edge plus the margin.
-                    if (i2 + g1 + margin > viewX + viewWidth) {
-                        i4 = viewX + viewWidth - i2 - g1 - margin;
+                    if (spriteX + spriteWidth + margin > viewX + viewWidth) {
+                        shiftX = viewX + viewWidth - spriteX - spriteWidth - margin;
                     }
-                    if (i3 + h1 + margin > viewY + viewHeight) {
-                        i5 = viewY + viewHeight - i3 - h1 - margin;
+                    if (spriteY + spriteHeight + margin > viewY + viewHeight) {
+                        shiftY = viewY + viewHeight - spriteY - spriteHeight - margin;
                     }
-                    if (i2 - margin < viewX) {
-                        i4 = viewX - i2 + margin;
+                    if (spriteX - margin < viewX) {
+                        shiftX = viewX - spriteX + margin;
                     }
-                    if (i3 - margin < viewY) {
-                        i5 = viewY - i3 + margin;
+                    if (spriteY - margin < viewY) {
+                        shiftY = viewY - spriteY + margin;
                     }
-                    int i6 = scrollX + i4;
-                    int i7 = scrollY + i5;
-                    int i8 = i6;
-                    int i9 = 400;
-                    int i10 = i7;
-                    int i11 = i6;
-                    int s1 = clampX(i6);
-                    int t1 = clampY(i10);
+                    int wantedScrollX = scrollX + shiftX;
+                    int wantedScrollY = scrollY + shiftY;
+                    int clampedX = clampX(wantedScrollX);
+                    int clampedY = clampY(wantedScrollY);
                     // The camera only moves, and the 400-long animation only restarts, when
                     // clamping still leaves a change. This keeps menuOffset from being reset on
                     // every frame while a drag is held.
-                    if (s1 != scrollX || t1 != scrollY) {
+                    if (clampedX != scrollX || clampedY != scrollY) {
                         animationDuration = 400;
                         scrollTargetX = findRankCurrent();
                         scrollTargetY = findRankAlt();
-                        scrollX = s1;
-                        scrollY = t1;
+                        scrollX = clampedX;
+                        scrollY = clampedY;
                         menuOffset = frameTime;
                     }
                 }
@@ -2280,7 +2262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     frameReady = false;
                     try {
                         Thread.yield();
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                     }
                 } while (!dirty3 || frameReady);
                 frameDone = false;
@@ -2290,7 +2272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 try {
                     Thread.yield();
-                } catch (Exception e1) {
+                } catch (Exception e) {
                 }
             }
             // Non-short-circuit & evaluates all three terms. exitRequested is cleared at the top
@@ -2300,7 +2282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 synchronized (keyLock) {
                     try {
                         keyLock.wait(10000L);
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         lastKeyEventTime = (int) System.currentTimeMillis();
                     }
                 }
@@ -2322,11 +2304,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             Enumeration enumeration = recordCache.keys();
             while (enumeration.hasMoreElements()) {
-                String string = (String)enumeration.nextElement();
-                byte[] byArray = (byte[])recordCache.get(string);
-                dataOutputStream.writeInt(byArray.length);
-                dataOutputStream.write(byArray, 0, byArray.length);
-                dataOutputStream.writeUTF(string);
+                String key = (String)enumeration.nextElement();
+                byte[] record = (byte[])recordCache.get(key);
+                dataOutputStream.writeInt(record.length);
+                dataOutputStream.write(record, 0, record.length);
+                dataOutputStream.writeUTF(key);
             }
             dataOutputStream.writeInt(0);
             writeRecord("mrg_rms", byteArrayOutputStream.toByteArray());
@@ -2339,8 +2321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void destroyMidlet() {
-        GameMidlet gameMidlet = midlet;
-        gameMidlet.destroyApp(false);
+        midlet.destroyApp(false);
     }
 
 
@@ -2377,8 +2358,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startNewGame();
             loadPlayerName();
             bulletPool = new Enemy[10];
-            for (int n2 = 0; n2 < 10; n2++) {
-                bulletPool[n2] = new Enemy();
+            for (int i = 0; i < 10; i++) {
+                bulletPool[i] = new Enemy();
             }
             resetBullets();
             loadOptionFlags();
@@ -2418,12 +2399,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
         // This is the top screen, or 0 when the menus are not set up or the stack is empty.
-        int n2 = menuOpen && stackTop >= 0 ? screenStack[stackTop] : 0;
+        int screen = menuOpen && stackTop >= 0 ? screenStack[stackTop] : 0;
         if (!inGameplay && gameStarted) {
             resumePending = true;
         }
         // Animate the bouncing ball on the title screen in fixed 34 ms steps
-        if (ballX == platforms[activeStart].x && n2 == 0 && !inDialog && !gameStarted) {
+        if (ballX == platforms[activeStart].x && screen == 0 && !inDialog && !gameStarted) {
             int step;
             // Scales elapsed ms by 2048/1000 and caps the result at 204. For example, 50 ms gives
             // 102 units, and anything from about 100 ms up gives 204, so a long stall runs at most
@@ -2544,8 +2525,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClip(0, 0, 240, 320);
         // Each menu item is four shorts at 736 + item*4: action type, argument, visibility flag (2
         // is left out of lists) and label index.
-        short s2 = glyphIndexTable[736 + ((item << 2) + 1)];
-        if (!inDialog && s2 == 1) {
+        short argument = glyphIndexTable[736 + ((item << 2) + 1)];
+        if (!inDialog && argument == 1) {
             inDialog = true;
             dialogItem = item;
             pendingState = keyMask;
@@ -2558,25 +2539,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void performAction(int item, int source) {
-        short s2 = glyphIndexTable[736 + (item << 2)];
-        short s3 = glyphIndexTable[736 + ((item << 2) + 1)];
-        if (s2 == 1) {
-            pushScreen(s3);
+        short actionType = glyphIndexTable[736 + (item << 2)];
+        short argument = glyphIndexTable[736 + ((item << 2) + 1)];
+        if (actionType == 1) {
+            pushScreen(argument);
         }
-        if (s2 == 4) {
+        if (actionType == 4) {
             // Flips an option between 0 and 1, so option values must stay 0 or 1.
-            options[s3] = (byte)(1 - options[s3]);
+            options[argument] = (byte)(1 - options[argument]);
             saveOptions();
-            if (s3 == 0) {
+            if (argument == 0) {
                 updateLights();
             }
-            onAction(s3);
+            onAction(argument);
         }
-        if (s2 == 5) {
+        if (actionType == 5) {
             saveOptions();
-            onAction(s3);
+            onAction(argument);
         }
-        if (s2 == 2 && openDialog(item)) {
+        if (actionType == 2 && openDialog(item)) {
             if (item == 8) {
                 continueRequested = true;
             }
@@ -2613,7 +2594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetAllTables();
             }
         }
-        if (s2 == 3 && openDialog(item)) {
+        if (actionType == 3 && openDialog(item)) {
             if (item == 1) {
                 continueRequested = true;
             }
@@ -2647,27 +2628,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int countChoices(int screen) {
         short entry = glyphIndexTable[screen + 725];
-        int n5 = 0;
-        for (int i2 = 3; i2 < glyphIndexTable[666 + (entry + 2)] + 3; ++i2) {
-            short n6;
-            if ((n6 = glyphIndexTable[666 + (entry + i2)]) != -1 && glyphIndexTable[736 + ((n6 << 2) + 2)] != 2) {
-                ++n5;
+        int count = 0;
+        for (int i = 3; i < glyphIndexTable[666 + (entry + 2)] + 3; ++i) {
+            short itemId;
+            if ((itemId = glyphIndexTable[666 + (entry + i)]) != -1 && glyphIndexTable[736 + ((itemId << 2) + 2)] != 2) {
+                ++count;
             }
         }
-        return n5;
+        return count;
     }
 
 
     private static int getChoiceAt(int screen, int index) {
         short entry = glyphIndexTable[screen + 725];
-        int n6 = 0;
-        for (int i2 = 3; i2 < glyphIndexTable[666 + (entry + 2)] + 3; ++i2) {
-            short n7;
-            if ((n7 = glyphIndexTable[666 + (entry + i2)]) != -1 && glyphIndexTable[736 + ((n7 << 2) + 2)] != 2) {
-                if (n6 == index) {
-                    return n7;
+        int count = 0;
+        for (int i = 3; i < glyphIndexTable[666 + (entry + 2)] + 3; ++i) {
+            short itemId;
+            if ((itemId = glyphIndexTable[666 + (entry + i)]) != -1 && glyphIndexTable[736 + ((itemId << 2) + 2)] != 2) {
+                if (count == index) {
+                    return itemId;
                 }
-                ++n6;
+                ++count;
             }
         }
         return -1;
@@ -2693,37 +2674,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollTop = selection - visibleRows + 1;
         }
         if (screenType == 0) {
-            for (int i2 = 3; i2 < glyphIndexTable[666 + (entry + 2)] + 3; ++i2) {
-                short n7;
-                if ((n7 = glyphIndexTable[666 + (entry + i2)]) != -1 && glyphIndexTable[736 + ((n7 << 2) + 2)] != 2) {
-                    choices[choiceCount] = n7;
+            for (int i = 3; i < glyphIndexTable[666 + (entry + 2)] + 3; ++i) {
+                short itemId;
+                if ((itemId = glyphIndexTable[666 + (entry + i)]) != -1 && glyphIndexTable[736 + ((itemId << 2) + 2)] != 2) {
+                    choices[choiceCount] = itemId;
                     ++choiceCount;
                 }
             }
         } else if (screenType == 1) {
-            String string = "";
-            short s2 = glyphIndexTable[666 + (entry + 2)];
-            short s3 = glyphIndexTable[666 + (entry + 3)];
+            String text = "";
+            short source = glyphIndexTable[666 + (entry + 2)];
+            short argument = glyphIndexTable[666 + (entry + 3)];
             // For text screens, the count field picks the source: 1 shows a label, and 2 shows
             // serialized scores, only for arguments below 256.
-            switch (s2) {
+            switch (source) {
                 case 1: {
-                    string = labels[s3];
+                    text = labels[argument];
                     if (screen == 5) {
-                        string = string + "\n\n" + labels[20];
+                        text = text + "\n\n" + labels[20];
                     }
                     break;
                 }
                 case 2: {
-                    if (s3 < 256) {
-                        string = serializeScores(s3);
+                    if (argument < 256) {
+                        text = serializeScores(argument);
                     }
                     break;
                 }
                 default:
                     break;
             }
-            screenText = string;
+            screenText = text;
             // A text screen counts as a single choice.
             ++choiceCount;
         }
@@ -2952,15 +2933,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static boolean triggerBindings(int key) {
-        boolean bl2 = false;
+        boolean fired = false;
         // Every binding that matches the key fires, not only the first one.
-        for (int i2 = 0; i2 < keyBindingCount; ++i2) {
-            if (matchesKey(key, keyBindings[i2].keyMask)) {
-                applyEffect(indexOf(keyBindings[i2].targetId), keyBindings[i2].action, 1);
-                bl2 = true;
+        for (int i = 0; i < keyBindingCount; ++i) {
+            if (matchesKey(key, keyBindings[i].keyMask)) {
+                applyEffect(indexOf(keyBindings[i].targetId), keyBindings[i].action, 1);
+                fired = true;
             }
         }
-        return bl2;
+        return fired;
     }
 
 
@@ -2981,7 +2962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateTargets(boolean bl2) {
+    private static void updateTargets(boolean unused) {
         // Runs only once per layout: fires the pending sprite's action 9, then focuses the sprite
         // with id 0 if nothing is active.
         if (!focusInitialized) {
@@ -2992,9 +2973,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pendingSprite = -1;
                 }
                 if (activeSprite == -1) {
-                    int n4;
-                    if ((n4 = indexOf(0)) != -1) {
-                        refreshSprite(n4);
+                    int index;
+                    if ((index = indexOf(0)) != -1) {
+                        refreshSprite(index);
                     }
                 }
             }
@@ -3003,32 +2984,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static int getCenterX(int index) {
-        int n2 = getScreenX(index);
+        int x = getScreenX(index);
         // Bits 24-27 of the index are masked off for the sprite lookup, but the layout position
         // uses the full index.
-        boolean bl2 = sprites[index & 0xf0ffffff].edgeSnap;
-        if (!bl2) {
-            return n2;
+        if (!sprites[index & 0xf0ffffff].edgeSnap) {
+            return x;
         }
         // Edge-snapped sprites move outward by the gap on the side of the area's centre they lie
         // on.
-        if (n2 < viewX + (viewWidth >> 1)) {
-            return n2 - leftReach;
+        if (x < viewX + (viewWidth >> 1)) {
+            return x - leftReach;
         }
-        return n2 + rightReach;
+        return x + rightReach;
     }
 
 
     private static int getCenterY(int index) {
-        int n2 = getScreenY(index);
-        boolean bl2 = sprites[index & 0xf0ffffff].edgeSnap;
-        if (!bl2) {
-            return n2;
+        int y = getScreenY(index);
+        if (!sprites[index & 0xf0ffffff].edgeSnap) {
+            return y;
         }
-        if (n2 < viewY + (viewHeight >> 1)) {
-            return n2 - upReach;
+        if (y < viewY + (viewHeight >> 1)) {
+            return y - upReach;
         }
-        return n2 + downReach;
+        return y + downReach;
     }
 
 
@@ -3039,13 +3018,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int compareProximity(int x, int width, int x1, int width1, int x2, int width2, int spacing,
             int y, int height, int y1, int height1, int y2, int height2) {
-        int n15 = x + (width >> 1) - (x1 + (width1 >> 1)) < 0 ? -(x + (width >> 1) - (x1 + (width1 >> 1))) : x + (width >> 1) - (x1 + (width1 >> 1));
-        int n16 = x + (width >> 1) - (x2 + (width2 >> 1)) < 0 ? -(x + (width >> 1) - (x2 + (width2 >> 1))) : x + (width >> 1) - (x2 + (width2 >> 1));
-        int n17 = y + (height >> 1) - (y1 + (height1 >> 1)) < 0 ? -(y + (height >> 1) - (y1 + (height1 >> 1))) : y + (height >> 1) - (y1 + (height1 >> 1));
-        int n18 = y + (height >> 1) - (y2 + (height2 >> 1)) < 0 ? -(y + (height >> 1) - (y2 + (height2 >> 1))) : y + (height >> 1) - (y2 + (height2 >> 1));
-        int n19 = (n15 << 16) / (n15 * n15 + n17 * n17);
-        int n20 = (n16 << 16) / (n16 * n16 + n18 * n18);
-        return n19 == n20 ? 0 : (n19 > n20 ? -1 : 1);
+        int dx1 = x + (width >> 1) - (x1 + (width1 >> 1)) < 0 ? -(x + (width >> 1) - (x1 + (width1 >> 1))) : x + (width >> 1) - (x1 + (width1 >> 1));
+        int dx2 = x + (width >> 1) - (x2 + (width2 >> 1)) < 0 ? -(x + (width >> 1) - (x2 + (width2 >> 1))) : x + (width >> 1) - (x2 + (width2 >> 1));
+        int dy1 = y + (height >> 1) - (y1 + (height1 >> 1)) < 0 ? -(y + (height >> 1) - (y1 + (height1 >> 1))) : y + (height >> 1) - (y1 + (height1 >> 1));
+        int dy2 = y + (height >> 1) - (y2 + (height2 >> 1)) < 0 ? -(y + (height >> 1) - (y2 + (height2 >> 1))) : y + (height >> 1) - (y2 + (height2 >> 1));
+        int score1 = (dx1 << 16) / (dx1 * dx1 + dy1 * dy1);
+        int score2 = (dx2 << 16) / (dx2 * dx2 + dy2 * dy2);
+        return score1 == score2 ? 0 : (score1 > score2 ? -1 : 1);
     }
 
 
@@ -3256,7 +3235,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (sprites[i].anchored && sprites[i].enabled) {
                                 int screenX = getScreenX(i);
                                 int screenY = getScreenY(i);
-                                int width = sprites[i].width;
                                 if (screenY + sprites[i].height > minY && screenY < maxY) {
                                     if (screenX < viewX && screenX > minX) {
                                         int reach;
@@ -3271,7 +3249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                 }
-                                if (screenX + width > minX && screenX < maxX) {
+                                if (screenX + sprites[i].width > minX && screenX < maxX) {
                                     if (screenY < viewY && screenY > minY) {
                                         int reach;
                                         if ((reach = screenY - minY) > upReach) {
@@ -3548,8 +3526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // itemCount is raised before event 6, so the handler already counts the new element.
-        int index = ++itemCount - 1;
-        handleItemEvent(index, 6, false);
+        handleItemEvent(++itemCount - 1, 6, false);
         sendToEnd(0);
     }
 
@@ -3633,14 +3610,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offset = span << 2;
         }
         int index = ref & 0xf0ffffff;
-        int width = sprites[index].width;
         // With anchor bit 4, x counts from the left edge. With bit 0x10, the element is centred on
         // 120. Otherwise x is the distance from the right edge at 240 to the element's left edge.
         if ((sprites[index].anchor & 4) != 0) {
             return sprites[index].x + offset;
         }
         if ((sprites[index].anchor & 0x10) != 0) {
-            return 120 + sprites[index].x - (width >> 1) + offset;
+            return 120 + sprites[index].x - (sprites[index].width >> 1) + offset;
         }
         return 240 - sprites[index].x + offset;
     }
@@ -3657,14 +3633,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offset = span << 2;
         }
         int index = ref & 0xf0ffffff;
-        int height = sprites[index].height;
         // The same rules apply on y: bit 1 counts from the top, bit 0x20 centres on 160, and
         // otherwise y is measured up from 320.
         if ((sprites[index].anchor & 1) != 0) {
             return sprites[index].y + offset;
         }
         if ((sprites[index].anchor & 0x20) != 0) {
-            return 160 + sprites[index].y - (height >> 1) + offset;
+            return 160 + sprites[index].y - (sprites[index].height >> 1) + offset;
         }
         return 320 - sprites[index].y + offset;
     }
@@ -3819,8 +3794,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 1009:
                                 {
                                     int found;
-                                    // combo becomes the slider's level plus one, or 1 if there is
-                                    // no item with this id. It is drawn as combo + 1.
+                                    // lastPlayer becomes the slider's level plus one, or 1 if there
+                                    // is no item with this id. It is drawn as lastPlayer + 1.
                                     lastPlayer = ((found = indexOf(id)) != -1 ? getSpriteLevel(found) : 0) + 1;
                                     return;
                                 }
@@ -3841,30 +3816,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void setItemDisabled(int paramInt, boolean paramBoolean) {
-        int i;
-        if ((i = indexOf(paramInt)) != -1) {
-            sprites[i].disabled = paramBoolean;
+    private static void setItemDisabled(int id, boolean disabled) {
+        int index;
+        if ((index = indexOf(id)) != -1) {
+            sprites[index].disabled = disabled;
             // The slider value is recomputed only when the item is re-enabled. Disabling it leaves
             // the slider untouched.
-            if (sprites[i].type == 2 && !paramBoolean) {
-                int range = sprites[i].values[1] - sprites[i].values[0];
-                int min = sprites[i].values[0];
+            if (sprites[index].type == 2 && !disabled) {
+                int range = sprites[index].values[1] - sprites[index].values[0];
+                int min = sprites[index].values[0];
                 int offset;
                 int size;
-                if (sprites[i].values[2] == 0) {
-                    offset = 0 - getScreenX(i);
-                    size = sprites[i].width;
+                if (sprites[index].values[2] == 0) {
+                    offset = 0 - getScreenX(index);
+                    size = sprites[index].width;
                 } else {
-                    offset = 0 - getScreenY(i);
-                    size = sprites[i].height;
+                    offset = 0 - getScreenY(index);
+                    size = sprites[index].height;
                 }
                 int level = min + (offset * range + (size >> 1)) / size;
                 // The position is in 1/1024 units, and only range * offset is divided by size. For
                 // min 0, range 10, offset 37 and size 100, it is 378880 / 100 = 3788.
-                sprites[i].values[4] = (min << 10) + (range * offset << 10) / size;
-                sprites[i].values[5] = frameTime;
-                setSpriteLevel(i, level);
+                sprites[index].values[4] = (min << 10) + (range * offset << 10) / size;
+                sprites[index].values[5] = frameTime;
+                setSpriteLevel(index, level);
             }
         }
     }
@@ -3944,8 +3919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         getFontHeight(3);
                                         getFontHeight(3);
-                                        int fontHeight = getFontHeight(3);
-                                        int gap = fontHeight >> 2;
+                                        int gap = getFontHeight(3) >> 2;
                                         drawProgressBar(lastPlayer - 1, 6, x, y + height + gap, width, 16);
                                         continue;
                                     }
@@ -3980,7 +3954,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     case 2:
                         {
-                            int sliderId = sprites[index].id;
                             int sliderX = getScreenX(index);
                             int sliderY = getScreenY(index);
                             int sliderWidth = sprites[index].width;
@@ -3995,14 +3968,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 knob = position * sliderHeight / (sprites[index].values[1] - sprites[index].values[0]) >> 10;
                             }
-                            // selectedId is 0 when there is no selection or no button is chosen.
-                            int selectedId = menuOpen && stackTop >= 0 ? screenStack[stackTop] : 0;
+                            // menuId is 0 when no menu is open or the menu stack is empty.
+                            int menuId = menuOpen && stackTop >= 0 ? screenStack[stackTop] : 0;
                             boolean highlighted = false;
-                            if (selectedId == 9 && getSelectedId() == 1009) {
+                            if (menuId == 9 && getSelectedId() == 1009) {
                                 highlighted = true;
                             }
                             String sliderText = "";
-                            if (sliderId == 1009) {
+                            if (id == 1009) {
                                 sliderText = replacePlaceholder(labels[36], "" + (lastPlayer + 1), 1);
                             }
                             getFontHeight(3);
@@ -4055,77 +4028,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static int clampX(int i) {
+    private static int clampX(int offset) {
         // Without clamping, the argument is ignored and scrollX is returned.
         if (!horizontalEnabled) {
             return scrollX;
         }
-        int j = maxX - minX + 2 * margin;
-        boolean b1 = (minX - margin + i > viewX);
-        boolean b2 = (maxX + margin + i < viewX + viewWidth);
-        // j is the content width plus a margin on each side. When that fits inside the area, the
+        int contentWidth = maxX - minX + 2 * margin;
+        boolean leftGap = (minX - margin + offset > viewX);
+        boolean rightGap = (maxX + margin + offset < viewX + viewWidth);
+        // contentWidth includes a margin on each side. When that fits inside the area, the
         // result moves the content back inside one pixel from the area edges. Otherwise a gap
         // opening on one side is closed by aligning that edge to the area.
-        if (j < viewWidth) {
-            if (b1 && !b2)
-                i = viewX + viewWidth - margin - maxX - 1;
-            if (!b1 && b2 || !b1)
-                i = viewX + margin - minX + 1;
+        if (contentWidth < viewWidth) {
+            if (leftGap && !rightGap)
+                offset = viewX + viewWidth - margin - maxX - 1;
+            if (!leftGap && rightGap || !leftGap)
+                offset = viewX + margin - minX + 1;
         } else {
-            if (b1 && !b2)
-                i = viewX + margin - minX;
-            if (!b1 && b2)
-                i = viewX + viewWidth - margin - maxX;
+            if (leftGap && !rightGap)
+                offset = viewX + margin - minX;
+            if (!leftGap && rightGap)
+                offset = viewX + viewWidth - margin - maxX;
         }
-        return i;
+        return offset;
     }
 
 
-    private static int clampY(int i) {
-        boolean b1 = (minY - margin + i > viewY);
-        boolean b2 = (maxY + margin + i < viewY + viewHeight);
+    private static int clampY(int offset) {
+        boolean topGap = (minY - margin + offset > viewY);
+        boolean bottomGap = (maxY + margin + offset < viewY + viewHeight);
         // This works like clampX, using the vertical extent from minY to maxY.
         if (maxY - minY + 2 * margin < viewHeight) {
-            if (b1 && !b2)
-                i = viewY + viewHeight - margin - maxY - 1;
-            if (!b1 && b2 || !b1)
-                i = viewY + margin - minY + 1;
+            if (topGap && !bottomGap)
+                offset = viewY + viewHeight - margin - maxY - 1;
+            if (!topGap && bottomGap || !topGap)
+                offset = viewY + margin - minY + 1;
         } else {
-            if (b1 && !b2)
-                i = viewY + margin - minY;
-            if (!b1 && b2)
-                i = viewY + viewHeight - margin - maxY;
+            if (topGap && !bottomGap)
+                offset = viewY + margin - minY;
+            if (!topGap && bottomGap)
+                offset = viewY + viewHeight - margin - maxY;
         }
-        return i;
+        return offset;
     }
 
 
     // The area always spans the full screen width.
-    private static void setViewport(int i, int j, int k, int m) {
+    private static void setViewport(int x, int y, int width, int height) {
         viewX = 0;
-        viewY = j;
+        viewY = y;
         viewWidth = 240;
-        viewHeight = m;
+        viewHeight = height;
     }
 
 
     private static void markItemDone(int id, boolean done) {
-        int i;
-        if ((i = indexOf(id)) != -1) {
-            sprites[i].unclipped = true;
+        int index;
+        if ((index = indexOf(id)) != -1) {
+            sprites[index].unclipped = true;
         }
     }
 
 
-    private static int findScoreSlot(int i, int j) {
+    private static int findScoreSlot(int table, int score) {
         // Scores are reloaded when a different table is cached or none is loaded yet.
-        if (scoreMode != i || scoreValues == null)
-            loadScores(i);
-        for (int b = 0; b < 10; b++) {
+        if (scoreMode != table || scoreValues == null)
+            loadScores(table);
+        for (int i = 0; i < 10; i++) {
             // The test is strict, like insertScore, so this returns the slot insertScore would
             // fill, or -1 if the score would not enter the table.
-            if (j > scoreValues[b])
-                return b;
+            if (score > scoreValues[i])
+                return i;
         }
         return -1;
     }
@@ -4189,29 +4162,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static boolean loadScores(int paramInt) {
+    private static boolean loadScores(int table) {
         if (scoreValues == null) {
             scoreValues = new int[10 * 5];
             scoreNames = new String[10 * 2];
         }
-        scoreMode = paramInt;
+        scoreMode = table;
         byte[] data;
         // Each table is stored under "420" followed by the table number, so table 1 uses "4201".
         if ((data = getResourceBytes("420" + scoreMode)) != null) {
             try {
                 bytesIn = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(bytesIn);
-                for (int b = 0; b < scoreValues.length; b++)
-                    scoreValues[b] = dataIn.readInt();
-                for (int b = 0; b < scoreNames.length; b++)
-                    scoreNames[b] = dataIn.readUTF();
+                for (int i = 0; i < scoreValues.length; i++)
+                    scoreValues[i] = dataIn.readInt();
+                for (int i = 0; i < scoreNames.length; i++)
+                    scoreNames[i] = dataIn.readUTF();
                 bytesIn = null;
                 dataIn = null;
             } catch (Exception exception) {}
             return true;
         }
         // If no stored record exists, the table is created empty and saved.
-        resetScores(paramInt);
+        resetScores(table);
         return false;
     }
 
@@ -4224,14 +4197,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             bytesOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(bytesOut);
-            for (int b1 = 0; b1 < scoreValues.length; b1++)
-                dataOut.writeInt(scoreValues[b1]);
-            for (int b2 = 0; b2 < scoreNames.length; b2++)
-                dataOut.writeUTF(scoreNames[b2]);
-            byte[] arrayOfByte = bytesOut.toByteArray();
+            for (int i = 0; i < scoreValues.length; i++)
+                dataOut.writeInt(scoreValues[i]);
+            for (int i = 0; i < scoreNames.length; i++)
+                dataOut.writeUTF(scoreNames[i]);
+            byte[] data = bytesOut.toByteArray();
             bytesOut = null;
             dataOut = null;
-            saved = cacheResource("420" + scoreMode, arrayOfByte);
+            saved = cacheResource("420" + scoreMode, data);
         } catch (Exception exception) {}
         return saved;
     }
@@ -4240,82 +4213,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetAllTables() {
         // resetScores changes scoreMode, so the table number is saved here and restored
         // afterwards.
-        int k = scoreMode;
+        int savedMode = scoreMode;
         for (int table = 0; table < 2; table++)
             resetScores(table);
-        scoreMode = k;
+        scoreMode = savedMode;
     }
 
 
-    private static void resetScores(int k) {
+    private static void resetScores(int table) {
         if (scoreValues == null) {
             scoreValues = new int[10 * 5];
             scoreNames = new String[10 * 2];
         }
-        scoreMode = k;
-        for (int m = 0; m < 10; m++) {
-            scoreValues[m + 10] = m + 1;
+        scoreMode = table;
+        for (int i = 0; i < 10; i++) {
+            scoreValues[i + 10] = i + 1;
             // A score of -1 lets any non-negative score beat an empty slot, because the tests are
             // strict.
-            scoreValues[m] = -1;
-            scoreValues[m + 20] = 0;
-            scoreNames[m] = "";
-            scoreValues[m + 40] = 0;
-            scoreValues[m + 30] = (int) (System.currentTimeMillis() / 1000L);
-            scoreNames[m + 10] = "";
+            scoreValues[i] = -1;
+            scoreValues[i + 20] = 0;
+            scoreNames[i] = "";
+            scoreValues[i + 40] = 0;
+            scoreValues[i + 30] = (int) (System.currentTimeMillis() / 1000L);
+            scoreNames[i + 10] = "";
         }
         saveScores();
     }
 
 
-    private static String serializeScores(int k) {
-        if (scoreMode != k || scoreValues == null)
-            loadScores(k);
+    private static String serializeScores(int table) {
+        if (scoreMode != table || scoreValues == null)
+            loadScores(table);
         StringBuffer stringBuffer = new StringBuffer();
-        for (int m = 0; m < 10; m++) {
+        for (int i = 0; i < 10; i++) {
             // Each row is written as '\024', rank, space, name, '\025', score, with no separator
             // between rows.
             stringBuffer.append('\024');
-            stringBuffer.append(scoreValues[m + 10]);
+            stringBuffer.append(scoreValues[i + 10]);
             stringBuffer.append(' ');
-            stringBuffer.append(scoreNames[m]);
+            stringBuffer.append(scoreNames[i]);
             stringBuffer.append('\025');
-            stringBuffer.append(scoreValues[m]);
+            stringBuffer.append(scoreValues[i]);
         }
         return stringBuffer.toString();
     }
 
 
-    private static int hashString(String paramString) {
-        int j = 0;
-        int k = 29917;
-        for (int m = 0; m < paramString.length(); m++) {
-            // '0' adds 1. The running value is reduced below 32768 before multiplying, and k also
-            // stays below 32768, so the product stays under 2^30. For "12": j = 2, then k becomes
-            // 21401 and j = 2 * 21401 + 3 = 42805.
-            j = j % 32768 * k + paramString.charAt(m) - 48 + 1;
-            k = k * 32749 % 32768;
+    private static int hashString(String text) {
+        int hash = 0;
+        int factor = 29917;
+        for (int i = 0; i < text.length(); i++) {
+            // '0' adds 1. The running value is reduced below 32768 before multiplying, and factor
+            // also stays below 32768, so the product stays under 2^30. For "12": hash = 2, then
+            // factor becomes 21401 and hash = 2 * 21401 + 3 = 42805.
+            hash = hash % 32768 * factor + text.charAt(i) - 48 + 1;
+            factor = factor * 32749 % 32768;
         }
-        return j;
+        return hash;
     }
 
 
     // Rotates every character found in the alphabet by a fixed shift.
-    private static String encodeText(String paramString, int key) {
+    private static String encodeText(String text, int key) {
         StringBuffer stringBuffer = new StringBuffer();
-        String str = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz-_.!~*'()";
-        for (int pos = 0; pos < paramString.length(); pos++) {
-            char c = paramString.charAt(pos);
+        String alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz-_.!~*'()";
+        for (int pos = 0; pos < text.length(); pos++) {
+            char c = text.charAt(pos);
             int shift = 27;
-            int m;
-            if ((m = str.indexOf(c)) != -1) {
-                int length = str.length();
+            int index;
+            if ((index = alphabet.indexOf(c)) != -1) {
+                int length = alphabet.length();
                 // The alphabet has 71 characters, so the shift is 27 % 70 + 1 = 28 places with
                 // wrap-around. For example, '0' becomes 'S' and 'z' becomes 'I'. Characters
                 // outside the alphabet pass through unchanged.
-                if ((m += shift % (length - 1) + 1) >= length)
-                    m -= length;
-                c = str.charAt(m);
+                if ((index += shift % (length - 1) + 1) >= length)
+                    index -= length;
+                c = alphabet.charAt(index);
             }
             stringBuffer.append(c);
         }
@@ -4333,18 +4306,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void startTimer(int paramInt1, int paramInt2) {
+    private static void startTimer(int span, int delta) {
         // The scroll position at the start is kept in lastPosition.
         lastPosition = fineScroll;
         scrollBase = frameTime;
-        lastDelta = paramInt2;
-        duration = paramInt1;
+        lastDelta = delta;
+        duration = span;
         accumulated = 0;
     }
 
 
-    private static void addElapsed(int paramInt) {
-        accumulated += paramInt;
+    private static void addElapsed(int impulse) {
+        accumulated += impulse;
         lastDelta = 0;
     }
 
@@ -4355,7 +4328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // fineScroll is in 1/1024 units, so the last limit is scaled by 1024 to match. A limit of
-        // 300 caps it at 307200. With no columns only the lower bound applies.
+        // 300 caps it at 307200. With no lines only the lower bound applies.
         if (lineCount > 0 && fineScroll > levelLimits[lineCount - 1] << 10)
             fineScroll = levelLimits[lineCount - 1] << 10;
     }
@@ -4417,10 +4390,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void setScrollOrigin(final int x, final boolean set) {
+    private static void setScrollOrigin(final int mask, final boolean set) {
         // pendingState changes only when set is true. keyMask always changes.
-        if (set) pendingState = x;
-        keyMask = x;
+        if (set) pendingState = mask;
+        keyMask = mask;
     }
 
 
@@ -4430,25 +4403,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * negative tag entries. itemData holds 4 shorts per image (arg, x, y, height). levelLimits
      * holds the y of each row boundary, starting at 0.
      */
-    private static void layoutText(final int target, int arg1, final String text, final int width, final int wrap, final boolean saveArgs, final boolean flagB) {
+    private static void layoutText(final int target, int fontId, final String text, final int width, final int pageHeight, final boolean saveArgs, final boolean centered) {
         currentPage = 0;
         lineEnd = 0;
         fineScroll = 0;
         startTimer(0, 0);
-        int t0 = (int) System.currentTimeMillis();
+        int lastPaintTime = (int) System.currentTimeMillis();
         layoutReady=false;
         if (saveArgs) {
-            loadTarget = target; loadArg1 = arg1; loadArg2 = width; lineWrapLimit = wrap; bodyText = text; loadFlagB = flagB;
+            loadTarget = target; loadArg1 = fontId; loadArg2 = width; lineWrapLimit = pageHeight; bodyText = text; loadFlagB = centered;
         }
         baseColor = target;
         levelName = null; levelName = text;
-        viewMaxWidth=wrap;
+        viewMaxWidth=pageHeight;
         runCount=0; lineCount=0; maxRowWidth=0;
         int nRun=0, pos=0, itemX=0, yPos=0;
-        int lineStep=getFontHeight(arg1);
-        int spaceWidth=measureText(arg1, " ");
+        int lineStep=getFontHeight(fontId);
+        int spaceWidth=measureText(fontId, " ");
         int rowHeight=0;
-        int align=flagB?2:0;
+        int align=centered?2:0;
         levelLimits[0]=0;
         int nLimits=1;
         int xPos=0, rightEdge=width, nItems=0, floatLeft=0, floatRight=width, floatBottom=-1;
@@ -4458,9 +4431,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int strlen=text.length();
         while (pos<strlen) {
             // Lets a frame paint every 250 ms during a long layout.
-            if ((!gameStarted || !inGameplay && gameStarted) && (int)(System.currentTimeMillis()-t0)>250) {
+            if ((!gameStarted || !inGameplay && gameStarted) && (int)(System.currentTimeMillis()-lastPaintTime)>250) {
                 needsRedraw=true;
-                paintLoadingIndicator(); t0 = (int) System.currentTimeMillis();
+                paintLoadingIndicator(); lastPaintTime = (int) System.currentTimeMillis();
             }
 
             char c=text.charAt(pos++); lineFinished=splitParagraph=false;
@@ -4488,8 +4461,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // tags. A tag argument above 16383 no longer fits in a short.
                         if (c=='\u001b') { lineData[nRun++]=(short)-(arg+1+16383); break; }
                         lineData[nRun++]=(short)-(arg+1);
-                        spaceWidth=measureText(arg1=getSpriteSize(arg), " ");
-                        lineStep=getFontHeight(arg1);
+                        spaceWidth=measureText(fontId=getSpriteSize(arg), " ");
+                        lineStep=getFontHeight(fontId);
                         if (xPos==rowStart)
                             rowHeight=lineStep;
                         break;
@@ -4554,9 +4527,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case '\u0015':
                 case '\u0016':
                     alignChanged=true; nextAlign=c-'\u0014';
-                    // Leaving right alignment (only with flagB) or leaving centre mid-row ends the
+                    // Leaving right alignment (only when centered) or leaving centre mid-row ends the
                     // row.
-                    if (flagB && align==1 && nextAlign==0 && xPos>rowStart) lineFinished=true;
+                    if (centered && align==1 && nextAlign==0 && xPos>rowStart) lineFinished=true;
                     if (align==2 && nextAlign!=2 && xPos>rowStart) lineFinished=true;
                     break;
 
@@ -4573,31 +4546,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boolean breakAfter=false;
                     int fullRow=floatRight-floatLeft;
                     for(; pos<=strlen; pos++) {
-                        int ch=pos==strlen?-1:(int)text.charAt(pos);
+                        int ch=pos==strlen?-1:text.charAt(pos);
                         // Several words can share one run as long as they fit, and lastBreak
                         // remembers the last point that fitted.
                         if (ch==' ' || ch=='\n' || ch=='\t' || ch>=19 && ch<=28 || ch==-1) {
-                            int w;
-                            if ((w=measureText(arg1, text.substring(wordStart, pos)))>room) {
+                            int runWidth;
+                            if ((runWidth=measureText(fontId, text.substring(wordStart, pos)))>room) {
                                 if (lastBreak>=0) {
                                     pos=lastBreak;
                                     // Ends the row after this run when the next word would fit on
                                     // a fresh row.
-                                    if (ch==' ' && w-wordWidth<fullRow)
+                                    if (ch==' ' && runWidth-wordWidth<fullRow)
                                         breakAfter=true;
                                     break;
                                 }
                                 // A word that fits a fresh row but not the remaining room wraps
                                 // whole.
-                                if (room<fullRow && w<fullRow) {
+                                if (room<fullRow && runWidth<fullRow) {
                                     pos=wordStart; lineFinished=true;
                                     break;
                                 }
                                 // the word alone is too wide: split it
                                 pos=wordStart+1;
                                 int fit;
-                                int prevFit=fit=measureText(arg1, text.substring(wordStart, pos));
-                                for(; fit<room; fit=measureText(arg1, text.substring(wordStart, pos))) {
+                                int prevFit=fit=measureText(fontId, text.substring(wordStart, pos));
+                                for(; fit<room; fit=measureText(fontId, text.substring(wordStart, pos))) {
                                     pos++;
                                     prevFit=fit;
                                 }
@@ -4607,17 +4580,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (wordStart==--pos) {
                                     if (fit<fullRow) { lineFinished=true; break; }
                                     pos++;
-                                    wordWidth=measureText(arg1, text.substring(wordStart, pos));
+                                    wordWidth=measureText(fontId, text.substring(wordStart, pos));
                                 }
                                 break;
                             }
                             lastBreak=pos;
-                            wordWidth=w;
+                            wordWidth=runWidth;
                             if (ch!=' ') {
                                 // Trailing spaces are not part of a run's width. wordStart never
                                 // holds a space here, so the loop stops at it.
                                 for(; text.charAt(pos-1)==' '; pos--);
-                                wordWidth=pos>wordStart?measureText(arg1, text.substring(wordStart, pos)):0;
+                                wordWidth=pos>wordStart?measureText(fontId, text.substring(wordStart, pos)):0;
                                 break;
                             }
                         }
@@ -4698,12 +4671,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while(yPos<=floatBottom) { yPos+=lineStep; levelLimits[nLimits++]=(short)yPos; }
         totalHeight=yPos;
         runCount=nRun; runDataLength=nItems; lineEnd=nLimits;
-        // Drops trailing row limits while the rest of the text still fits in wrap, so the last
-        // stop shows the end without blank space. With limits 0,20,40,60,80 and wrap 50, stops are
-        // 0,20,40, and the view at 40 reaches 90.
+        // Drops trailing row limits while the rest of the text still fits in pageHeight, so the
+        // last stop shows the end without blank space. With limits 0,20,40,60,80 and pageHeight
+        // 50, stops are 0,20,40, and the view at 40 reaches 90.
         while (nLimits>1) {
             nLimits--;
-            if (levelLimits[lineEnd-1]-levelLimits[nLimits-1]>wrap) { nLimits++; break; }
+            if (levelLimits[lineEnd-1]-levelLimits[nLimits-1]>pageHeight) { nLimits++; break; }
         }
         lineCount=nLimits;
         layoutReady=true;
@@ -4738,12 +4711,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 i+=6;
                 continue;
             }
-            int t;
-            if ((t=-lineData[i]-1)<16383) fontId=(t==0?baseFont:getSpriteSize(t));
+            int tag;
+            if ((tag=-lineData[i]-1)<16383) fontId=(tag==0?baseFont:getSpriteSize(tag));
             else {
-                t-=16383;
+                tag-=16383;
                 // Tag 0 restores the colour in use on entry.
-                graphics.setColor(t==0?color:((t==1)?0x000000:((t==2)?0x00CC00:((t==3)?0xCCCCCC:((t==4)?0:((t==5)?0:-1))))));
+                graphics.setColor(tag==0?color:((tag==1)?0x000000:((tag==2)?0x00CC00:((tag==3)?0xCCCCCC:((tag==4)?0:((tag==5)?0:-1))))));
             }
             i++;
         }
@@ -4779,14 +4752,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawScrollArea(final int fontId, final String text, final int x, final int y, final int width, final int height, final int scrollX, final int scrollY, final int flags, final boolean flag) {
-        boolean teamo=true;
-        // scrollX and scrollY are padding on each side, and layout runs with the remaining width
+    private static void drawScrollArea(final int fontId, final String text, final int x, final int y, final int width, final int height, final int padX, final int padY, final int flags, final boolean flag) {
+        // padX and padY are padding on each side, and layout runs with the remaining width
         // less 2.
-        final int HeightFlipped = height - (scrollY<<1), WidthFlipped = width - (scrollX<<1);
-        layoutText(-1, fontId, text, WidthFlipped-2, HeightFlipped, teamo, true);
+        final int innerHeight = height - (padY<<1), innerWidth = width - (padX<<1);
+        layoutText(-1, fontId, text, innerWidth-2, innerHeight, true, true);
 
-        if ((charsPerLine = HeightFlipped / getFontHeight(fontId))<1) charsPerLine=1;
+        if ((charsPerLine = innerHeight / getFontHeight(fontId))<1) charsPerLine=1;
         pageCount = 1;
         for (int i=1;i<lineEnd; i++) {
             if (levelLimits[i]-levelLimits[currentPage]>=viewMaxWidth) {
@@ -4795,27 +4767,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         lastPage=lineCount-1;
-        areaX = x+scrollX; areaY = y+scrollY; areaW = width-(scrollX<<1); areaH = height-(scrollY<<1);
+        areaX = x+padX; areaY = y+padY; areaW = width-(padX<<1); areaH = height-(padY<<1);
         cursorX= areaX; cursorY= areaY;
-        int Hsh, extra;
+        int textHeight, extra;
         // Text shorter than the area is centred vertically.
-        if ((Hsh=totalHeight)<areaH) { extra=areaH-Hsh; cursorY+=(extra>>1); }
+        if ((textHeight=totalHeight)<areaH) { extra=areaH-textHeight; cursorY+=(extra>>1); }
         if (flags!=0) {
             // Flags 4 and 8 place the area vertically, only when the text fits on one page. Flags
             // 1 and 2 place it horizontally.
             if (pageCount==1) {
-                extra=height-(scrollY<<1)-Hsh;
+                extra=height-(padY<<1)-textHeight;
                 if ((flags&4)!=0 && (flags&8)!=0) { areaY+=(extra>>1); areaH-=extra; }
-                else if ((flags&4)!=0) { cursorY=areaY=areaY+areaH-Hsh; areaH=Hsh; }
-                else if ((flags&8)!=0) { cursorY=areaY; areaH=Hsh; }
+                else if ((flags&4)!=0) { cursorY=areaY=areaY+areaH-textHeight; areaH=textHeight; }
+                else if ((flags&8)!=0) { cursorY=areaY; areaH=textHeight; }
             }
-            extra=width-(scrollX<<1)-maxRowWidth;
+            extra=width-(padX<<1)-maxRowWidth;
             if ((flags&1)!=0 && (flags&2)!=0) { areaX+=(extra>>1); areaW-=extra; }
             else if ((flags&1)!=0) { areaX+=(extra>>1); areaW-=(extra>>1); }
             else if ((flags&2)!=0) { areaW-=(extra>>1); }
         }
         // Adds the padding back around the placed area.
-        areaX-=scrollX; areaY-=scrollY; areaW+=(scrollX<<1); areaH+=(scrollY<<1);
+        areaX-=padX; areaY-=padY; areaW+=(padX<<1); areaH+=(padY<<1);
         alignMode=fontId; currentPage=0;
         backupA=areaX; backupB=areaY; backupC=areaW; backupD=areaH;
         backupE=cursorX; backupF=cursorY;
@@ -4879,11 +4851,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static int indexOfChar(int dat, char w) {
-        // The table at 39+(dat-3) gives start offsets, and the next entry ends each range.
+    private static int indexOfChar(int fontId, char ch) {
+        // The table at 39+(fontId-3) gives start offsets, and the next entry ends each range.
         // Characters sit at 41+offset.
-        for(int i=0; i<(glyphIndexTable[39+(dat+1-3)]-glyphIndexTable[39+(dat-3)]); i++)
-            if (glyphIndexTable[41+(glyphIndexTable[39+(dat-3)]+i)]==w) {
+        for(int i=0; i<(glyphIndexTable[39+(fontId+1-3)]-glyphIndexTable[39+(fontId-3)]); i++)
+            if (glyphIndexTable[41+(glyphIndexTable[39+(fontId-3)]+i)]==ch) {
                 return i;
             }
         // A missing character gives 0, the same as the first one.
@@ -4928,7 +4900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Fixed point with 11 fraction bits, so 2048 is 1.0; fixedMul(0x1000, 0x1800) is 2.0 * 3.0 =
      * 0x3000. The long product keeps large values from overflowing before the shift.
      */
-    private static int fixedMul(int a, int b) { return (int) (((long) a * (long) b) >> 11); }
+    private static int fixedMul(int a, int b) { return (int) (((long) a * b) >> 11); }
 
     /**
      * Inverse of fixedMul, so fixedDiv(0x3000, 0x1000) is 6.0 / 2.0 = 0x1000. A zero b throws
@@ -4942,7 +4914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClip(x, y, w, h);
         for (int yy = y; yy < y + h; yy += 0x45) for (int xx = x; xx < x + w; xx += 0x45) drawTransformed(0, xx, yy, 0x14, 0);
         setClip(x, y, w, h); int h2 = h, w2 = w, y0 = y, x0 = x;
-        int old2Cx = clipX, old2Cy = clipY, old2Cw = clipWidth, old2Ch = clipHeight;
+        int boxClipX = clipX, boxClipY = clipY, boxClipW = clipWidth, boxClipH = clipHeight;
         drawTransformed(0x10, x0, y0, 0x14, 0);
         drawTransformed(0x10, x0 + w2, y0, 0x18, 1);
         drawTransformed(0x10, x0, y0 + h2, 0x24, 3);
@@ -4953,29 +4925,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int xx = x0 + 0xD; xx < x0 + w2 - 0xD; xx++) { drawTransformed(0x11, xx, y0 + 0x0A, 0x14, 0); drawTransformed(0x11, xx, y0 + h2 - 0x0A, 0x24, 2); }
         setClip(x0 + 0x0A, y0 + 0xD, w2 - 0x14, h2 - 0x1A);
         for (int yy = y0 + 0xD; yy < y0 + h2 - 0xD; yy++) { drawTransformed(0x11, x0 + 0x0A, yy, 0x14, 3); drawTransformed(0x11, x0 + w2 - 0x0A, yy, 0x18, 1); }
-        setClip(old2Cx, old2Cy, old2Cw, old2Ch);
+        setClip(boxClipX, boxClipY, boxClipW, boxClipH);
         setClip(oldCx, oldCy, oldCw, oldCh);
     }
 
 
     private static void drawTiledPanel(int x, int y, int w, int h, int tileId, int tileMode) {
         int oldCx = clipX; int oldCy = clipY; int oldCw = clipWidth; int oldCh = clipHeight;
-        int cs = getImageWidth(0x106); int edge = getImageHeight(0x106);
+        int cornerWidth = getImageWidth(0x106); int edge = getImageHeight(0x106);
         drawTransformed(0x106, x, y, 0x14, 0); drawTransformed(0x108, x + w, y, 0x18, 0);
         drawTransformed(0x10B, x, y + h, 0x24, 0); drawTransformed(0x10D, x + w, y + h, 0x28, 0);
-        setClip(x + cs, y, w - (cs << 1), h);
-        for (int xx = x + cs; xx < x + w - cs; xx += getImageWidth(0x107)) { drawTransformed(0x107, xx, y, 0x14, 0); drawTransformed(0x10C, xx, y + h, 0x24, 0); }
+        setClip(x + cornerWidth, y, w - (cornerWidth << 1), h);
+        for (int xx = x + cornerWidth; xx < x + w - cornerWidth; xx += getImageWidth(0x107)) { drawTransformed(0x107, xx, y, 0x14, 0); drawTransformed(0x10C, xx, y + h, 0x24, 0); }
         setClip(x, y + edge, w, h - (edge << 1));
         for (int yy = y + edge; yy < y + h - edge; yy += getImageHeight(0x109)) { drawTransformed(0x109, x, yy, 0x14, 0); drawTransformed(0x10A, x + w, yy, 0x18, 0); }
-        setClip(x + cs, y + edge, w - (cs << 1), h - (edge << 1));
+        setClip(x + cornerWidth, y + edge, w - (cornerWidth << 1), h - (edge << 1));
         // The loops run past the panel on purpose and the clip above trims the overrun.
-        for (int yy = y + edge; yy < y + edge + h; yy += getImageHeight(0x10E)) for (int xx = x + cs; xx < x + cs + w; xx += getImageWidth(0x10E)) drawTransformed(0x10E, xx, yy, 0x14, 0);
+        for (int yy = y + edge; yy < y + edge + h; yy += getImageHeight(0x10E)) for (int xx = x + cornerWidth; xx < x + cornerWidth + w; xx += getImageWidth(0x10E)) drawTransformed(0x10E, xx, yy, 0x14, 0);
         setClip(oldCx, oldCy, oldCw, oldCh);
     }
 
 
-    private static void showLevelIntro(String s, int lvl, short mode) {
-        resultShown = true; resultType = mode; currentLevel = lvl;
+    private static void showLevelIntro(String s, int labelIndex, short mode) {
+        resultShown = true; resultType = mode; currentLevel = labelIndex;
         drawScrollArea(3, s, 4, 4, 0xE8, 0x138, 0x10, 0xF, 0xF, true);
         setScrollOrigin(-1, true);
     }
@@ -5019,8 +4991,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // point, and 0x7000 is 14 degrees per call.
                 bullets[idx].x += step - bullets[idx].offsetX; bullets[idx].offsetX = step; bullets[idx].phaseX += 0x7000;
                 while (bullets[idx].phaseX >= 0xB4000) bullets[idx].phaseX -= 0xB4000;
-                int step2 = 0x5 * shortTable[bullets[idx].phaseY >> 11] >> 3;
-                bullets[idx].y += step2 - bullets[idx].offsetY; bullets[idx].offsetY = step2; bullets[idx].phaseY += 0x1666;
+                int stepY = 0x5 * shortTable[bullets[idx].phaseY >> 11] >> 3;
+                bullets[idx].y += stepY - bullets[idx].offsetY; bullets[idx].offsetY = stepY; bullets[idx].phaseY += 0x1666;
                 while (bullets[idx].phaseY >= 0xB4000) bullets[idx].phaseY -= 0xB4000;
                 // The timer adds up stepDt, and after 0xC0 the sprite changes type and stops
                 // counting. Both types draw the same image.
@@ -5030,21 +5002,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (bullets[idx].type == 9) {
                 // For this type phaseX is the horizontal velocity, 120.0 units per time unit. Zero
                 // marks a freshly added sprite, because addSprite clears it.
-                if (bullets[idx].phaseX == 0) bullets[idx].phaseX = 0x3C000; int deltaX = fixedMul(stepDt, bullets[idx].phaseX); bullets[idx].x += deltaX;
+                if (bullets[idx].phaseX == 0) bullets[idx].phaseX = 0x3C000; bullets[idx].x += fixedMul(stepDt, bullets[idx].phaseX);
                 int hw = fixedMul(0xD800, scaleX) >> 1;
                 // Bounces between the two edges, keeping the half width hw inside 0..worldWidth.
                 // Flipping the sign of phaseX also flips the drawn image.
                 if (bullets[idx].x + hw > worldWidth) { bullets[idx].x = worldWidth - hw; bullets[idx].phaseX = -0x3C000; }
                 else if (bullets[idx].x - hw < 0) { bullets[idx].x = hw; bullets[idx].phaseX = 0x3C000; }
-                int raw = 10 * shortTable[bullets[idx].phaseY >> 11]; int scaled = raw >> 3; bullets[idx].y += scaled - bullets[idx].offsetY; bullets[idx].offsetY = scaled; bullets[idx].phaseY += 0x4400;
+                int scaled = 10 * shortTable[bullets[idx].phaseY >> 11] >> 3; bullets[idx].y += scaled - bullets[idx].offsetY; bullets[idx].offsetY = scaled; bullets[idx].phaseY += 0x4400;
                 while (bullets[idx].phaseY >= 0xB4000) bullets[idx].phaseY -= 0xB4000; continue;
             }
             if (bullets[idx].type == 6) {
                 // 0x3244 is 2π in this format, so the quotient times 360 turns the scaled phase
                 // into degrees for shortTable.
-                int ang1 = fixedDiv(fixedMul(bullets[idx].phaseX, 0x28), 0x3244) * 360; int raw1 = 20 * (shortTable[ang1 >> 11] >> 3); bullets[idx].x += raw1 - bullets[idx].offsetX; bullets[idx].offsetX = raw1;
+                int angleX = fixedDiv(fixedMul(bullets[idx].phaseX, 0x28), 0x3244) * 360; int waveX = 20 * (shortTable[angleX >> 11] >> 3); bullets[idx].x += waveX - bullets[idx].offsetX; bullets[idx].offsetX = waveX;
                 bullets[idx].phaseX += 0x800; if (bullets[idx].phaseX >= 0x9D800) bullets[idx].phaseX = 0;
-                int ang2 = fixedDiv(fixedMul(bullets[idx].phaseY, 0x51), 0x3244) * 360; int raw2 = 10 * (shortTable[ang2 >> 11] >> 3); bullets[idx].y += raw2 - bullets[idx].offsetY; bullets[idx].offsetY = raw2;
+                int angleY = fixedDiv(fixedMul(bullets[idx].phaseY, 0x51), 0x3244) * 360; int waveY = 10 * (shortTable[angleY >> 11] >> 3); bullets[idx].y += waveY - bullets[idx].offsetY; bullets[idx].offsetY = waveY;
                 bullets[idx].phaseY += 0x800; if (bullets[idx].phaseY >= 0x4F000) bullets[idx].phaseY = 0; continue;
             }
         }
@@ -5108,27 +5080,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawPlayer() {
         if (kickX < 0) facingLeft = true; else if (kickX > 0) facingLeft = false;
         // With flag 0x400 a negative ballY is drawn at its mirror height, capped at ceilingY2.
-        int baseY = scaledY(ballY); if (ballY < 0 && (activeFlags & 0x400) != 0) { if (-ballY > ceilingY2) baseY = scaledY(ceilingY2); else baseY = scaledY(0 - ballY); }
-        int y = baseY; int baseX2 = 0; boolean flip2 = false;
+        int y = scaledY(ballY); if (ballY < 0 && (activeFlags & 0x400) != 0) { if (-ballY > ceilingY2) y = scaledY(ceilingY2); else y = scaledY(0 - ballY); }
+        int bodyX = 0; boolean flipped = false;
         if ((activeFlags & 0x1000) != 0 || (activeFlags & 0x2000) != 0) drawTransformed(0x145, scaledX(ballX), y - 0x10, 0x3, 0);
         // Each body branch moves y to the top of the body, so the overlays below sit on it.
-        if (followIndex != -1 || bulletPoolCount > 0) { baseX2 = scaledX(ballX); drawTransformed(0x10f, baseX2, y, 0x21, 0); y -= 0x1C; drawTransformed(0x110, baseX2, y, 0x21, 0); }
+        if (followIndex != -1 || bulletPoolCount > 0) { bodyX = scaledX(ballX); drawTransformed(0x10f, bodyX, y, 0x21, 0); y -= 0x1C; drawTransformed(0x110, bodyX, y, 0x21, 0); }
         else {
-            if (facingLeft) { baseX2 = scaledX(ballX) - 7; flip2 = false; }
-            else { baseX2 = scaledX(ballX) + 7; flip2 = true; }
-            drawTransformed(0x1A, baseX2, y, 0x21, flip2 ? 4 : 0);
+            if (facingLeft) { bodyX = scaledX(ballX) - 7; flipped = false; }
+            else { bodyX = scaledX(ballX) + 7; flipped = true; }
+            drawTransformed(0x1A, bodyX, y, 0x21, flipped ? 4 : 0);
             y -= 0x21;
         }
         if ((activeFlags & 0x800) != 0) {
             int spinIndex = (frameTime >> 6) % 2 + 0x111; int spinOff = -7, spinTransform = 4;
             if (facingLeft) { spinOff = 7; spinTransform = 0; }
-            drawTransformed(spinIndex, baseX2 + spinOff, y, 0x3, spinTransform);
+            drawTransformed(spinIndex, bodyX + spinOff, y, 0x3, spinTransform);
         }
         if ((activeFlags & 7) != 0) {
-            int fireX = baseX2, fireOff = -21, fireTransform = 4;
+            int fireOff = -21, fireTransform = 4;
             if (facingLeft) { fireOff = -fireOff; fireTransform = 0; }
             int fireY = scaledY(ballY) + 4 - 0x21; int imgId = (frameTime >> 3) % 2 + 0x140;
-            drawTransformed(imgId, fireX + fireOff, fireY, 0x11, fireTransform);
+            drawTransformed(imgId, bodyX + fireOff, fireY, 0x11, fireTransform);
         }
         if ((activeFlags & 8) != 0) {
             if (targetFacingLeft) drawTransformed(0x140, scaledX(targetX), scaledY(targetY), 0x11, 0);
@@ -5136,7 +5108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if ((activeFlags & 0x70) != 0) {
             int runOff = 7, runY = y + runOff;
-            int runX = baseX2, runTransform = 4;
+            int runX = bodyX, runTransform = 4;
             if (facingLeft) { runX += 6; runTransform = 0; }
             else { runX -= 6; runTransform = 4; }
             drawTransformed(0x143, runX, runY, 0x21, runTransform);
@@ -5169,82 +5141,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (divisor = nextRandom() % 20 - 10; divisor == 0; divisor = nextRandom() % 20 - 10) {}
             velX = 2457600 / divisor;
         }
-        int sx = ballX, sy = ballY + aimOffset;
-        int vx = velX, vy = 2457600;
+        int sy = ballY + aimOffset;
+        int vy = 2457600;
         // Only 10 shots fit; when full the shot is dropped, but the random number below is still
         // drawn.
-        if (bulletPoolCount < 10) { bulletPool[bulletPoolCount].x = sx; bulletPool[bulletPoolCount].y = sy; bulletPool[bulletPoolCount].velocityX = vx; bulletPool[bulletPoolCount].velocityY = vy; bulletPoolCount++; }
+        if (bulletPoolCount < 10) { bulletPool[bulletPoolCount].x = ballX; bulletPool[bulletPoolCount].y = sy; bulletPool[bulletPoolCount].velocityX = velX; bulletPool[bulletPoolCount].velocityY = vy; bulletPoolCount++; }
         nextRandom();
     }
 
 
     private static void resetEffectQueue() { activeStart = 0; activeEnd = 0; }
 
-    private static void addEffect(int startOffset, int startDistance, int speedMode, int duration, int varCenter) {
-        platforms[activeEnd].x = startOffset; platforms[activeEnd].y = startDistance; platforms[activeEnd].flags = speedMode;
+    private static void addEffect(int x, int y, int flags, int speed, int offset) {
+        platforms[activeEnd].x = x; platforms[activeEnd].y = y; platforms[activeEnd].flags = flags;
         // Ring of 100, filled at activeEnd.
-        platforms[activeEnd].state = 0; platforms[activeEnd].speed = duration; platforms[activeEnd].offset = varCenter; activeEnd++; while (activeEnd >= 100) activeEnd -= 100;
+        platforms[activeEnd].state = 0; platforms[activeEnd].speed = speed; platforms[activeEnd].offset = offset; activeEnd++; while (activeEnd >= 100) activeEnd -= 100;
     }
 
 
     private static void spawnObstacles() {
         int idx = activeEnd - 1; if (idx < 0) idx += 100;
-        int firstBlockPos = platforms[idx].y;
+        int lastBlockY = platforms[idx].y;
         // An empty queue gets one seed block at 30.0 so platforms[idx].y is valid from then on.
-        if (activeEnd == activeStart) { firstBlockPos = 0xF000; addEffect(0x50000, firstBlockPos, 1, 0, 0); }
+        if (activeEnd == activeStart) { lastBlockY = 0xF000; addEffect(0x50000, lastBlockY, 1, 0, 0); }
         // 0x9C4000 is 5000.0. No pattern is placed until the last block is past it, and above it a
         // pattern comes on roughly one call in 20.
-        if (firstBlockPos > 0x9C4000) {
-            if (firstBlockPos - cameraBase < cullMargin && nextRandom() % 20 == 10 && (activeFlags & 0x77) == 0 && angleTableA != null && angleTableB != null) {
-                int bo = ((activeEnd - 1) + 100) % 100;
-                int bd = platforms[bo].y - cameraBase + 0xFA000;
-                generatePlatforms(false, bd);
+        if (lastBlockY > 0x9C4000) {
+            if (lastBlockY - cameraBase < cullMargin && nextRandom() % 20 == 10 && (activeFlags & 0x77) == 0 && angleTableA != null && angleTableB != null) {
+                int lastBeforeFill = ((activeEnd - 1) + 100) % 100;
+                int fillRange = platforms[lastBeforeFill].y - cameraBase + 0xFA000;
+                generatePlatforms(false, fillRange);
                 int lastIdx = activeEnd - 1; if (lastIdx < 0) lastIdx += 100;
-                int startY = platforms[lastIdx].y; int startX = platforms[lastIdx].flags; if (activeEnd == activeStart) { startY = 0; startX = 1; }
-                int lastBIdx = hazardTail - 1; if (lastBIdx < 0) lastBIdx += 10;
-                if (hazardTail != hazardHead && startY < bullets[lastBIdx].y) startY = bullets[lastBIdx].y;
-                int ei = ((activeEnd - 1) + 100) % 100; boolean usesExtra = false;
+                int startY = platforms[lastIdx].y; int lastFlags = platforms[lastIdx].flags; if (activeEnd == activeStart) { startY = 0; lastFlags = 1; }
+                int lastHazardIdx = hazardTail - 1; if (lastHazardIdx < 0) lastHazardIdx += 10;
+                if (hazardTail != hazardHead && startY < bullets[lastHazardIdx].y) startY = bullets[lastHazardIdx].y;
+                int lastAfterFill = ((activeEnd - 1) + 100) % 100; boolean usesExtra = false;
                 int start, end;
                 // Picks a pattern whose bit is not yet set in the used mask and clears the mask
                 // once it equals maxTileX. maxTileX must have every pattern's bit, since the
                 // do-while only ends on an unused bit. Table A is used below 15000.0 (0x1D4C000)
                 // and table B above.
-                if (startY < 0x1D4C000) { int pi = 0; do { pi = nextRandom() % (angleTableA.length - 1); } while ((1 << pi & scrollTileX) != 0); start = angleTableA[pi]; end = angleTableA[pi + 1]; scrollTileX |= 1 << pi; if (scrollTileX == maxTileX) scrollTileX = 0; }
-                else { int pi = 0; do { pi = nextRandom() % (angleTableB.length - 1); } while ((1 << pi & scrollTileY) != 0); start = angleTableB[pi]; end = angleTableB[pi + 1]; scrollTileY |= 1 << pi; if (scrollTileY == maxTileY) scrollTileY = 0; }
+                if (startY < 0x1D4C000) { int patternIdx = 0; do { patternIdx = nextRandom() % (angleTableA.length - 1); } while ((1 << patternIdx & scrollTileX) != 0); start = angleTableA[patternIdx]; end = angleTableA[patternIdx + 1]; scrollTileX |= 1 << patternIdx; if (scrollTileX == maxTileX) scrollTileX = 0; }
+                else { int patternIdx = 0; do { patternIdx = nextRandom() % (angleTableB.length - 1); } while ((1 << patternIdx & scrollTileY) != 0); start = angleTableB[patternIdx]; end = angleTableB[patternIdx + 1]; scrollTileY |= 1 << patternIdx; if (scrollTileY == maxTileY) scrollTileY = 0; }
                 // angleTableC holds rows of three values: type, x and y offset.
                 for (int i = start; i < end; i += 3) {
                     int ox = angleTableC[i + 1] << 11; short oy = angleTableC[i + 2];
                     // Only the first row is raised, to keep at least platformMinDistance from the previous
                     // block, unless that block has a flag in 0x1E00000.
-                    if (i == start && oy < platformMinDistance && (startX & 0x1E00000) == 0) startY += (platformMinDistance - oy) << 11;
-                    int o2 = startY + (oy << 11); int type = angleTableC[i];
-                    int pw = platformWidth - 0x6000, px = nextRandom() % pw - (pw >> 1);
-                    int jk = 0x400 + nextRandom() % 10 * 0x66; int pc = 0x3C * jk + fixedDiv(cameraBase, 0x5DC000);
+                    if (i == start && oy < platformMinDistance && (lastFlags & 0x1E00000) == 0) startY += (platformMinDistance - oy) << 11;
+                    int posY = startY + (oy << 11); int type = angleTableC[i];
+                    int span = platformWidth - 0x6000, itemOffset = nextRandom() % span - (span >> 1);
+                    int speedBase = 0x400 + nextRandom() % 10 * 0x66; int speed = 0x3C * speedBase + fixedDiv(cameraBase, 0x5DC000);
                     // Caps the speed at 150.0.
-                    if (pc > 0x4B000) pc = 0x4B000;
+                    if (speed > 0x4B000) speed = 0x4B000;
                     switch (type) {
-                        case 0: addEffect(ox, o2, 1, 0, 0); break;
-                        case 1: addEffect(ox, o2, 5, pc, 0); break;
-                        case 2: addEffect(ox, o2, 0x200000, 0, 0); break;
-                        case 3: addEffect(ox, o2, 2, 0, 0); break;
-                        case 4: addSprite(ox, o2, 4); break;
-                        case 5: addEffect(ox, o2, 9, 0, px); break;
-                        case 0x10: addEffect(ox, o2, 0x100, 0, 0); break;
-                        case 0x11: addEffect(ox, o2, 0x100, 0, nextRandom() % 2000 + 1000); break;
+                        case 0: addEffect(ox, posY, 1, 0, 0); break;
+                        case 1: addEffect(ox, posY, 5, speed, 0); break;
+                        case 2: addEffect(ox, posY, 0x200000, 0, 0); break;
+                        case 3: addEffect(ox, posY, 2, 0, 0); break;
+                        case 4: addSprite(ox, posY, 4); break;
+                        case 5: addEffect(ox, posY, 9, 0, itemOffset); break;
+                        case 0x10: addEffect(ox, posY, 0x100, 0, 0); break;
+                        case 0x11: addEffect(ox, posY, 0x100, 0, nextRandom() % 2000 + 1000); break;
                         default:
-                            if (type >= 6 && type <= 0xB) { addSprite(ox, o2, type); usesExtra = true; }
+                            if (type >= 6 && type <= 0xB) { addSprite(ox, posY, type); usesExtra = true; }
                             break;
                     }
                 }
-                if (usesExtra && !boostsDisabled && nextRandom() % 8 > 2 && bo != ei) {
+                if (usesExtra && !boostsDisabled && nextRandom() % 8 > 2 && lastBeforeFill != lastAfterFill) {
                     removePassedObjects();
-                    int range = ((ei - bo + 100) % 100);
-                    int dr;
+                    int range = ((lastAfterFill - lastBeforeFill + 100) % 100);
+                    int chosen;
                     // Picks a plain block (bit 1 set, no 0x38 bits) added by generatePlatforms
                     // above. The loop only ends on a match, so the range must hold at least one
                     // such block.
-                    do { dr = (nextRandom() % range + bo + 1) % 100; } while ((platforms[dr].flags & 1) == 0 || (platforms[dr].flags & 0x38) != 0);
-                    platforms[dr].flags |= 0x80;
+                    do { chosen = (nextRandom() % range + lastBeforeFill + 1) % 100; } while ((platforms[chosen].flags & 1) == 0 || (platforms[chosen].flags & 0x38) != 0);
+                    platforms[chosen].flags |= 0x80;
                 }
             }
         }
@@ -5270,11 +5242,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Index of the newest bullets entry in its 10-slot ring; adding 10 keeps an end of 0
         // from giving -1.
-        int lastRight = (hazardTail - 1 + 10) % 10;
+        int lastHazardIdx = (hazardTail - 1 + 10) % 10;
         // If the newest bullets entry sits above the newest platform, the next platform is
         // spaced from it and treated as following a 0x200000 entry.
-        if (hazardTail != hazardHead && bullets[lastRight].y > lastY) {
-            lastY = bullets[lastRight].y;
+        if (hazardTail != hazardHead && bullets[lastHazardIdx].y > lastY) {
+            lastY = bullets[lastHazardIdx].y;
             lastFlags = 2097152;
         }
         int flags;
@@ -5335,9 +5307,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gap < platformMinDistance && (lastFlags & 0x1e00000) == 0) {
                 gap = platformMinDistance;
             }
-            int newHeight;
             // Converts the new whole-unit height back to 11-bit fixed point.
-            nextY = (newHeight = (lastY >> 11) + gap) << 11;
+            nextY = ((lastY >> 11) + gap) << 11;
             // Only plain platforms carry items. The checks run in priority order, so one platform
             // never gets two of these items.
             if ((flags & 0x1e00000) == 0) {
@@ -5386,10 +5357,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void drawPlatforms() {
-        int width;
         // Middle width for the five-piece 0x200000 platform: the full width less its fixed end and
         // centre pieces (12, 11 and 10 pixels). A width of 80 gives 47.
-        int middleWidth = (width = platformDrawWidth >> 11) - 12 - 11 - 10;
+        int middleWidth = (platformDrawWidth >> 11) - 12 - 11 - 10;
         int shortfall = 0;
         // When the platform is too narrow, shortfall holds the negative excess and the right end
         // piece is drawn that far further left.
@@ -5537,24 +5507,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (width > 0) {
-            int srcX = 0;
-            int srcY = 0;
             int partHeight = tileHeight;
             int partWidth = width;
-            int anchor = 20;
-            int partY = y;
-            int partX = x;
-            int partImage = image;
-            int left = partX - alignOffset(20, partWidth);
-            int top = partY - scaleForFlags(20, partHeight);
+            int left = x - alignOffset(20, partWidth);
+            int top = y - scaleForFlags(20, partHeight);
             // Skips the partial tile when it lies fully outside the 240 by 320 screen.
             if (left < 240 && top < 320 && left + partWidth >= 0 && top + partHeight >= 0) {
-                int boxHeight = partHeight;
-                int boxWidth = partWidth;
                 int clipTop = top;
                 int clipLeft = left;
-                int clipRight = left + boxWidth;
-                int clipBottom = clipTop + boxHeight;
+                int clipRight = left + partWidth;
+                int clipBottom = clipTop + partHeight;
                 // The partial tile's clip is intersected with the stored clip rectangle, so it
                 // never draws outside the current clip area. applyClip restores that rectangle
                 // afterwards.
@@ -5571,7 +5533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clipBottom = clipHeight + clipY;
                 }
                 graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-                drawTransformed(partImage, left, top, 0, 0);
+                drawTransformed(image, left, top, 0, 0);
                 applyClip();
             }
         }
@@ -5593,10 +5555,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Whenever followIndex is set, contactIndex is expected to name the struck bullets
         // entry.
         if (followIndex != -1) {
-            int removed;
             // Shifting the later bullets down keeps their order. Only the fields copied here move
             // between slots.
-            for (int i = removed = followIndex; i < bulletPoolCount - 1; i++) {
+            for (int i = followIndex; i < bulletPoolCount - 1; i++) {
                 bulletPool[i].x = bulletPool[i + 1].x;
                 bulletPool[i].y = bulletPool[i + 1].y;
                 bulletPool[i].velocityX = bulletPool[i + 1].velocityX;
@@ -5642,11 +5603,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             i++;
         }
-        int hit = found;
         // Only the first bullet found is marked. A second hit before drawBullets runs replaces the
         // earlier mark.
         if (found != -1) {
-            followIndex = hit;
+            followIndex = found;
             return true;
         }
         return false;
@@ -5768,7 +5728,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         String scores = buffer.toString();
-        String scoresCopy = scores;
         String payload = scores;
         String url;
         if (scores != null) {
@@ -5795,16 +5754,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The checksum covers the header and payload. It is appended after "_z", and the whole
             // request is then encoded with 27 before going into the query.
             int sum = hashString(new StringBuffer().append(header).append(payload).toString());
-            String request;
             url = new StringBuffer().append("http://www.game-portal.example/H_NOKS40X4/?request=")
-                    .append(encodeText(request = new StringBuffer().append(header).append(payload).append("_z").append(sum).toString(), 27))
+                    .append(encodeText(new StringBuffer().append(header).append(payload).append("_z").append(sum).toString(), 27))
                     .toString();
         } else {
             url = null;
         }
-        String target = url;
         if (url != null) {
-            openPlatformLink(target);
+            openPlatformLink(url);
         }
         // The app exits whether or not a request was opened.
         destroyMidlet();
@@ -5871,7 +5828,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 19:
                 {
                     frameDone = true;
-                    int delay = 10;
                     setGameOver();
                     nextScreen = 10;
                     return;
@@ -5948,7 +5904,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 // Other commands open a screen with that number, except while a game is paused.
                 if (!gameStarted || !inGameplay && gameStarted) {
-                    int screen = command;
                     performAction(command, 1);
                 }
                 return;
@@ -5963,13 +5918,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             image = 7;
         }
         drawTransformed(image, x, y, 20, 0);
-        int start;
         // The middle image is stamped at every pixel from x+38 to x+width-38, so each stamp
         // overlaps the one before it.
-        for (int i = start = x + 38; i < x + width - 37; i++) {
+        for (int i = x + 38; i < x + width - 37; i++) {
             drawTransformed(image + 1, i, y, 20, 0);
         }
-        // The right cap is anchored with 24 at x+width, so the button spans exactly width crcTable.
+        // The right cap is anchored with 24 at x+width, so the button spans exactly width pixels.
         drawTransformed(image + 2, x + width, y, 24, 0);
         graphics.setColor(0);
         drawText(3, label, x + (width >> 1), y + 2, 17);
@@ -6007,18 +5961,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Draws a left cap, repeated 4 px middle tiles, a right cap anchored by its right edge, and a
     * knob centred over the current step.
     */
-   private static void drawProgressBar(int v1, int e, int sx0b, int sy00, int dx21, int dy21) {
-      drawTransformed(10, sx0b, sy00 + 5, 20, 0);
+   private static void drawProgressBar(int value, int steps, int x, int y, int width, int height) {
+      drawTransformed(10, x, y + 5, 20, 0);
 
-      for(int offset = 21; offset < dx21 - 21; offset += 4) {
-         drawTransformed(11, sx0b + offset, sy00 + 5, 20, 0);
+      for(int offset = 21; offset < width - 21; offset += 4) {
+         drawTransformed(11, x + offset, y + 5, 20, 0);
       }
 
-      drawTransformed(12, sx0b + dx21, sy00 + 5, 24, 0);
-      dx21 -= 15;
+      drawTransformed(12, x + width, y + 5, 24, 0);
+      width -= 15;
       // The track loses 15 px and is cut into six steps. The division runs before the multiply, so
-      // with dx21 = 135 each step is 120 / 6 = 20 px, and v1 = 3 puts the knob at sx0b + 67.
-      drawTransformed(13, dx21 / 6 * v1 + sx0b + 7, sy00, 17, 0);
+      // with width = 135 each step is 120 / 6 = 20 px, and value = 3 puts the knob at x + 67.
+      drawTransformed(13, width / 6 * value + x + 7, y, 17, 0);
    }
 
 
@@ -6099,14 +6053,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int top = getFontHeight(3);
          if (screenId == 3) {
             findScoreSlot(0, 0);
-            String label = "";
+            String text = "";
 
             // The high score screen joins all ten entries into one scrolled text.
-            for(int labelIndex = 0; labelIndex < 10; ++labelIndex) {
-               label = label + formatScoreEntry(labelIndex + 1, scoreValues[labelIndex], scoreNames[labelIndex]);
+            for(int i = 0; i < 10; ++i) {
+               text = text + formatScoreEntry(i + 1, scoreValues[i], scoreNames[i]);
             }
 
-            drawScrollArea(3, label, 11, top, 218, 282 - top, 0, 0, 8, true);
+            drawScrollArea(3, text, 11, top, 218, 282 - top, 0, 0, 8, true);
             setScrollOrigin(-1, true);
          } else if (screenText != null) {
             drawScrollArea(3, screenText, 7, top, 226, 282 - top, 0, 0, 8, true);
@@ -6121,18 +6075,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
          clearKeyState();
          multiplayerStarted = true;
          int textH = getFontHeight(3);
-         int h = textH * 5 >> 1;
-         int curSy = 16 + getFontHeight(3);
-         // The slider shows combo - 1 on a 0 to 6 scale.
-         createSlider(1009, 0, 6, lastPlayer - 1, false, 5, 20, 56, curSy, 128, h);
-         curSy += h + 6;
+         int sliderH = textH * 5 >> 1;
+         int rowY = 16 + getFontHeight(3);
+         // The slider shows lastPlayer - 1 on a 0 to 6 scale.
+         createSlider(1009, 0, 6, lastPlayer - 1, false, 5, 20, 56, rowY, 128, sliderH);
+         rowY += sliderH + 6;
          String label = labels[glyphIndexTable[743]];
          int textW = measureText(3, label);
          int btnW = textW > 75 ? textW : 75;
          btnW += 30;
          int minH = textH * 3 >> 1;
          int btnH = minH > 29 ? minH : 29;
-         addLabel(1, label, 17, 17, 0, curSy, btnW, btnH);
+         addLabel(1, label, 17, 17, 0, rowY, btnW, btnH);
          selectById(1009);
          int savedCount = -1;
          int savedSlot = -1;
@@ -6340,8 +6294,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             left = 1;
          } else {
             int id = getSelectedId();
-            int i = indexOf(id);
-            int kind = i < 0 ? -1 : sprites[i].kind;
+            int spriteIndex = indexOf(id);
+            int kind = spriteIndex < 0 ? -1 : sprites[spriteIndex].kind;
             left = kind == 0 ? 4 : -1;
          }
 
@@ -6437,8 +6391,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
    private static void drawScrollArrows() {
-      int up = 33;
-      int down = 17;
       int up_y = areaY;
       int down_y = areaY + areaH;
       // Selection 10 lifts the up arrow by two thirds of a text line.
@@ -6451,11 +6403,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The up arrow shows once the text has scrolled at all. The down arrow shows while a later
       // page exists.
       if (currentPage > 0 || fineScroll > 0) {
-         drawTransformed(15, 120, up_y, up, 0);
+         drawTransformed(15, 120, up_y, 33, 0);
       }
 
       if (currentPage < lineCount - 1) {
-         drawTransformed(14, 120, down_y, down, 0);
+         drawTransformed(14, 120, down_y, 17, 0);
       }
 
    }
@@ -6656,15 +6608,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
 
-   private static void drawTwoButtons(int gid0b, int gid1, int labelIdx0b, int labelIdx1) {
+   private static void drawTwoButtons(int leftId, int rightId, int leftLabel, int rightLabel) {
       int sy = 320 - getFontHeight(3) - 7;
       // Both buttons share the row above the bottom edge, one anchored left and one right.
-      drawTextBox(gid0b, labels[labelIdx0b], 5, 20, 0, sy);
-      markItemDone(gid0b, true);
-      drawTextBox(gid1, labels[labelIdx1], 9, 24, 0, sy);
-      markItemDone(gid1, true);
-      addBinding(gid1, 13, 0);
-      addBinding(gid0b, 262152, 0);
+      drawTextBox(leftId, labels[leftLabel], 5, 20, 0, sy);
+      markItemDone(leftId, true);
+      drawTextBox(rightId, labels[rightLabel], 9, 24, 0, sy);
+      markItemDone(rightId, true);
+      addBinding(rightId, 13, 0);
+      addBinding(leftId, 262152, 0);
    }
 
 
@@ -6672,7 +6624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       findScoreSlot(1, 0);
       String text = "";
 
-      // Lists combo + 1 entries, so scoreValues and scoreNames need more than combo elements.
+      // Lists lastPlayer + 1 entries, so scoreValues and scoreNames need more than lastPlayer elements.
       for(int i = 0; i <= lastPlayer; ++i) {
          text = text + formatScoreEntry(i + 1, scoreValues[i], scoreNames[i]);
       }
@@ -6684,17 +6636,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
    private static String formatScoreEntry(int rank, int score, String name) {
-      String slotKey = "" + rank;
       // Placeholder 1 takes the rank, 2 the name and 3 the score.
-      String line = replacePlaceholder(labels[40], slotKey, 1);
+      String line = replacePlaceholder(labels[40], "" + rank, 1);
       line = replacePlaceholder(line, name, 2);
       String scorePart;
       // A score of -1 marks an empty slot and shows only a line break. Other scores are grouped
       // using separator labels[27].
       if (score != -1) {
-         String scoreStr = "" + score;
-         String sep = labels[27];
-         scorePart = groupChars(scoreStr, sep);
+         scorePart = groupChars("" + score, labels[27]);
       } else {
          scorePart = "\n";
       }
@@ -6709,7 +6658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       options[3] = 1;
       onAction(4);
       resetAllTables();
-      // Setting the slot to combo makes showEndMenu and submitScore treat it as the last slot.
+      // Setting the slot to lastPlayer makes showEndMenu and submitScore treat it as the last slot.
       currentPlayer = lastPlayer;
       finishMultiplayer(true);
    }
@@ -6742,7 +6691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void drawTextBox(int kind, String text, int x, int y, int extra, int style) {
+  private static void drawTextBox(int id, String text, int anchor, int align, int x, int y) {
     int textWidth;
     // The box is at least 75 wide before 30 more is added, and at least 29 high. For example, a
     // text width of 50 gives 50 + 15 = 65, which becomes 75 and then 105; a text width of 80 gives
@@ -6752,12 +6701,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lineHeight;
     boxWidth += 30;
     addLabel(
-        kind,
+        id,
         text,
-        x,
-        y,
+        anchor,
+        align,
         0,
-        style,
+        y,
         boxWidth,
         (lineHeight = getFontHeight(3) + 7) > 29 ? lineHeight : 29);
   }
@@ -6896,7 +6845,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ballY = ceilingY2;
         finalScore = cameraBase >> 11;
       }
-      int spread;
       int offsetX;
       int offsetY;
       // Bits 1, 2, 4 and 8 form a chain. Each stage hands over to the next once distanceTravelled
@@ -6916,15 +6864,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setFlags(8);
         accel = -bounceAccel;
         targetFacingLeft = facingLeft;
-        spread = 43008;
-        offsetX = fixedDiv(spread, scaleX);
+        offsetX = fixedDiv(43008, scaleX);
         if (facingLeft) {
           targetX = ballX + offsetX;
         } else {
           targetX = ballX - offsetX;
         }
-        int lift = -59392;
-        offsetY = fixedDiv(lift, scaleY);
+        offsetY = fixedDiv(-59392, scaleY);
         targetY = ballY - offsetY;
         targetSpeed = velocityY;
         targetAccel = -3686400;
@@ -6966,8 +6912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           velocityX = 368640;
           accelX = -368640;
         }
-        spread = -59392;
-        offsetY = fixedDiv(spread, scaleY);
+        offsetY = fixedDiv(-59392, scaleY);
         targetY = ballY - offsetY;
         targetSpeed = velocityY + 245760;
         targetAccel = -3686400;
@@ -7214,12 +7159,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 + platforms[blockIdx].offset
                 + fixedDiv(12288, scaleX)
                 + (ballWidth >> 1);
-        int hitTop = yBase;
         int hitBottom = yBase + fixedDiv(16384, scaleY);
         if (velocityY < 0
             && ballX >= hitLeft
             && ballX <= hitRight
-            && ballY >= hitTop
+            && ballY >= yBase
             && ballY <= hitBottom) {
           ballY = yBase + 38912;
           velocityY = bounceMax;
@@ -7425,7 +7369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 intTable[50 + (k + 2) * 3],
                 intTable[50 + ((k + 2) * 3 + 1)],
                 intTable[50 + ((k + 2) * 3 + 2)],
-                (short[]) null);
+                null);
         angleTableA[k] = offset;
         offset = (short) (offset + piece.length);
       }
@@ -7441,7 +7385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 intTable[50 + (k + 9) * 3],
                 intTable[50 + ((k + 9) * 3 + 1)],
                 intTable[50 + ((k + 9) * 3 + 2)],
-                (short[]) null);
+                null);
         angleTableB[k] = offset;
         offset = (short) (offset + piece.length);
       }
@@ -7456,7 +7400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 intTable[50 + (k + 2) * 3],
                 intTable[50 + ((k + 2) * 3 + 1)],
                 intTable[50 + ((k + 2) * 3 + 2)],
-                (short[]) null);
+                null);
         System.arraycopy(piece, 0, angleTableC, angleTableA[k], piece.length);
       }
 
@@ -7466,7 +7410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 intTable[50 + (k + 9) * 3],
                 intTable[50 + ((k + 9) * 3 + 1)],
                 intTable[50 + ((k + 9) * 3 + 2)],
-                (short[]) null);
+                null);
         System.arraycopy(piece, 0, angleTableC, angleTableB[k], piece.length);
       }
 
@@ -7688,72 +7632,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Walk the ring of active blocks from activeStart up to activeEnd
 		for (int i = activeStart ; i < (activeEnd + 100); i++)
 		{
-			int  n;
+			int  blockIdx;
 			if (activeStart < activeEnd)
 			{
-				n = i;
+				blockIdx = i;
 			}
 			else if (i < 100)
 			{
-				n = i;
+				blockIdx = i;
 			}
 			else
 			{
-				n = i - 100;
+				blockIdx = i - 100;
 
 			}
 
-			if (n == activeEnd)
+			if (blockIdx == activeEnd)
 			{
 				
 				break;
 			}
 
-			if ((platforms[n].flags >= 4194304) && (platforms[n].flags < 16777216) && ((frameTime - platforms[n].state) > 30))
+			if ((platforms[blockIdx].flags >= 4194304) && (platforms[blockIdx].flags < 16777216) && ((frameTime - platforms[blockIdx].state) > 30))
 			{
 				// Advance the stage bit once per 30 ms, keeping bit 4 in place
-				while ((frameTime - platforms[n].state)  > 30  && ((platforms[n].flags) <  16777216))
+				while ((frameTime - platforms[blockIdx].state)  > 30  && ((platforms[blockIdx].flags) <  16777216))
 				{
-					int v = platforms[n].flags;
+					int blockFlags = platforms[blockIdx].flags;
 
-					int b1 = (v & 4);
-					v = v & ~4;
+					int movingBit = (blockFlags & 4);
+					blockFlags = blockFlags & ~4;
 
-					v = v << 1;
-					v |= b1 ;
+					blockFlags = blockFlags << 1;
+					blockFlags |= movingBit ;
 					
-					platforms[n].flags = v;
+					platforms[blockIdx].flags = blockFlags;
 					
-					platforms[n].state += 30;
+					platforms[blockIdx].state += 30;
 					
 				}
 
 				
 			} // if its not been shaked and spawned change position
-			else if ((platforms[n].flags &  0x1000000) ==  16777216 )
+			else if ((platforms[blockIdx].flags &  0x1000000) ==  16777216 )
 			{
-				platforms[n].y =  platforms[n].y  - fixedMul(accelY, dt_box);
+				platforms[blockIdx].y =  platforms[blockIdx].y  - fixedMul(accelY, dt_box);
 
 				
 			}
 
 			
 			// Moving blocks bounce between the edges
-			if ((platforms[n].flags &  4) ==  4 )
+			if ((platforms[blockIdx].flags &  4) ==  4 )
 			{
-				platforms[n].x  =  platforms[n].x  + fixedMul(platforms[n].speed, dt_box);
+				platforms[blockIdx].x  =  platforms[blockIdx].x  + fixedMul(platforms[blockIdx].speed, dt_box);
 								
-				if ((platforms[n].x -  (platformWidth>>1)) < 0)
+				if ((platforms[blockIdx].x -  (platformWidth>>1)) < 0)
 				{
 					//inverse speed
-					platforms[n].speed = (-platforms[n].speed) > (platforms[n].speed)  ? (-platforms[n].speed) : (platforms[n].speed);
+					platforms[blockIdx].speed = (-platforms[blockIdx].speed) > (platforms[blockIdx].speed)  ? (-platforms[blockIdx].speed) : (platforms[blockIdx].speed);
 				}
-				else if ((platforms[n].x  + (platformWidth>>1)) >  worldWidth)
+				else if ((platforms[blockIdx].x  + (platformWidth>>1)) >  worldWidth)
 				{
 					
 					//inverse speed
 					
-					platforms[n].speed = (-platforms[n].speed) < (platforms[n].speed)  ? (-platforms[n].speed) : (platforms[n].speed);
+					platforms[blockIdx].speed = (-platforms[blockIdx].speed) < (platforms[blockIdx].speed)  ? (-platforms[blockIdx].speed) : (platforms[blockIdx].speed);
 	  			  		
 				}
 				
@@ -7762,34 +7706,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// Stages run 0x100, 0x200, 0x400, 0x800, 0x1000, 0x2000, 0x4000, 0x8000, 0x40000000.
 			// The waits are 150, 150, 150, 450, 100, 100, 100 frameTime units. Each step replaces
-			// third, dropping flag 4.
-			if ((platforms[n].flags &  0x100) == 256)
+			// flags, dropping flag 4.
+			if ((platforms[blockIdx].flags &  0x100) == 256)
 			{
-				if ((platforms[n].offset == 0 )  && platforms[n].y  < (cameraBase +  307200 ))
+				if ((platforms[blockIdx].offset == 0 )  && platforms[blockIdx].y  < (cameraBase +  307200 ))
 				{
-					platforms[n].flags = 512;
-					platforms[n].state = frameTime;
+					platforms[blockIdx].flags = 512;
+					platforms[blockIdx].state = frameTime;
 					
 
 				}
 				else
 				{
-					// fourth == 0 means the timer has not started. It starts once the block comes
-					// within cullMargin of cameraBase and fires after sixth.
-					if ((platforms[n].state == 0)
+					// state == 0 means the timer has not started. It starts once the block comes
+					// within cullMargin of cameraBase and fires after offset.
+					if ((platforms[blockIdx].state == 0)
 							&&
-							(platforms[n].offset > 0))
+							(platforms[blockIdx].offset > 0))
 					{
-						if (  (platforms[n].y -  cameraBase) < (cullMargin) )
+						if (  (platforms[blockIdx].y -  cameraBase) < (cullMargin) )
 						{
-							platforms[n].state = frameTime;
+							platforms[blockIdx].state = frameTime;
 						} 
 
 					}
-					else if ((platforms[n].state > 0) && (platforms[n].offset > 0)  && (frameTime - platforms[n].state  ) >  platforms[n].offset ) 
+					else if ((platforms[blockIdx].state > 0) && (platforms[blockIdx].offset > 0)  && (frameTime - platforms[blockIdx].state  ) >  platforms[blockIdx].offset ) 
 					{
-						platforms[n].flags = 512;
-						platforms[n].state = frameTime;
+						platforms[blockIdx].flags = 512;
+						platforms[blockIdx].state = frameTime;
 						
 
 					}
@@ -7797,69 +7741,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 			}
-			else  if ((platforms[n].flags &  0x200)==512)
+			else  if ((platforms[blockIdx].flags &  0x200)==512)
 			{
-				if ((frameTime - platforms[n].state) > 150)
+				if ((frameTime - platforms[blockIdx].state) > 150)
 				{
-					platforms[n].flags = 1024;
-					platforms[n].state = frameTime;
+					platforms[blockIdx].flags = 1024;
+					platforms[blockIdx].state = frameTime;
 				}
 
 
 
 			}
-			else  if ((platforms[n].flags &  0x400)== 1024)
+			else  if ((platforms[blockIdx].flags &  0x400)== 1024)
 			{
-				if ((frameTime - platforms[n].state) > 150)
+				if ((frameTime - platforms[blockIdx].state) > 150)
 				{
-					platforms[n].flags = 2048;
-					platforms[n].state = frameTime;
+					platforms[blockIdx].flags = 2048;
+					platforms[blockIdx].state = frameTime;
 				}
 
 
 
 			}
-			else  if ((platforms[n].flags &  0x800)== 2048)
+			else  if ((platforms[blockIdx].flags &  0x800)== 2048)
 			{
-				if ((frameTime - platforms[n].state) > 150)
+				if ((frameTime - platforms[blockIdx].state) > 150)
 				{
-					platforms[n].flags = 4096;
-					platforms[n].state = frameTime;
+					platforms[blockIdx].flags = 4096;
+					platforms[blockIdx].state = frameTime;
 					
 				}
 
 			}
-			else  if ((platforms[n].flags &  0x1000)==4096)
+			else  if ((platforms[blockIdx].flags &  0x1000)==4096)
 			{
-				if ((frameTime - platforms[n].state) > 450)
+				if ((frameTime - platforms[blockIdx].state) > 450)
 				{
-					platforms[n].flags = 8192;
-					platforms[n].state = frameTime;
+					platforms[blockIdx].flags = 8192;
+					platforms[blockIdx].state = frameTime;
 					if ((nextRandom()%2)==1)
 					{
 					}
 				}
 			}
 		
-			else  if ((platforms[n].flags &  0x2000)==8192)
+			else  if ((platforms[blockIdx].flags &  0x2000)==8192)
 			{
-				if ((frameTime - platforms[n].state) > 100)
+				if ((frameTime - platforms[blockIdx].state) > 100)
 				{
-					platforms[n].flags = 16384;
-					platforms[n].state = frameTime;
+					platforms[blockIdx].flags = 16384;
+					platforms[blockIdx].state = frameTime;
 				}
 			}
-			else  if ((platforms[n].flags &  0x4000)==16384)
+			else  if ((platforms[blockIdx].flags &  0x4000)==16384)
 			{
-				if ((frameTime - platforms[n].state) > 100)
+				if ((frameTime - platforms[blockIdx].state) > 100)
 				{
-					platforms[n].flags = 32768;
-					platforms[n].state = frameTime;
+					platforms[blockIdx].flags = 32768;
+					platforms[blockIdx].state = frameTime;
 				}
 			}
-			else  if ((platforms[n].flags &  0x8000)==32768 && ((frameTime - platforms[n].state) > 100))
+			else  if ((platforms[blockIdx].flags &  0x8000)==32768 && ((frameTime - platforms[blockIdx].state) > 100))
 			{
-				platforms[n].flags  = 1073741824;
+				platforms[blockIdx].flags  = 1073741824;
 
 			}
 		
@@ -7869,12 +7813,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// stepping early.
 		while ((accumulatedTime > 34)&& (!isKill)) // delta
 		{
-			int ff  = 34;
-
-			int et=ff;
+			int step  = 34;
 
 
-			updatePhysics(et);
+			updatePhysics(step);
 		
 
 			// collistion detects with box
@@ -7885,14 +7827,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-			distanceTravelled += ff;
+			distanceTravelled += step;
 
 			if ( (activeFlags & 0x3000) != 0)
 			{
-				fireTimer +=ff;
+				fireTimer +=step;
 			}
 
-			accumulatedTime-=ff;
+			accumulatedTime-=step;
 
 			// Seen flags reset only when the hazard ring is empty.
 			if (hazardHead == hazardTail)
@@ -7915,30 +7857,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawHud() // draw background in the form of parallax
 	{
-		int camerax;
+		int offsetY;
 
 		
-		camerax  = 0 -  scrollPhase;
+		offsetY  = 0 -  scrollPhase;
 
 			//Draw the background top
-		 fillTiled(2, 0, camerax, 19 , 389);
+		 fillTiled(2, 0, offsetY, 19 , 389);
 
 		//Draw the background bottom
-		 fillTiled(0, 19, camerax, 240, 389);
+		 fillTiled(0, 19, offsetY, 240, 389);
 		 
 		if (actionInProgress || onGround)
 		{
 
-			int ix = 18;
+			int tile = 18;
 			for (int x = 0; x < 240 ; x+=38 )
 			{
 
-				drawTransformed(ix,x, 320+scrollPhase, 36, 0);
-				ix++;
+				drawTransformed(tile,x, 320+scrollPhase, 36, 0);
+				tile++;
 				
-				if (ix > 20)
+				if (tile > 20)
 				{
-					ix = 18;
+					tile = 18;
 				}
 
 			}
@@ -7950,9 +7892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int scaledX(int x)
 	{
-		int s;
-		s = fixedMul (x, scaleX);
-		return  s >> 11; 
+		return  fixedMul (x, scaleX) >> 11; 
 		
 	}
 
@@ -7960,13 +7900,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int scaledY(int y)
 	{
 
-		int s;
-		s =fixedMul (y,scaleY) ;
-		s = s >>11;
+		int screenY;
+		screenY =fixedMul (y,scaleY) ;
+		screenY = screenY >>11;
 		// Inverts y so that larger values sit higher, measured from row 320.
-		s = 0 - s;
-		s = s + 320;
-		return s;
+		screenY = 0 - screenY;
+		screenY = screenY + 320;
+		return screenY;
 	}
 
 
