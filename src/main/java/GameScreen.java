@@ -29,37 +29,37 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends GameCanvas implements Runnable {
 	
-	private static boolean dirty2;
-	private static int lastX;
-	private static int frameCount2;
+	private static boolean frameTransposed;
+	private static int frameWidth;
+	private static int frameHeight;
 	private static byte[] pngIhdrType = "IHDR".getBytes();
     // ── Resources ────────────────────────────────────────────────────────────
 	private static int[] crcTable;
 	private static int crc;
-	private static int frameCounter;
+	private static int pngWritePos;
 	private static byte[] pngPaletteTag = "PLTE".getBytes();
 	private static byte[] pngTransparencyTag = "tRNS".getBytes();
 	private static byte[] pngEndTag = "IEND".getBytes();
 	private static byte[] pngDataTag = "IDAT".getBytes();
-	private static int bufferLength;
+	private static int pixelStart;
 	/**
 	 * Holds one chunk's data; its 4096 bytes bound the block sizes in encodePng.
 	 */
-	private static byte[] readBuffer = new byte[4096];
+	private static byte[] chunkData = new byte[4096];
 	private static byte[] imageBuffer = new byte[71256];
-	private static boolean paused2;
-	private static int frameCount;
-	private static int bufferOffset;
-	private static short[][] glyphRows;
-	private static byte[] backBuffer = new byte[71256];
-	private static int cursorIndex;
+	private static boolean frameIsRgba;
+	private static int pngLength;
+	private static int frameColorType;
+	private static short[][] palettes;
+	private static byte[] pixelCopy = new byte[71256];
+	private static int pixelOffset;
 	/**
 	 * Shares slot numbers with spriteImages.
 	 */
-	private static int[] colorTable = new int[348];
+	private static int[] variantModes = new int[348];
 	private static Image[] spriteImages = new Image[348];
 	private static short[] glyphIndexTable;
-	private static boolean loading = false;
+	private static boolean palettesLoaded = false;
 	private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
@@ -74,14 +74,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int idSeed;
 	private static int frameTime;
 	private static int frameDelta;
-	private static int accumulatedTime2;
-	private static boolean atEdge;
+	private static int playTime;
+	private static boolean cursorHidden;
 	private static int lastBlinkTime;
 	private static boolean gameOver2;
 	private static int currentTime;
 	private static int prevFrameTime;
 	private static int frameTick;
-	private static int cameraX3;
+	private static int startMillis;
 	private static int averageDelta;
 	private static int[] frameTimes = new int[4];
 	private static byte[] options;
@@ -94,13 +94,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Hashtable recordCache = null;
 	private static DataInputStream dataStream;
 	private static boolean lightsEnabled = true;
-	private static long lastSaveTime = 0L;
+	private static long lastLightsTime = 0L;
 	private static String[] labels = new String[66];
-	private static int[] animValues = new int[20];
+	private static int[] keyQueueCodes = new int[20];
 	private static boolean[] keyDown = new boolean[80];
-	private static boolean[] asmKeyFlag = new boolean[20];
+	private static boolean[] keyQueuePressed = new boolean[20];
 	private static int keyQueueLength = 0;
-	private static boolean frameReady;
+	private static boolean keyEventPending;
 	private static boolean menuOpen;
 	private static Graphics graphics;
     // ── Record store streams ─────────────────────────────────────────────────
@@ -111,11 +111,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ── System state ─────────────────────────────────────────────────────────
 	private static boolean gameStarted;
 	private static boolean fullRedraw = false;
-	private static boolean dirty3;
+	private static boolean paintDone;
 	private static boolean inGameplay;
 	private static boolean frameDone;
 	private static boolean connected;
-	public static boolean busy;
+	public static boolean appHidden;
 	private static GameMidlet midlet;
 	public static Thread gameThread;
 	private static GameScreen instance;
@@ -334,13 +334,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int cameraBase;
 	private static int nextScreen;
 	private static int finalScore;
-	private static int distance;
+	private static int loadingElapsed;
 	private static int timeAccumulator;
-	private static int actionTime;
+	private static int lastLoadingTick;
 	private static boolean boostsDisabled;
 	private static int suspendTime;
-	private static int combo;
-	private static int playerSpeed;
+	private static int loadingBoxY;
+	private static int loadingBoxSpeed;
 	private static boolean canMove;
 	private static boolean actionInProgress;
 	private static short helpStep;
@@ -380,25 +380,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static void putInt(int offset, int value) {
-		readBuffer[offset] = (byte) (value >> 24);
-		readBuffer[offset + 1] = (byte) (value >>> 16);
-		readBuffer[offset + 2] = (byte) (value >>> 8);
-		readBuffer[offset + 3] = (byte) value;
+		chunkData[offset] = (byte) (value >> 24);
+		chunkData[offset + 1] = (byte) (value >>> 16);
+		chunkData[offset + 2] = (byte) (value >>> 8);
+		chunkData[offset + 3] = (byte) value;
 	}
 
 
 	private static void appendBytes(byte[] data, int count) {
 		for (int i = 0; i < count; i++) {
-			imageBuffer[frameCounter++] = data[i];
+			imageBuffer[pngWritePos++] = data[i];
 		}
 	}
 
 
 	private static void appendInt(int value) {
-		imageBuffer[frameCounter++] = (byte) (value >> 24);
-		imageBuffer[frameCounter++] = (byte) (value >>> 16);
-		imageBuffer[frameCounter++] = (byte) (value >>> 8);
-		imageBuffer[frameCounter++] = (byte) value;
+		imageBuffer[pngWritePos++] = (byte) (value >> 24);
+		imageBuffer[pngWritePos++] = (byte) (value >>> 16);
+		imageBuffer[pngWritePos++] = (byte) (value >>> 8);
+		imageBuffer[pngWritePos++] = (byte) value;
 	}
 
 
@@ -408,58 +408,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		crc = -1;
 		appendInt(length);
 		appendBytes(type, 4);
-		appendBytes(readBuffer, length);
+		appendBytes(chunkData, length);
 		updateCrc(type, 4);
-		updateCrc(readBuffer, length);
+		updateCrc(chunkData, length);
 		appendInt(~crc);
 	}
 
 
 	// Builds an uncompressed PNG at the start of imageBuffer from the raw pixels at srcOffset.
 	private static int encodePng(int srcOffset) {
-		frameCounter = 0;
+		pngWritePos = 0;
 		byte[] signature = {-119, 80, 78, 71, 13, 10, 26, 10};
 		appendBytes(signature, 8);
 		// After rotateTile the pixels are stored transposed, so width and height swap.
-		int width = dirty2 ? frameCount2 : lastX;
-		int height = dirty2 ? lastX : frameCount2;
-		int colorType = bufferOffset;
+		int width = frameTransposed ? frameHeight : frameWidth;
+		int height = frameTransposed ? frameWidth : frameHeight;
+		int colorType = frameColorType;
 		putInt(0, width);
 		putInt(4, height);
-		readBuffer[8] = 8;
-		// 255 selects 8-bit RGBA (colour type 6). Any other value names a palette in glyphRows and
-		// gives indexed colour (type 3). paused2 also records the pixel size that mirrorTile and
+		chunkData[8] = 8;
+		// 255 selects 8-bit RGBA (colour type 6). Any other value names a palette in palettes and
+		// gives indexed colour (type 3). frameIsRgba also records the pixel size that mirrorTile and
 		// rotateTile read later.
-		paused2 = colorType == 255;
-		if (paused2) {
-			readBuffer[9] = 6;
+		frameIsRgba = colorType == 255;
+		if (frameIsRgba) {
+			chunkData[9] = 6;
 		} else {
-			readBuffer[9] = 3;
+			chunkData[9] = 3;
 		}
-		readBuffer[10] = 0;
-		readBuffer[11] = 0;
-		readBuffer[12] = 0;
+		chunkData[10] = 0;
+		chunkData[11] = 0;
+		chunkData[12] = 0;
 		writeChunk(pngIhdrType, 13);
 		if (colorType != 255) {
-			for (int i = 1; i < glyphRows[colorType].length; i++) {
-				short entry = glyphRows[colorType][i];
+			for (int i = 1; i < palettes[colorType].length; i++) {
+				short entry = palettes[colorType][i];
 				// Palette entries are RGB565. Each channel is widened to 8 bits by repeating its
 				// top bits, so 31 and 63 both become 255 and 0 stays 0.
 				int red5 = (entry >> 11) & 0x1F;
-				readBuffer[i * 3] = (byte) ((red5 << 3) + (red5 >> 2));
+				chunkData[i * 3] = (byte) ((red5 << 3) + (red5 >> 2));
 				int green6 = (entry >> 5) & 0x3F;
-				readBuffer[i * 3 + 1] = (byte) ((green6 << 2) + (green6 >> 4));
+				chunkData[i * 3 + 1] = (byte) ((green6 << 2) + (green6 >> 4));
 				int blue5 = entry & 0x1F;
-				readBuffer[i * 3 + 2] = (byte) ((blue5 << 3) + (blue5 >> 2));
+				chunkData[i * 3 + 2] = (byte) ((blue5 << 3) + (blue5 >> 2));
 			}
-			writeChunk(pngPaletteTag, glyphRows[colorType].length * 3 + 3);
+			writeChunk(pngPaletteTag, palettes[colorType].length * 3 + 3);
 			// One tRNS byte sets alpha for palette index 0 only.
 			writeChunk(pngTransparencyTag, 1);
 		}
-		cursorIndex = srcOffset - bufferLength;
+		pixelOffset = srcOffset - pixelStart;
 		// Two-byte zlib header, sent as a separate IDAT chunk ahead of the stored blocks.
-		readBuffer[0] = 0x78;
-		readBuffer[1] = -38;
+		chunkData[0] = 0x78;
+		chunkData[1] = -38;
 		writeChunk(pngDataTag, 2);
 		int remaining;
 		// Counted in units: one filter byte per scanline plus one per pixel. For example, width 16
@@ -471,7 +471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int col = 0;
 		do {
 			int blockLen = remaining;
-			// Each stored block must fit readBuffer (4096) with its 5-byte header. Palette blocks
+			// Each stored block must fit chunkData (4096) with its 5-byte header. Palette blocks
 			// hold up to 4087 bytes. RGBA blocks hold up to 1015 units, each a filter byte or a
 			// 4-byte pixel, so at most 4060 bytes.
 			if ((colorType != 255) || (blockLen <= 1015)) {
@@ -501,7 +501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Source pixels are stored B, G, R, A, but colour type 6 wants R, G, B, A.
 						// So the first three bytes are written reversed and the fourth goes last
 						// through value.
-						readBuffer[pos + 5] = (byte) red;
+						chunkData[pos + 5] = (byte) red;
 						// Adler-32 over the uncompressed zlib data, updated byte by byte modulo
 						// 65521. sumA starts at 1 and sumB at 0.
 						int tmpA1 = sumA + red;
@@ -509,13 +509,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int modA1 = tmpA1 % 65521;
 						int modB1 = tmpB1 % 65521;
 						pos++;
-						readBuffer[pos + 5] = (byte) green;
+						chunkData[pos + 5] = (byte) green;
 						int tmpA2 = modA1 + green;
 						int tmpB2 = modB1 + tmpA2;
 						int modA2 = tmpA2 % 65521;
 						int modB2 = tmpB2 % 65521;
 						pos++;
-						readBuffer[pos + 5] = (byte) blue;
+						chunkData[pos + 5] = (byte) blue;
 						int tmpA3 = modA2 + blue;
 						int tmpB3 = modB2 + tmpA3;
 						sumA = tmpA3 % 65521;
@@ -524,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						value = alpha;
 					}
 					col++;
-					readBuffer[pos + 5] = (byte) value;
+					chunkData[pos + 5] = (byte) value;
 					if (value < 0) value += 256;
 					int tmpA = sumA + value;
 					int tmpB = sumB + tmpA;
@@ -543,7 +543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						value = imageBuffer[srcOffset++];
 					}
 					col++;
-					readBuffer[pos + 5] = (byte) value;
+					chunkData[pos + 5] = (byte) value;
 					if (value < 0) value += 256;
 					int tmpA = sumA + value;
 					int tmpB = sumB + tmpA;
@@ -555,14 +555,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// little-endian and NLEN as its ones' complement. For example, LEN 4087 gives bytes F7
 			// 0F 08 F0.
 			if (remaining == 0) {
-				readBuffer[0] = 1;
+				chunkData[0] = 1;
 			} else {
-				readBuffer[0] = 0;
+				chunkData[0] = 0;
 			}
-			readBuffer[1] = (byte) blockLen;
-			readBuffer[2] = (byte) (blockLen >>> 8);
-			readBuffer[3] = (byte) (65535 - blockLen);
-			readBuffer[4] = (byte) ((65535 - blockLen) >>> 8);
+			chunkData[1] = (byte) blockLen;
+			chunkData[2] = (byte) (blockLen >>> 8);
+			chunkData[3] = (byte) (65535 - blockLen);
+			chunkData[4] = (byte) ((65535 - blockLen) >>> 8);
 			writeChunk(pngDataTag, blockLen + 5);
 		} while (remaining > 0);
 		// The Adler-32 trailer goes big-endian in its own IDAT chunk, since decoders join all IDAT
@@ -570,9 +570,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		putInt(0, (sumB << 16) + sumA);
 		writeChunk(pngDataTag, 4);
 		writeChunk(pngEndTag, 0);
-		// frameCount is the PNG length at the front of imageBuffer. The return value is the source
+		// pngLength is the PNG length at the front of imageBuffer. The return value is the source
 		// offset just past the consumed pixels.
-		frameCount = frameCounter;
+		pngLength = pngWritePos;
 		return srcOffset;
 	}
 
@@ -583,41 +583,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	/**
-	 * Copies the untouched pixels in backBuffer into the tile region of imageBuffer with optional
-	 * flips. Dimensions are unchanged, so dirty2 is cleared. The pixel size (4 bytes or 1) comes
-	 * from paused2, as set by the last encodePng call.
+	 * Copies the untouched pixels in pixelCopy into the tile region of imageBuffer with optional
+	 * flips. Dimensions are unchanged, so frameTransposed is cleared. The pixel size (4 bytes or 1) comes
+	 * from frameIsRgba, as set by the last encodePng call.
 	 */
 	private static void mirrorTile(boolean flipX, boolean flipY) {
-		dirty2 = false;
+		frameTransposed = false;
 		int step = 1;
 		int skip = 0;
-		int pos = bufferLength + cursorIndex;
-		int src = cursorIndex;
+		int pos = pixelStart + pixelOffset;
+		int src = pixelOffset;
 		if (flipX) {
 			step = -1;
-			pos += paused2 ? (lastX - 1) << 2 : lastX - 1;
+			pos += frameIsRgba ? (frameWidth - 1) << 2 : frameWidth - 1;
 			// Writing right to left, pos ends one pixel before the row just written, so skipping
 			// two widths lands on the last pixel of the next row.
 			if (!flipY) {
-				skip = lastX << 1;
+				skip = frameWidth << 1;
 			}
 		}
 		if (flipY) {
-			pos += paused2 ? (lastX * (frameCount2 - 1)) << 2 : lastX * (frameCount2 - 1);
+			pos += frameIsRgba ? (frameWidth * (frameHeight - 1)) << 2 : frameWidth * (frameHeight - 1);
 			if (!flipX) {
 				// Writing bottom up, pos ends at the start of the following row, so going back two
 				// widths reaches the row above. With both flips pos keeps walking backwards and
 				// needs no skip.
-				skip = -lastX << 1;
+				skip = -frameWidth << 1;
 			}
 		}
-		for (int row = 0; row < frameCount2; row++) {
-			for (int col = 0; col < lastX; col++) {
-				imageBuffer[pos] = backBuffer[src];
-				if (paused2) {
-					imageBuffer[pos + 1] = backBuffer[src + 1];
-					imageBuffer[pos + 2] = backBuffer[src + 2];
-					imageBuffer[pos + 3] = backBuffer[src + 3];
+		for (int row = 0; row < frameHeight; row++) {
+			for (int col = 0; col < frameWidth; col++) {
+				imageBuffer[pos] = pixelCopy[src];
+				if (frameIsRgba) {
+					imageBuffer[pos + 1] = pixelCopy[src + 1];
+					imageBuffer[pos + 2] = pixelCopy[src + 2];
+					imageBuffer[pos + 3] = pixelCopy[src + 3];
 					pos += step << 2;
 					src += 4;
 				} else {
@@ -625,45 +625,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					src++;
 				}
 			}
-			pos += paused2 ? skip << 2 : skip;
+			pos += frameIsRgba ? skip << 2 : skip;
 		}
 	}
 
 
 	/**
-	 * Writes the tile frameCount2 wide and lastX tall and sets dirty2 so encodePng swaps
+	 * Writes the tile frameHeight wide and frameWidth tall and sets frameTransposed so encodePng swaps
 	 * dimensions. For a W by H tile, source (r, c) goes to output (row c, column r) with no flags.
 	 * It goes to (c, H-1-r) with flipX, (W-1-c, r) with flipY and (W-1-c, H-1-r) with
 	 * both.
 	 */
 	private static void rotateTile(boolean flipX, boolean flipY) {
-		dirty2 = true;
-		// stride moves one output row per source pixel. step undoes a column of lastX strides and
+		frameTransposed = true;
+		// stride moves one output row per source pixel. step undoes a column of frameWidth strides and
 		// moves one column across.
-		int stride = frameCount2;
-		int step = -lastX * frameCount2 + 1;
-		int pos = bufferLength + cursorIndex;
-		int src = cursorIndex;
+		int stride = frameHeight;
+		int step = -frameWidth * frameHeight + 1;
+		int pos = pixelStart + pixelOffset;
+		int src = pixelOffset;
 		if (flipX && flipY) {
-			stride = -frameCount2;
-			step = frameCount2 * lastX - 1;
-			// Shift binds looser than minus, so this is (lastX * frameCount2 - 1) << 2.
-			pos += paused2 ? (lastX * frameCount2) - 1 << 2 : lastX * frameCount2 - 1;
+			stride = -frameHeight;
+			step = frameHeight * frameWidth - 1;
+			// Shift binds looser than minus, so this is (frameWidth * frameHeight - 1) << 2.
+			pos += frameIsRgba ? (frameWidth * frameHeight) - 1 << 2 : frameWidth * frameHeight - 1;
 		} else if (flipX) {
-			step = -frameCount2 * lastX - 1;
-			pos += paused2 ? (frameCount2 - 1) << 2 : frameCount2 - 1;
+			step = -frameHeight * frameWidth - 1;
+			pos += frameIsRgba ? (frameHeight - 1) << 2 : frameHeight - 1;
 		} else if (flipY) {
-			step = frameCount2 * lastX + 1;
-			stride = -frameCount2;
-			pos += paused2 ? (frameCount2 * (lastX - 1)) << 2 : frameCount2 * (lastX - 1);
+			step = frameHeight * frameWidth + 1;
+			stride = -frameHeight;
+			pos += frameIsRgba ? (frameHeight * (frameWidth - 1)) << 2 : frameHeight * (frameWidth - 1);
 		}
-		for (int row = 0; row < frameCount2; row++) {
-			for (int col = 0; col < lastX; col++) {
-				imageBuffer[pos] = backBuffer[src];
-				if (paused2) {
-					imageBuffer[pos + 1] = backBuffer[src + 1];
-					imageBuffer[pos + 2] = backBuffer[src + 2];
-					imageBuffer[pos + 3] = backBuffer[src + 3];
+		for (int row = 0; row < frameHeight; row++) {
+			for (int col = 0; col < frameWidth; col++) {
+				imageBuffer[pos] = pixelCopy[src];
+				if (frameIsRgba) {
+					imageBuffer[pos + 1] = pixelCopy[src + 1];
+					imageBuffer[pos + 2] = pixelCopy[src + 2];
+					imageBuffer[pos + 3] = pixelCopy[src + 3];
 					pos += stride << 2;
 					src += 4;
 				} else {
@@ -671,19 +671,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					src++;
 				}
 			}
-			pos += paused2 ? step << 2 : step;
+			pos += frameIsRgba ? step << 2 : step;
 		}
 	}
 
 
 	// Returns the image slot for a frame; a non-zero mode selects its transformed variant.
 	private static int findFrame(int frameIndex, int mode) {
-		// colorTable[s] holds the mode code of the variant at slot s + 1, and 15 ends the list. If
+		// variantModes[s] holds the mode code of the variant at slot s + 1, and 15 ends the list. If
 		// no code matches, the slot where 15 was read is returned.
 		int index = glyphIndexTable[frameIndex + 309];
 		if (mode != 0) {
 			int code;
-			while ((code = colorTable[index]) != 15) {
+			while ((code = variantModes[index]) != 15) {
 				index++;
 				if (code == mode) {
 					return index;
@@ -711,24 +711,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void loadSprite(int index) {
 		int first = glyphIndexTable[index + 304];
-		if (!loading) {
+		if (!palettesLoaded) {
 			try {
 				openResource("p", 0L);
 				int count = dataStream.readByte();
 				if (count < 0) count += 256;
-				glyphRows = new short[count][];
+				palettes = new short[count][];
 				for (int i = 0; i < count; i++) {
 					int len = dataStream.readByte();
 					if (len < 0) len += 256;
-					glyphRows[i] = new short[len];
+					palettes[i] = new short[len];
 					// Entry 0 of each palette is never read and stays 0.
 					for (int j = 1; j < len; j++) {
-						glyphRows[i][j] = dataStream.readShort();
+						palettes[i][j] = dataStream.readShort();
 					}
 				}
 				// Set only after a full read, so a failed palette load is retried on the next
 				// call.
-				loading = true;
+				palettesLoaded = true;
 			} catch (Exception e) {
 			}
 		}
@@ -738,7 +738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			openResource(new StringBuffer().append("g").append(index).toString(), 0L);
 			while (first < glyphIndexTable[304 + (index + 1)]) {
-				stepPhysics(2, first);
+				tickLoadingScreen(2, first);
 				first = loadFrame(first);
 			}
 			closeResourceStream();
@@ -754,22 +754,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static int loadFrame(int frameIndex) {
 		try {
-			lastX = dataStream.readUnsignedShort();
-			frameCount2 = dataStream.readUnsignedShort();
-			bufferOffset = dataStream.readUnsignedByte();
-			int size = (bufferOffset == 255 ? lastX << 2 : lastX) * frameCount2;
+			frameWidth = dataStream.readUnsignedShort();
+			frameHeight = dataStream.readUnsignedShort();
+			frameColorType = dataStream.readUnsignedByte();
+			int size = (frameColorType == 255 ? frameWidth << 2 : frameWidth) * frameHeight;
 			// Pixels go to the tail of imageBuffer so the PNG can be built at the front.
 			int start = imageBuffer.length - size - 1;
 			readFully(start, size, imageBuffer);
-			dirty2 = false;
-			bufferLength = start;
-			// backBuffer keeps an untouched copy because each variant overwrites the pixel region
+			frameTransposed = false;
+			pixelStart = start;
+			// pixelCopy keeps an untouched copy because each variant overwrites the pixel region
 			// in imageBuffer.
 			for (int i = 0; i < size; i++) {
-				backBuffer[i] = imageBuffer[i + start];
+				pixelCopy[i] = imageBuffer[i + start];
 			}
 			encodePng(start);
-			spriteImages[frameIndex] = decodeImage(imageBuffer, 0, frameCount);
+			spriteImages[frameIndex] = decodeImage(imageBuffer, 0, pngLength);
 			int modeCount = dataStream.readByte() & 15;
 			if (modeCount > 0) {
 				int[] modes = new int[modeCount];
@@ -778,8 +778,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				for (int i = 0; i < modeCount; i++) {
 					int p = 0;
-					while (p < cursorIndex) {
-						imageBuffer[p + bufferLength] = backBuffer[p];
+					while (p < pixelOffset) {
+						imageBuffer[p + pixelStart] = pixelCopy[p];
 						p++;
 					}
 					// Modes 1, 3, 6 and 7 transpose and swap dimensions, while 2, 4 and 5 only
@@ -807,13 +807,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							rotateTile(true, true);
 							break;
 					}
-					encodePng(bufferLength);
-					spriteImages[frameIndex + 1] = decodeImage(imageBuffer, 0, frameCount);
+					encodePng(pixelStart);
+					spriteImages[frameIndex + 1] = decodeImage(imageBuffer, 0, pngLength);
 					// Mode of the variant at slot frameIndex + 1, as findFrame expects.
-					colorTable[frameIndex] = modes[i];
+					variantModes[frameIndex] = modes[i];
 					frameIndex++;
 				}
-				colorTable[frameIndex] = 15;
+				variantModes[frameIndex] = 15;
 			}
 		} catch (Exception e) {
 		}
@@ -982,14 +982,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     idSeed = 0;
     frameTick = 0;
     frameDelta = 0;
-    accumulatedTime2 = 0;
+    playTime = 0;
     gameOver2 = false;
-    frameTime = (int) System.currentTimeMillis() - cameraX3;
+    frameTime = (int) System.currentTimeMillis() - startMillis;
     for (int i = 0; i < 4; i++) {
       frameTimes[i] = 0;
     }
-    lastSaveTime = 0L;
-    atEdge = true;
+    lastLightsTime = 0L;
+    cursorHidden = true;
     lastBlinkTime = 0;
   }
 
@@ -997,9 +997,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void updateTimer() {
     idSeed++;
     prevFrameTime = frameTime;
-    // currentTime is measured from cameraX3; timeDelta is the raw gap since the previous smoothed
+    // currentTime is measured from startMillis; timeDelta is the raw gap since the previous smoothed
     // frame time.
-    int timeDelta = (currentTime = (int) System.currentTimeMillis() - cameraX3) - prevFrameTime;
+    int timeDelta = (currentTime = (int) System.currentTimeMillis() - startMillis) - prevFrameTime;
     for (int i = 0; i < 3; i++) {
       frameTimes[i] = frameTimes[i + 1];
     }
@@ -1031,10 +1031,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       frameDelta = 0;
     }
     if (inGameplay) {
-      accumulatedTime2 += frameDelta;
+      playTime += frameDelta;
     }
     if (frameTime - lastBlinkTime > 300) {
-      atEdge = !atEdge;
+      cursorHidden = !cursorHidden;
       lastBlinkTime = frameTime;
     }
   }
@@ -1049,29 +1049,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Runs the per-frame clock update; both parameters go unread. ticks scales the frame length so
    * 1000 ms gives 2048 and 500 ms gives 1024.
    */
-  private static void stepPhysics(int gameState, int value) {
+  private static void tickLoadingScreen(int gameState, int value) {
     if (!initialized) {
       return;
     }
     updateTimer();
     int ticks = (frameDelta << 11) / 1000;
-    if ((playerSpeed += fixedMul(-bounceAccel, ticks)) < fallSpeed) {
-      playerSpeed = fallSpeed;
+    if ((loadingBoxSpeed += fixedMul(-bounceAccel, ticks)) < fallSpeed) {
+      loadingBoxSpeed = fallSpeed;
     }
-    if ((combo += fixedMul(playerSpeed, ticks)) < 0) {
-      playerSpeed = bounceSpeed;
-      combo = 0;
+    if ((loadingBoxY += fixedMul(loadingBoxSpeed, ticks)) < 0) {
+      loadingBoxSpeed = bounceSpeed;
+      loadingBoxY = 0;
     }
-    // A clock that has stepped backwards puts actionTime 1000 ms in the past, so the 100 ms check
+    // A clock that has stepped backwards puts lastLoadingTick 1000 ms in the past, so the 100 ms check
     // below fires at once.
-    if (actionTime > frameTime) {
-      actionTime = frameTime - 1000;
+    if (lastLoadingTick > frameTime) {
+      lastLoadingTick = frameTime - 1000;
     }
-    // every 100 ms: tick and add 100 to the distance
-    if (frameTime - actionTime > 100) {
+    // every 100 ms: tick and add 100 to loadingElapsed
+    if (frameTime - lastLoadingTick > 100) {
       paintLoadingIndicator();
-      actionTime = frameTime;
-      distance += 100;
+      lastLoadingTick = frameTime;
+      loadingElapsed += 100;
     }
   }
 
@@ -1082,7 +1082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // taken off before keyPressed adds it back.
       instance.keyPressed(glyphIndexTable[18] - 20);
     }
-    busy = true;
+    appHidden = true;
   }
 
 
@@ -1101,7 +1101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (overlayShown && !inDialog) {
       instance.keyPressed(glyphIndexTable[18] - 20);
     }
-    busy = false;
+    appHidden = false;
   }
 
 
@@ -1218,7 +1218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void openResource(String name, long offset) {
     try {
-      stepPhysics(4, (int) offset);
+      tickLoadingScreen(4, (int) offset);
       closeResourceStream();
       DataInputStream stream = new DataInputStream(instance.getClass()
           .getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
@@ -1346,7 +1346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (tooHigh | tooLow) {
       return;
     }
-    frameReady = true;
+    keyEventPending = true;
     // The queue has 20 slots. Once 19 events are waiting, everything queued and every held key is
     // cleared before adding, so the index never passes 19.
     synchronized (keyLock) {
@@ -1354,8 +1354,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearKeyState();
       }
       keyCode += 20;
-      animValues[keyQueueLength] = keyCode;
-      asmKeyFlag[keyQueueLength] = true;
+      keyQueueCodes[keyQueueLength] = keyCode;
+      keyQueuePressed[keyQueueLength] = true;
       keyQueueLength++;
     }
   }
@@ -1369,14 +1369,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if ((keyCode + 20 >= 80) | (keyCode < -20)) {
       return;
     }
-    frameReady = true;
+    keyEventPending = true;
     synchronized (keyLock) {
       if (keyQueueLength >= 19) {
         clearKeyState();
       }
       keyCode += 20;
-      animValues[keyQueueLength] = keyCode;
-      asmKeyFlag[keyQueueLength] = false;
+      keyQueueCodes[keyQueueLength] = keyCode;
+      keyQueuePressed[keyQueueLength] = false;
       keyQueueLength++;
     }
   }
@@ -1395,8 +1395,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (idx >= keyQueueLength) {
           break;
         }
-        key = animValues[idx];
-        pressed = asmKeyFlag[idx];
+        key = keyQueueCodes[idx];
+        pressed = keyQueuePressed[idx];
       }
       if (pressed) {
         keyDown[key] = true;
@@ -1441,7 +1441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if (enteredName.length() > 0) {
                 enteredName = enteredName.substring(0, enteredName.length() - 1);
                 charCycle = 0;
-                atEdge = true;
+                cursorHidden = true;
               }
               lastCharTime = frameTime;
               lastCharIndex = -1;
@@ -1583,8 +1583,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     synchronized (keyLock) {
       int left = keyQueueLength - idx;
       for (int i = 0; i < left; i++) {
-        animValues[i] = animValues[idx + i];
-        asmKeyFlag[i] = asmKeyFlag[idx + i];
+        keyQueueCodes[i] = keyQueueCodes[idx + i];
+        keyQueuePressed[i] = keyQueuePressed[idx + i];
       }
       keyQueueLength = left > 0 ? left : 0;
     }
@@ -1631,11 +1631,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * paint() draws only while fullRedraw is set, so system-initiated repaints are ignored. dirty3
+     * paint() draws only while fullRedraw is set, so system-initiated repaints are ignored. paintDone
      * stays false until the paint finishes, and the waiting loops rely on that.
      */
     private void requestRepaint() {
-        dirty3 = false;
+        paintDone = false;
         fullRedraw = true;
         repaint();
         serviceRepaints();
@@ -1648,7 +1648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void paint(Graphics canvasGraphics) {
         cachedFontId = -1;
-        // Skipping here keeps dirty3 false, so a waiter keeps spinning until a requested paint
+        // Skipping here keeps paintDone false, so a waiter keeps spinning until a requested paint
         // actually runs.
         if (!fullRedraw) {
             return;
@@ -1687,7 +1687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!canvasReady) {
                     graphics.setColor(16052202);
                     graphics.fillRect(0, 0, 240, 320);
-                    int boxY = scaledY(combo) - 160;
+                    int boxY = scaledY(loadingBoxY) - 160;
                     graphics.setColor(0);
                     graphics.fillRect(109, boxY - 1, 22, 22);
                     graphics.setColor(13289493);
@@ -1696,8 +1696,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawHud();
                     graphics.setColor(0);
                     drawText(3, labels[21], 120, 240, 17);
-                    if (distance > 2000) {
-                        drawTransformed(26, 113, scaledY(combo) - 160, 33, 0);
+                    if (loadingElapsed > 2000) {
+                        drawTransformed(26, 113, scaledY(loadingBoxY) - 160, 33, 0);
                     }
                     drawTransformed(21, 100, 160, 20, 0);
                     drawTransformed(23, 120, 160, 20, 0);
@@ -1731,7 +1731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // the trailing "_", so the text does not move when the cursor mark comes
                         // and goes.
                         int nameX = 240 - measureText(3, enteredName) >> 1;
-                        if (atEdge) {
+                        if (cursorHidden) {
                             graphics.setColor(0);
                             drawText(3, enteredName, nameX, 189, 20);
                         } else {
@@ -1750,7 +1750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.setColor(0);
                         drawText(3, titleText, 33, 173, 20);
                         int nameY = 173 + getFontHeight(3);
-                        if (atEdge) {
+                        if (cursorHidden) {
                             graphics.setColor(0);
                             drawText(3, enteredName, 33, nameY, 20);
                             break;
@@ -1859,13 +1859,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // This marks the paint as complete; requestRepaint and paintLoadingIndicator block until
         // they see it.
-        dirty3 = true;
+        paintDone = true;
     }
 
 
     // Shows the loading indicator and waits until the repaint has finished.
     private static void paintLoadingIndicator() {
-        if (!dirty3) {
+        if (!paintDone) {
             return;
         }
         frameDone = false;
@@ -1876,7 +1876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Thread.yield();
             } catch (Exception e) {
             }
-        } while (!dirty3);
+        } while (!paintDone);
         connected = false;
         System.gc();
     }
@@ -1917,7 +1917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void run() {
         initialized = false;
         scoreMode = -1;
-        dirty3 = true;
+        paintDone = true;
         keyMask = 0;
         startTimer(0, 0);
         fineScroll = 0;
@@ -1942,7 +1942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {
         }
         if (!initialized) {
-            cameraX3 = (int) System.currentTimeMillis();
+            startMillis = (int) System.currentTimeMillis();
             frameTime = 0;
             currentTime = 0;
             prevFrameTime = 0;
@@ -1996,10 +1996,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pickupThresholdC = 1024;
             worldWidth = 655360;
             cullMargin = 983040;
-            distance = 0;
-            actionTime = 0;
-            combo = 0;
-            playerSpeed = bounceSpeed;
+            loadingElapsed = 0;
+            lastLoadingTick = 0;
+            loadingBoxY = 0;
+            loadingBoxSpeed = bounceSpeed;
             startSpeedA = 491520;
             startSpeedB = 655360;
             scaleX = fixedDiv(startSpeedA, worldWidth);
@@ -2119,15 +2119,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameDone = false;
         dialogOpen = false;
         needsRedraw = false;
-        busy = false;
+        appHidden = false;
         openMenu();
         clearKeyState();
         // Setting gameThread to null stops the loop. It is rechecked after every call that can
         // block or take long, so the thread returns promptly.
         while (gameThread != null) {
             exitRequested = false;
-            // While busy, the loop polls every 100 ms without advancing game time.
-            while (busy) {
+            // While the app is hidden, the loop polls every 100 ms without advancing game time.
+            while (appHidden) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {
@@ -2138,9 +2138,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             updateTimer();
             // updateLights runs at most once per 3000 units of currentTime.
-            if (currentTime - lastSaveTime >= 3000L) {
+            if (currentTime - lastLightsTime >= 3000L) {
                 updateLights();
-                lastSaveTime = currentTime;
+                lastLightsTime = currentTime;
             }
             processKeys();
             if (gameThread == null) {
@@ -2255,16 +2255,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateScroll();
             if (frameDone) {
                 instance.requestRepaint();
-                // The loop waits until paint has set dirty3 and no frameReady arrived during the
-                // last spin. frameReady is cleared on every pass, so any set during the wait
+                // The loop waits until paint has set paintDone and no keyEventPending arrived during the
+                // last spin. keyEventPending is cleared on every pass, so any set during the wait
                 // forces at least one more yield.
                 do {
-                    frameReady = false;
+                    keyEventPending = false;
                     try {
                         Thread.yield();
                     } catch (Exception e) {
                     }
-                } while (!dirty3 || frameReady);
+                } while (!paintDone || keyEventPending);
                 frameDone = false;
             } else {
                 if (gameThread == null) {
@@ -4827,21 +4827,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameDone = true;
         inputMode = 0;
         while (!dialogDone && gameThread!=null) {
-            // Polls every 100 ms while busy and leaves as soon as gameThread is cleared.
-            while(busy) {
+            // Polls every 100 ms while the app is hidden and leaves as soon as gameThread is cleared.
+            while(appHidden) {
                 try { Thread.sleep(100L); } catch(Exception e){}
                 if (gameThread==null) break;
             }
 
-            if (currentTime-lastSaveTime>=3000L) { updateLights(); lastSaveTime=currentTime; }
+            if (currentTime-lastLightsTime>=3000L) { updateLights(); lastLightsTime=currentTime; }
             updateTimer();
             processKeys();
             if (gameThread==null) break;
             do {
                 instance.requestRepaint();
-                frameReady = false;
+                keyEventPending = false;
                 try { Thread.yield(); } catch (Exception e) { }
-            } while (!dirty3 || frameReady);
+            } while (!paintDone || keyEventPending);
             frameDone = false;
         }
         dialogOpen = false;
@@ -6677,7 +6677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     velocityY = 1105920;
     ballY = -163840;
     facingLeft = false;
-    playerSpeed = 0;
+    loadingBoxSpeed = 0;
     resetHazardQueue();
     addSprite(532480, 778240, 6);
     cameraBase = 0;
@@ -7421,7 +7421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     resetEffectQueue();
-    distance = 0;
+    loadingElapsed = 0;
   }
 
 
@@ -7436,7 +7436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     pngTransparencyTag = "tRNS".getBytes();
     pngEndTag = "IEND".getBytes();
     pngDataTag = "IDAT".getBytes();
-    readBuffer = new byte[4096];
+    chunkData = new byte[4096];
     imageBuffer = new byte[71256];
     labels = new String[66];
     keyDown = new boolean[80];

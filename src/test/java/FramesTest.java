@@ -57,7 +57,7 @@ public class FramesTest {
     byte[] px = {1, 2, 3, 4, 5, 0};
     load(3, 2, 0, px, modes);
     Image base = image(SLOT);
-    short[] palette = ((short[][]) Phone.get("glyphRows"))[0];
+    short[] palette = ((short[][]) Phone.get("palettes"))[0];
     int[] p = pixels(base);
     for (int i = 0; i < 6; i++) {
       int rgb = palette[px[i]];
@@ -163,7 +163,7 @@ public class FramesTest {
     if (!Phone.running() || Phone.get("spriteImages") == null) {
       Phone.boot();
     }
-    Phone.field("busy").setBoolean(null, true);
+    Phone.field("appHidden").setBoolean(null, true);
     Thread.sleep(300);
   }
 }

@@ -27,8 +27,8 @@ public class KeysTest {
     key(true, 59);
     key(false, -20);
     assertEquals(3, Phone.getInt("keyQueueLength"));
-    assertArrayEquals(new int[] {0, 79, 0}, Arrays.copyOf((int[]) Phone.get("animValues"), 3));
-    assertArrayEquals(new boolean[] {true, true, false}, Arrays.copyOf((boolean[]) Phone.get("asmKeyFlag"), 3));
+    assertArrayEquals(new int[] {0, 79, 0}, Arrays.copyOf((int[]) Phone.get("keyQueueCodes"), 3));
+    assertArrayEquals(new boolean[] {true, true, false}, Arrays.copyOf((boolean[]) Phone.get("keyQueuePressed"), 3));
     Phone.call("processKeys");
     assertEquals(0, Phone.getInt("keyQueueLength"));
     boolean[] down = (boolean[]) Phone.get("keyDown");
@@ -50,7 +50,7 @@ public class KeysTest {
     assertTrue("19 events fit", ((boolean[]) Phone.get("keyDown"))[62]);
     key(true, 49);
     assertEquals(1, Phone.getInt("keyQueueLength"));
-    assertEquals(69, ((int[]) Phone.get("animValues"))[0]);
+    assertEquals(69, ((int[]) Phone.get("keyQueueCodes"))[0]);
     assertFalse("the held key was cleared", ((boolean[]) Phone.get("keyDown"))[62]);
     Phone.call("clearKeyState");
   }
@@ -217,7 +217,7 @@ public class KeysTest {
 
   /** Holds or frees the game thread (it idles while busy), so the queue can be read as it is. */
   private static void pause(boolean on) throws Exception {
-    Phone.field("busy").setBoolean(null, on);
+    Phone.field("appHidden").setBoolean(null, on);
     Thread.sleep(on ? 300 : 100);
   }
 

@@ -244,7 +244,7 @@ public class PlayRulesTest {
   }
 
   private static void hold(boolean on) throws Exception {
-    Phone.field("busy").setBoolean(null, on);
+    Phone.field("appHidden").setBoolean(null, on);
     Thread.sleep(on ? 300 : 100);
   }
 

@@ -133,7 +133,7 @@ public class ScoreTableTest {
     if (!Phone.running() || Phone.get("scoreValues") == null) {
       Phone.boot();
     }
-    Phone.field("busy").setBoolean(null, true);
+    Phone.field("appHidden").setBoolean(null, true);
     Thread.sleep(300);
     Phone.call("resetAllTables");
   }

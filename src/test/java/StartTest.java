@@ -10,7 +10,7 @@ public class StartTest {
   @Test
   public void startShowsLoadingIntroAndMainMenu() throws Exception {
     Phone.boot();
-    assertTrue("the loading screen counted its time", Phone.getInt("distance") > 0);
+    assertTrue("the loading screen counted its time", Phone.getInt("loadingElapsed") > 0);
     assertEquals("Please wait", ((String[]) Phone.get("labels"))[21]);
     assertTrue("the intro showed", Phone.introSeen);
     assertFalse(Phone.is("overlayShown"));

@@ -72,7 +72,7 @@ public class TextLayoutTest {
     if (!Phone.running() || Phone.is("gameStarted") || Phone.screen() != 0) {
       Phone.boot();
     }
-    Phone.field("busy").setBoolean(null, false);
+    Phone.field("appHidden").setBoolean(null, false);
     Phone.choose(4);
     assertEquals(4, Phone.screen());
     int last = Phone.getInt("lineCount") - 1;
@@ -125,7 +125,7 @@ public class TextLayoutTest {
     if (!Phone.running()) {
       Phone.boot();
     }
-    Phone.field("busy").setBoolean(null, true);
+    Phone.field("appHidden").setBoolean(null, true);
     Thread.sleep(300);
   }
 }
