@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static int[] variantModes = new int[348];
 	private static Image[] spriteImages = new Image[348];
-	private static short[] glyphIndexTable;
+	private static short[] shortTable;
 	private static boolean palettesLoaded = false;
 	private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean inputEnabled;
 	private static Offsets[] keyBindings;
 	private static int keyBindingCount;
-	private static int[] scrollStack = new int[5];
+	private static int[] selectionStack = new int[5];
 	private static int[] choices = new int[8];
 	private static int selection;
 	private static boolean wrapSelection;
@@ -173,11 +173,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean drawn;
 	private static boolean allowDeselect;
 	private static int scrollY;
-	private static int scrollTargetX;
+	private static int scrollFromX;
 	private static int viewX;
-	private static int scrollTargetY;
+	private static int scrollFromY;
 	private static int viewY;
-	private static int menuOffset;
+	private static int scrollStartTime;
 	private static int viewWidth;
 	private static int viewHeight;
 	private static boolean dragging;
@@ -189,18 +189,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int animationDuration;
 	private static int bounceAccel;
     // ── High scores ──────────────────────────────────────────────────────────
-	private static int scoreMode;
+	private static int scoreTable;
 	private static int fineScroll;
 	private static int fallSpeed;
-	private static int lastPosition;
+	private static int timedScrollFrom;
 	private static int bounceSpeed;
 	private static int duration;
 	private static int velocityY;
-	private static int scrollBase;
+	private static int timedScrollStart;
 	private static int lineCount;
-	private static int lastDelta;
+	private static int timedScrollDistance;
 	private static int scrollAccum;
-	private static int accumulated;
+	private static int scrollVelocity;
 	private static String levelName;
 	private static short[] lineData = new short[1800];
 	private static short[] levelLimits = new short[300];
@@ -213,31 +213,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int scaleX;
 	private static int lineEnd;
 	private static int scaleY;
-	private static int viewMaxWidth;
+	private static int textViewHeight;
 	private static int totalHeight;
 	private static int baseColor;
-	private static int loadTarget;
+	private static int savedLayoutTarget;
 	private static int charsPerLine;
 	private static int pageCount;
 	private static int lastPage;
-	private static int loadArg1;
-	private static int loadArg2;
-	private static int lineWrapLimit;
+	private static int savedLayoutFont;
+	private static int savedLayoutWidth;
+	private static int savedLayoutHeight;
 	private static String bodyText;
 	private static String enteredName;
-	private static boolean loadFlagB;
+	private static boolean savedLayoutCentered;
 	private static boolean dialogOpen;
 	private static boolean scrolling;
-	private static int backupA;
+	private static int savedAreaX;
 	private static int maxTextLength;
-	private static int backupB;
+	private static int savedAreaY;
 	private static int lastCharIndex;
-	private static int backupC;
+	private static int savedAreaW;
 	private static int lastCharTime;
-	private static int backupD;
+	private static int savedAreaH;
 	private static int charCycle;
-	private static int backupE;
-	private static int backupF;
+	private static int savedCursorX;
+	private static int savedCursorY;
 	private static int areaX;
 	private static int areaY;
 	private static int areaW;
@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int cursorX;
 	private static int cursorY;
 	private static int maxRowWidth;
-	private static int alignMode;
+	private static int textFont;
 	private static int currentPage;
 	private static boolean layoutReady;
 	private static int lineHeight;
@@ -254,7 +254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte[] charRanges;
 	private static byte[] charTable;
 	private static boolean dialogDone;
-	private static short[] shortTable;
+	private static short[] sineTable;
     // ── Player state ─────────────────────────────────────────────────────────
 	private static String playerName;
 	private static int inputMode;
@@ -680,7 +680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int findFrame(int frameIndex, int mode) {
 		// variantModes[s] holds the mode code of the variant at slot s + 1, and 15 ends the list. If
 		// no code matches, the slot where 15 was read is returned.
-		int index = glyphIndexTable[frameIndex + 309];
+		int index = shortTable[frameIndex + 309];
 		if (mode != 0) {
 			int code;
 			while ((code = variantModes[index]) != 15) {
@@ -706,11 +706,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Loads the palettes once from "p". Then it loads every frame of set index from "g" + index
-	 * into the slots from glyphIndexTable[304 + index] up to the next set's first slot. Errors are
+	 * into the slots from shortTable[304 + index] up to the next set's first slot. Errors are
 	 * swallowed, so a set can be left partly loaded.
 	 */
 	private static void loadSprite(int index) {
-		int first = glyphIndexTable[index + 304];
+		int first = shortTable[index + 304];
 		if (!palettesLoaded) {
 			try {
 				openResource("p", 0L);
@@ -737,7 +737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		try {
 			openResource(new StringBuffer().append("g").append(index).toString(), 0L);
-			while (first < glyphIndexTable[304 + (index + 1)]) {
+			while (first < shortTable[304 + (index + 1)]) {
 				tickLoadingScreen(2, first);
 				first = loadFrame(first);
 			}
@@ -897,13 +897,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short frame;
         // Frame numbers are stored one higher, so 0 marks a glyph with no image. It still advances
         // x below.
-        if ((frame = glyphIndexTable[818 + (glyphIndexTable[816 + (fontId - 3)] + glyph)]) > 0) {
+        if ((frame = shortTable[818 + (shortTable[816 + (fontId - 3)] + glyph)]) > 0) {
           // Glyphs are drawn with anchor 20 (TOP | LEFT) after the per-glyph x and y offsets from
           // dataTable.
-          drawTransformed(frame - 1, x + dataTable[258 + (glyphIndexTable[35 + (fontId - 3)] + glyph)],
-              y + dataTable[516 + (glyphIndexTable[37 + (fontId - 3)] + glyph)], 20, 0);
+          drawTransformed(frame - 1, x + dataTable[258 + (shortTable[35 + (fontId - 3)] + glyph)],
+              y + dataTable[516 + (shortTable[37 + (fontId - 3)] + glyph)], 20, 0);
         }
-        x += dataTable[0 + (glyphIndexTable[33 + (fontId - 3)] + glyph)];
+        x += dataTable[0 + (shortTable[33 + (fontId - 3)] + glyph)];
       }
       return;
     }
@@ -917,7 +917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int width = 0;
       for (int idx = 0; idx < text.length(); idx++) {
         int glyph = indexOfChar(fontId, text.charAt(idx));
-        width += dataTable[0 + (glyphIndexTable[33 + (fontId - 3)] + glyph)];
+        width += dataTable[0 + (shortTable[33 + (fontId - 3)] + glyph)];
       }
       return width;
     }
@@ -1080,7 +1080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (overlayShown && !inDialog) {
       // The overlay is closed by a synthetic key press. The table holds the shifted code, so 20 is
       // taken off before keyPressed adds it back.
-      instance.keyPressed(glyphIndexTable[18] - 20);
+      instance.keyPressed(shortTable[18] - 20);
     }
     appHidden = true;
   }
@@ -1099,7 +1099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     clearKeyState();
     frameDone = true;
     if (overlayShown && !inDialog) {
-      instance.keyPressed(glyphIndexTable[18] - 20);
+      instance.keyPressed(shortTable[18] - 20);
     }
     appHidden = false;
   }
@@ -1289,7 +1289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void loadStrings(int index) {
     // All 66 labels are read together, so one loaded entry means the table is already loaded.
-    if (labels[glyphIndexTable[index + 299]] != null) {
+    if (labels[shortTable[index + 299]] != null) {
       return;
     }
     try {
@@ -1601,7 +1601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Table entries of 80 or more are skipped, like plain codes of 80 or more.
       for (int i = 0; i < key >> 16; i++) {
         short keyCode;
-        if ((keyCode = glyphIndexTable[(key & 0xffff) + i]) < 80 && keyDown[keyCode]) {
+        if ((keyCode = shortTable[(key & 0xffff) + i]) < 80 && keyDown[keyCode]) {
           return true;
         }
       }
@@ -1612,7 +1612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * Below 65536 the binding is one key code. Otherwise 131086 = (2 << 16) + 14 checks
-   * glyphIndexTable[14] and [15], and 262152 = (4 << 16) + 8 checks entries 8 to 11.
+   * shortTable[14] and [15], and 262152 = (4 << 16) + 8 checks entries 8 to 11.
    */
   private static boolean matchesKey(int keyCode, int binding) {
     if (binding < 65536) {
@@ -1622,7 +1622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return false;
     }
     for (int i = 0; i < binding >> 16; i++) {
-      if (glyphIndexTable[(binding & 0xffff) + i] == keyCode) {
+      if (shortTable[(binding & 0xffff) + i] == keyCode) {
         return true;
       }
     }
@@ -1798,7 +1798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (elapsed > 2000) {
                     // Past 2000 the intro ends itself by feeding a key press through the normal
                     // key handler.
-                    instance.keyPressed(glyphIndexTable[18] - 20);
+                    instance.keyPressed(shortTable[18] - 20);
                 }
             } else {
                 exitRequested = true;
@@ -1835,7 +1835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 30 becomes 38.
                     drawTiledPanel(areaX, areaY, width + (6 - (width - 32) % 6), areaH + (6 - (areaH - 30) % 6), 262, 270);
                     // fineScroll carries 10 fraction bits; only the whole part is passed.
-                    paintText(alignMode, cursorX, cursorY, fineScroll >> 10);
+                    paintText(textFont, cursorX, cursorY, fineScroll >> 10);
                     drawScrollArrows();
                     width = measureText(3, labels[currentLevel] + "(P)") + 38;
                     String buttonLabel = labels[currentLevel];
@@ -1916,13 +1916,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         initialized = false;
-        scoreMode = -1;
+        scoreTable = -1;
         paintDone = true;
         keyMask = 0;
-        startTimer(0, 0);
+        startTimedScroll(0, 0);
         fineScroll = 0;
         scrollAccum = 0;
-        scrollBase = 0;
+        timedScrollStart = 0;
         levelName = null;
         try {
             // Resource "i" is read in a fixed order: 798 bytes, then 1076 shorts, then 143 ints,
@@ -1930,9 +1930,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResource("i", 0L);
             dataTable = new byte[798];
             readFully(0, 798, dataTable);
-            glyphIndexTable = new short[1076];
+            shortTable = new short[1076];
             for (int i = 0; i < 1076; i++) {
-                glyphIndexTable[i] = dataStream.readShort();
+                shortTable[i] = dataStream.readShort();
             }
             intTable = new int[143];
             for (int i = 0; i < 143; i++) {
@@ -2020,7 +2020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (canvasReady && !inDialog) {
                 int screen = menuOpen && stackTop >= 0 ? screenStack[stackTop] : 0;
-                setScrollValue(getSelectedId());
+                saveSelection(getSelectedId());
                 clearElements();
                 layoutScreen(screen);
             }
@@ -2070,7 +2070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             resetHazardQueue();
             ceilingY = 88;
-            if (shortTable == null) {
+            if (sineTable == null) {
                 // Sine table in 2.14 fixed point, built from a cosine recurrence
                 int[] cosTable = new int[360];
                 // Both seeds carry 30 fraction bits: cosPrev is cos 0 and cosCurr is cos 1 degree. The
@@ -2097,12 +2097,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = 179; i > 0; i--) {
                     cosTable[i + 180] = cosTable[180 - i];
                 }
-                shortTable = new short[360];
+                sineTable = new short[360];
                 for (int i = 0; i < 360; i++) {
-                    // The table index is in degrees, and cos(i + 270) equals sin(i), so shortTable
-                    // holds sine with 16384 as 1.0. For example, shortTable[90] = cosTable[0] >> 2 =
-                    // 16384 and shortTable[0] = cosTable[270] >> 2 = 0.
-                    shortTable[i] = (short) (cosTable[(i + 270) % 360] >> 2);
+                    // The table index is in degrees, and cos(i + 270) equals sin(i), so sineTable
+                    // holds sine with 16384 as 1.0. For example, sineTable[90] = cosTable[0] >> 2 =
+                    // 16384 and sineTable[0] = cosTable[270] >> 2 = 0.
+                    sineTable[i] = (short) (cosTable[(i + 270) % 360] >> 2);
                 }
             }
             startNewGame();
@@ -2149,11 +2149,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (keyMask != 0 && (keyMask & 1) != 0) {
                 // Held keys scroll by 48 per unit of frame delta, upward only while not already at
                 // the top and downward only while not on the last line.
-                if (isAnyKeyDown(131086) && !isTimeUp() && (currentPage > 0 || fineScroll > 0)) {
-                    addElapsed(-frameDelta * 48);
+                if (isAnyKeyDown(131086) && !isTimedScrollRunning() && (currentPage > 0 || fineScroll > 0)) {
+                    addScrollImpulse(-frameDelta * 48);
                 }
-                if (isAnyKeyDown(131088) && !isTimeUp() && currentPage < lineCount - 1) {
-                    addElapsed(frameDelta * 48);
+                if (isAnyKeyDown(131088) && !isTimedScrollRunning() && currentPage < lineCount - 1) {
+                    addScrollImpulse(frameDelta * 48);
                 }
             }
             if (dialogOpen) {
@@ -2190,15 +2190,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int clampedX = clampX(wantedScrollX);
                     int clampedY = clampY(wantedScrollY);
                     // The camera only moves, and the 400-long animation only restarts, when
-                    // clamping still leaves a change. This keeps menuOffset from being reset on
+                    // clamping still leaves a change. This keeps scrollStartTime from being reset on
                     // every frame while a drag is held.
                     if (clampedX != scrollX || clampedY != scrollY) {
                         animationDuration = 400;
-                        scrollTargetX = findRankCurrent();
-                        scrollTargetY = findRankAlt();
+                        scrollFromX = currentScrollX();
+                        scrollFromY = currentScrollY();
                         scrollX = clampedX;
                         scrollY = clampedY;
-                        menuOffset = frameTime;
+                        scrollStartTime = frameTime;
                     }
                 }
                 handleKeyRepeat();
@@ -2206,13 +2206,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (inGameplay) {
                 // A false return ends the gameplay phase. The table entries and flags below return
                 // the loop to the non-gameplay state before the next pass.
-                if (!updateFrame2()) {
+                if (!updateGameFrame()) {
                     if (gameThread == null) {
                         return;
                     }
-                    glyphIndexTable[758] = 0;
-                    glyphIndexTable[766] = 0;
-                    glyphIndexTable[798] = 0;
+                    shortTable[758] = 0;
+                    shortTable[766] = 0;
+                    shortTable[798] = 0;
                     actionInProgress = true;
                     resetLevel();
                     startNewGame();
@@ -2224,7 +2224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     openMenu();
                     clearKeyState();
                 }
-            } else if (!updateFrame()) {
+            } else if (!updateMenuFrame()) {
                 if (gameThread == null) {
                     return;
                 }
@@ -2238,13 +2238,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (bodyText != null) {
                     // Reopening the text box resets its geometry, so the saved area, cursor and
                     // key mask are copied back afterward.
-                    layoutText(loadTarget, loadArg1, bodyText, loadArg2, lineWrapLimit, false, loadFlagB);
-                    areaX = backupA;
-                    areaY = backupB;
-                    areaW = backupC;
-                    areaH = backupD;
-                    cursorX = backupE;
-                    cursorY = backupF;
+                    layoutText(savedLayoutTarget, savedLayoutFont, bodyText, savedLayoutWidth, savedLayoutHeight, false, savedLayoutCentered);
+                    areaX = savedAreaX;
+                    areaY = savedAreaY;
+                    areaW = savedAreaW;
+                    areaH = savedAreaH;
+                    cursorX = savedCursorX;
+                    cursorY = savedCursorY;
                     keyMask = pendingState;
                 }
                 clearKeyState();
@@ -2382,7 +2382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static boolean updateFrame() {
+    private static boolean updateMenuFrame() {
         // Records the suspend time only once per suspension, because overlayDismissable stays set. The
         // frame still counts as done.
         if (overlayShown) {
@@ -2478,7 +2478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 1: {
                 clearKeyState();
-                setScrollValue(getSelectedId());
+                saveSelection(getSelectedId());
                 clearElements();
                 if (screen == 10) {
                     finishMultiplayer(true);
@@ -2486,7 +2486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             case 2: {
-                setScrollValue(getSelectedId());
+                saveSelection(getSelectedId());
                 clearElements();
                 int fontHeight = getFontHeight(3);
                 // Rows are at least 29 px high. With a 16 px font: rowHeight 29, the first button
@@ -2525,12 +2525,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClip(0, 0, 240, 320);
         // Each menu item is four shorts at 736 + item*4: action type, argument, visibility flag (2
         // is left out of lists) and label index.
-        short argument = glyphIndexTable[736 + ((item << 2) + 1)];
+        short argument = shortTable[736 + ((item << 2) + 1)];
         if (!inDialog && argument == 1) {
             inDialog = true;
             dialogItem = item;
             pendingState = keyMask;
-            dialogText = replacePlaceholder(labels[3], labels[glyphIndexTable[736 + ((item << 2) + 3)]], 1);
+            dialogText = replacePlaceholder(labels[3], labels[shortTable[736 + ((item << 2) + 3)]], 1);
             handleAction(menuOpen && stackTop >= 0 ? screenStack[stackTop] : 0, 2, 0);
             return false;
         }
@@ -2539,8 +2539,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void performAction(int item, int source) {
-        short actionType = glyphIndexTable[736 + (item << 2)];
-        short argument = glyphIndexTable[736 + ((item << 2) + 1)];
+        short actionType = shortTable[736 + (item << 2)];
+        short argument = shortTable[736 + ((item << 2) + 1)];
         if (actionType == 1) {
             pushScreen(argument);
         }
@@ -2613,12 +2613,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Screen records start at 666 + glyphIndexTable[725 + screen]: the type word with bit 15 masked off,
+     * Screen records start at 666 + shortTable[725 + screen]: the type word with bit 15 masked off,
      * a count at +2 and item ids from +3.
      */
     private static int getScreenType(int screen) {
-        short entry = glyphIndexTable[screen + 725];
-        return (short)(glyphIndexTable[666 + entry] & ~0x8000);
+        short entry = shortTable[screen + 725];
+        return (short)(shortTable[666 + entry] & ~0x8000);
     }
 
 
@@ -2627,11 +2627,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * out of step.
      */
     private static int countChoices(int screen) {
-        short entry = glyphIndexTable[screen + 725];
+        short entry = shortTable[screen + 725];
         int count = 0;
-        for (int i = 3; i < glyphIndexTable[666 + (entry + 2)] + 3; ++i) {
+        for (int i = 3; i < shortTable[666 + (entry + 2)] + 3; ++i) {
             short itemId;
-            if ((itemId = glyphIndexTable[666 + (entry + i)]) != -1 && glyphIndexTable[736 + ((itemId << 2) + 2)] != 2) {
+            if ((itemId = shortTable[666 + (entry + i)]) != -1 && shortTable[736 + ((itemId << 2) + 2)] != 2) {
                 ++count;
             }
         }
@@ -2640,11 +2640,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static int getChoiceAt(int screen, int index) {
-        short entry = glyphIndexTable[screen + 725];
+        short entry = shortTable[screen + 725];
         int count = 0;
-        for (int i = 3; i < glyphIndexTable[666 + (entry + 2)] + 3; ++i) {
+        for (int i = 3; i < shortTable[666 + (entry + 2)] + 3; ++i) {
             short itemId;
-            if ((itemId = glyphIndexTable[666 + (entry + i)]) != -1 && glyphIndexTable[736 + ((itemId << 2) + 2)] != 2) {
+            if ((itemId = shortTable[666 + (entry + i)]) != -1 && shortTable[736 + ((itemId << 2) + 2)] != 2) {
                 if (count == index) {
                     return itemId;
                 }
@@ -2657,8 +2657,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void refreshScreen() {
         int screen = screenStack[stackTop];
-        short entry = glyphIndexTable[screen + 725];
-        screenType = (short)(glyphIndexTable[666 + entry] & ~0x8000);
+        short entry = shortTable[screen + 725];
+        screenType = (short)(shortTable[666 + entry] & ~0x8000);
         choiceCount = 0;
         scrollTop = 0;
         setScrollOrigin(0, false);
@@ -2674,17 +2674,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollTop = selection - visibleRows + 1;
         }
         if (screenType == 0) {
-            for (int i = 3; i < glyphIndexTable[666 + (entry + 2)] + 3; ++i) {
+            for (int i = 3; i < shortTable[666 + (entry + 2)] + 3; ++i) {
                 short itemId;
-                if ((itemId = glyphIndexTable[666 + (entry + i)]) != -1 && glyphIndexTable[736 + ((itemId << 2) + 2)] != 2) {
+                if ((itemId = shortTable[666 + (entry + i)]) != -1 && shortTable[736 + ((itemId << 2) + 2)] != 2) {
                     choices[choiceCount] = itemId;
                     ++choiceCount;
                 }
             }
         } else if (screenType == 1) {
             String text = "";
-            short source = glyphIndexTable[666 + (entry + 2)];
-            short argument = glyphIndexTable[666 + (entry + 3)];
+            short source = shortTable[666 + (entry + 2)];
+            short argument = shortTable[666 + (entry + 3)];
             // For text screens, the count field picks the source: 1 shows a label, and 2 shows
             // serialized scores, only for arguments below 256.
             switch (source) {
@@ -2718,9 +2718,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void setScrollValue(int value) {
+    private static void saveSelection(int value) {
         if (stackTop >= 0) {
-            scrollStack[stackTop] = value;
+            selectionStack[stackTop] = value;
         }
     }
 
@@ -2735,7 +2735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenStack[stackTop] = screen;
         // List screens of type 0 and 5 start with no remembered selection (-1).
         if (getScreenType(screen) == 0 || getScreenType(screen) == 5) {
-            scrollStack[stackTop] = -1;
+            selectionStack[stackTop] = -1;
         }
         refreshScreen();
     }
@@ -2759,7 +2759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         handleAction(menuOpen && stackTop >= 0 ? screenStack[stackTop] : 0, 1, 0);
         stackTop--;
         // Restores the selection the revealed screen had when it was left.
-        selection = scrollStack[stackTop];
+        selection = selectionStack[stackTop];
         refreshScreen();
     }
 
@@ -3562,9 +3562,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         wrapSelection = false;
         dragging = false;
         setViewport(0, 0, 240, 320);
-        menuOffset = 0;
-        scrollTargetY = 0;
-        scrollTargetX = 0;
+        scrollStartTime = 0;
+        scrollFromY = 0;
+        scrollFromX = 0;
         scrollY = 0;
         scrollX = 0;
         scrolling = false;
@@ -3649,7 +3649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = ref & 0xf0ffffff;
         // Anchored elements ignore scrolling. Any wrap flags on ref are dropped here.
         if (!sprites[index].anchored) {
-            return getScreenX(index) + findRankCurrent();
+            return getScreenX(index) + currentScrollX();
         }
         return getScreenX(index);
     }
@@ -3658,7 +3658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getScrolledY(int ref) {
         int index = ref & 0xf0ffffff;
         if (!sprites[index].anchored) {
-            return getScreenY(index) + findRankAlt();
+            return getScreenY(index) + currentScrollY();
         }
         return getScreenY(index);
     }
@@ -3802,8 +3802,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             default:
                                 // An options slider keeps its level, in eighths, in the option its
                                 // item names, and its action saves it.
-                                if (id < 1000 && glyphIndexTable[736 + (id << 2)] == 5) {
-                                    options[glyphIndexTable[736 + ((id << 2) + 1)]] = (byte) (getSpriteLevel(index) * 8);
+                                if (id < 1000 && shortTable[736 + (id << 2)] == 5) {
+                                    options[shortTable[736 + ((id << 2) + 1)]] = (byte) (getSpriteLevel(index) * 8);
                                     performAction(id, 1);
                                 }
                                 return;
@@ -3925,21 +3925,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 default:
                                     // Items of kind 4 are on/off toggles
-                                    if (id < 1000 && glyphIndexTable[736 + (id << 2)] == 4) {
+                                    if (id < 1000 && shortTable[736 + (id << 2)] == 4) {
                                         getFontHeight(3);
                                         getFontHeight(3);
                                         int fontHeight = getFontHeight(3);
                                         int gap = fontHeight >> 2;
                                         if (focused) {
                                             graphics.setColor(52224);
-                                            drawText(3, labels[glyphIndexTable[736 + ((id << 2) + 3)]], 120, y + gap, 17);
+                                            drawText(3, labels[shortTable[736 + ((id << 2) + 3)]], 120, y + gap, 17);
                                             graphics.setColor(0);
                                             graphics.drawRect(x, y, width, height);
                                         } else {
                                             graphics.setColor(0);
-                                            drawText(3, labels[glyphIndexTable[736 + ((id << 2) + 3)]], 120, y + gap, 17);
+                                            drawText(3, labels[shortTable[736 + ((id << 2) + 3)]], 120, y + gap, 17);
                                         }
-                                        if (options[glyphIndexTable[736 + ((id << 2) + 1)]] == 1) {
+                                        if (options[shortTable[736 + ((id << 2) + 1)]] == 1) {
                                             graphics.setColor(13421772);
                                             drawText(3, labels[9], 120, y + height - gap - fontHeight, 17);
                                             continue;
@@ -4017,14 +4017,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static int findRankCurrent() {
-        // The value is computed from the time elapsed since menuOffset and animationDuration.
-        return ease(scrollTargetX, scrollX, frameTime - menuOffset, animationDuration);
+    private static int currentScrollX() {
+        // The value is computed from the time elapsed since scrollStartTime and animationDuration.
+        return ease(scrollFromX, scrollX, frameTime - scrollStartTime, animationDuration);
     }
 
 
-    private static int findRankAlt() {
-        return ease(scrollTargetY, scrollY, frameTime - menuOffset, animationDuration);
+    private static int currentScrollY() {
+        return ease(scrollFromY, scrollY, frameTime - scrollStartTime, animationDuration);
     }
 
 
@@ -4082,7 +4082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void markItemDone(int id, boolean done) {
+    private static void setItemUnclipped(int id, boolean done) {
         int index;
         if ((index = indexOf(id)) != -1) {
             sprites[index].unclipped = true;
@@ -4092,7 +4092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int findScoreSlot(int table, int score) {
         // Scores are reloaded when a different table is cached or none is loaded yet.
-        if (scoreMode != table || scoreValues == null)
+        if (scoreTable != table || scoreValues == null)
             loadScores(table);
         for (int i = 0; i < 10; i++) {
             // The test is strict, like insertScore, so this returns the slot insertScore would
@@ -4106,7 +4106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Score table layout: [0..9] score, [10..19] rank, [20..29] unused, [30..39] time, [40..49] tie flag.
     private static int insertScore(int table, String name, int score, int level, int time, String extra) {
-        if (scoreMode != table || scoreValues == null)
+        if (scoreTable != table || scoreValues == null)
             loadScores(table);
         int slot = -1;
         int i = 0;
@@ -4167,10 +4167,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreValues = new int[10 * 5];
             scoreNames = new String[10 * 2];
         }
-        scoreMode = table;
+        scoreTable = table;
         byte[] data;
         // Each table is stored under "420" followed by the table number, so table 1 uses "4201".
-        if ((data = getResourceBytes("420" + scoreMode)) != null) {
+        if ((data = getResourceBytes("420" + scoreTable)) != null) {
             try {
                 bytesIn = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(bytesIn);
@@ -4190,8 +4190,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static boolean saveScores() {
-        // A negative scoreMode means no table is loaded, so there is nothing to save.
-        if (scoreMode < 0)
+        // A negative scoreTable means no table is loaded, so there is nothing to save.
+        if (scoreTable < 0)
             return false;
         boolean saved = false;
         try {
@@ -4204,19 +4204,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte[] data = bytesOut.toByteArray();
             bytesOut = null;
             dataOut = null;
-            saved = cacheResource("420" + scoreMode, data);
+            saved = cacheResource("420" + scoreTable, data);
         } catch (Exception exception) {}
         return saved;
     }
 
 
     private static void resetAllTables() {
-        // resetScores changes scoreMode, so the table number is saved here and restored
+        // resetScores changes scoreTable, so the table number is saved here and restored
         // afterwards.
-        int savedMode = scoreMode;
+        int savedMode = scoreTable;
         for (int table = 0; table < 2; table++)
             resetScores(table);
-        scoreMode = savedMode;
+        scoreTable = savedMode;
     }
 
 
@@ -4225,7 +4225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreValues = new int[10 * 5];
             scoreNames = new String[10 * 2];
         }
-        scoreMode = table;
+        scoreTable = table;
         for (int i = 0; i < 10; i++) {
             scoreValues[i + 10] = i + 1;
             // A score of -1 lets any non-negative score beat an empty slot, because the tests are
@@ -4242,7 +4242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static String serializeScores(int table) {
-        if (scoreMode != table || scoreValues == null)
+        if (scoreTable != table || scoreValues == null)
             loadScores(table);
         StringBuffer stringBuffer = new StringBuffer();
         for (int i = 0; i < 10; i++) {
@@ -4296,29 +4296,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static boolean isTimeUp() {
-        // This returns true while frameTime is still before scrollBase + duration. For a start at
+    private static boolean isTimedScrollRunning() {
+        // This returns true while frameTime is still before timedScrollStart + duration. For a start at
         // 1000 with duration 500, it is true until frameTime reaches 1500.
-        if (scrollBase + duration > frameTime) {
+        if (timedScrollStart + duration > frameTime) {
             return true;
         }
         return false;
     }
 
 
-    private static void startTimer(int span, int delta) {
-        // The scroll position at the start is kept in lastPosition.
-        lastPosition = fineScroll;
-        scrollBase = frameTime;
-        lastDelta = delta;
+    private static void startTimedScroll(int span, int delta) {
+        // The scroll position at the start is kept in timedScrollFrom.
+        timedScrollFrom = fineScroll;
+        timedScrollStart = frameTime;
+        timedScrollDistance = delta;
         duration = span;
-        accumulated = 0;
+        scrollVelocity = 0;
     }
 
 
-    private static void addElapsed(int impulse) {
-        accumulated += impulse;
-        lastDelta = 0;
+    private static void addScrollImpulse(int impulse) {
+        scrollVelocity += impulse;
+        timedScrollDistance = 0;
     }
 
 
@@ -4346,7 +4346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * fineScroll and lastPosition are pixels shifted left by 10, so fineScroll>>10 is compared
+     * fineScroll and timedScrollFrom are pixels shifted left by 10, so fineScroll>>10 is compared
      * against the pixel values in levelLimits.
      */
     private static void updateScroll() {
@@ -4355,30 +4355,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // A zero duration means no timed scroll, and it keeps the division by duration below from
         // dividing by zero.
-        if (scrollBase+duration>frameTime && duration!=0) {
+        if (timedScrollStart+duration>frameTime && duration!=0) {
             // eased movement towards the target while the timed scroll runs
-            int t=frameTime-scrollBase;
+            int t=frameTime-timedScrollStart;
             int half=duration>>1;
             int offset=t-half;
             int dist=offset<0?-offset:offset;
             int rem=half-dist;
             int eased=half-rem*rem/half;
             if (offset<0) eased=-eased;
-            fineScroll=lastPosition+(eased+half)*lastDelta/duration;
+            fineScroll=timedScrollFrom+(eased+half)*timedScrollDistance/duration;
             return;
         }
         // Momentum is applied in steps of 10 frameDelta units and shrinks to 920/1024 of itself
         // each step. It is cut to zero once it is under 10 in size.
-        if (accumulated!=0) {
+        if (scrollVelocity!=0) {
             scrollAccum+=frameDelta;
             while (scrollAccum>10) {
-                lastPosition=fineScroll+=accumulated; accumulated=(accumulated*920)>>10;
-                if (accumulated>-10 && accumulated<10) accumulated=0;
+                timedScrollFrom=fineScroll+=scrollVelocity; scrollVelocity=(scrollVelocity*920)>>10;
+                if (scrollVelocity>-10 && scrollVelocity<10) scrollVelocity=0;
                 clampPosition();
                 scrollAccum-=10;
             }
         }
-        else fineScroll=lastPosition+lastDelta;
+        else fineScroll=timedScrollFrom+timedScrollDistance;
         clampPosition();
         // Reads levelLimits[i+1], so lineCount+1 limits must be valid.
         for(int i=0; i<lineCount; i++) {
@@ -4407,15 +4407,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentPage = 0;
         lineEnd = 0;
         fineScroll = 0;
-        startTimer(0, 0);
+        startTimedScroll(0, 0);
         int lastPaintTime = (int) System.currentTimeMillis();
         layoutReady=false;
         if (saveArgs) {
-            loadTarget = target; loadArg1 = fontId; loadArg2 = width; lineWrapLimit = pageHeight; bodyText = text; loadFlagB = centered;
+            savedLayoutTarget = target; savedLayoutFont = fontId; savedLayoutWidth = width; savedLayoutHeight = pageHeight; bodyText = text; savedLayoutCentered = centered;
         }
         baseColor = target;
         levelName = null; levelName = text;
-        viewMaxWidth=pageHeight;
+        textViewHeight=pageHeight;
         runCount=0; lineCount=0; maxRowWidth=0;
         int nRun=0, pos=0, itemX=0, yPos=0;
         int lineStep=getFontHeight(fontId);
@@ -4461,7 +4461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // tags. A tag argument above 16383 no longer fits in a short.
                         if (c=='\u001b') { lineData[nRun++]=(short)-(arg+1+16383); break; }
                         lineData[nRun++]=(short)-(arg+1);
-                        spaceWidth=measureText(fontId=getSpriteSize(arg), " ");
+                        spaceWidth=measureText(fontId=getTagFont(arg), " ");
                         lineStep=getFontHeight(fontId);
                         if (xPos==rowStart)
                             rowHeight=lineStep;
@@ -4470,7 +4470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     int image;
                     // width in the high 16 bits, height in the low 16 bits
-                    int size = arg==1 ? (platformDrawWidth>>11)<<16 | 0xb : getImageWidth(image=getSoundId(arg))<<16 | getImageHeight(image);
+                    int size = arg==1 ? (platformDrawWidth>>11)<<16 | 0xb : getImageWidth(image=getTagImage(arg))<<16 | getImageHeight(image);
                     int imageW=size>>16&0xffff;
                     int imageH=size&0xffff;
                     if (c=='\u0019') {
@@ -4702,7 +4702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (lineData[i]>=0) {
                 int y;
                 // Runs are in y order, so the first one below the view ends the loop.
-                if ((y=lineData[i+3]-scrollY)>-lineData[i+5] && y<=viewMaxWidth) {
+                if ((y=lineData[i+3]-scrollY)>-lineData[i+5] && y<=textViewHeight) {
                     int start=lineData[i];
                     drawText(fontId, levelName.substring(start, start+lineData[i+1]), baseX+lineData[i+2], y+offsetY, 20);
                 } else if (y>=0) {
@@ -4712,7 +4712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
             int tag;
-            if ((tag=-lineData[i]-1)<16383) fontId=(tag==0?baseFont:getSpriteSize(tag));
+            if ((tag=-lineData[i]-1)<16383) fontId=(tag==0?baseFont:getTagFont(tag));
             else {
                 tag-=16383;
                 // Tag 0 restores the colour in use on entry.
@@ -4722,7 +4722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for(int n=0; n<runDataLength; n+=4) {
             int y;
-            if ((y=itemData[n+2]-scrollY)>=-itemData[n+3] && y<viewMaxWidth) {
+            if ((y=itemData[n+2]-scrollY)>=-itemData[n+3] && y<textViewHeight) {
                 int xBeg=baseX+itemData[n+1];
                 int bitmap=itemData[n];
                 int yBeg=y+offsetY;
@@ -4739,7 +4739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawTransformed(23, xBeg+(barWidth+overlap), yBeg, 20, 0);
                 }
                 else {
-                    drawTransformed(getSoundId(bitmap), xBeg, yBeg, 20, 0);
+                    drawTransformed(getTagImage(bitmap), xBeg, yBeg, 20, 0);
                 }
             } else if (y>=0) {
                 break;
@@ -4761,7 +4761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((charsPerLine = innerHeight / getFontHeight(fontId))<1) charsPerLine=1;
         pageCount = 1;
         for (int i=1;i<lineEnd; i++) {
-            if (levelLimits[i]-levelLimits[currentPage]>=viewMaxWidth) {
+            if (levelLimits[i]-levelLimits[currentPage]>=textViewHeight) {
                 currentPage = i-1;
                 pageCount++;
             }
@@ -4788,24 +4788,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Adds the padding back around the placed area.
         areaX-=padX; areaY-=padY; areaW+=(padX<<1); areaH+=(padY<<1);
-        alignMode=fontId; currentPage=0;
-        backupA=areaX; backupB=areaY; backupC=areaW; backupD=areaH;
-        backupE=cursorX; backupF=cursorY;
+        textFont=fontId; currentPage=0;
+        savedAreaX=areaX; savedAreaY=areaY; savedAreaW=areaW; savedAreaH=areaH;
+        savedCursorX=cursorX; savedCursorY=cursorY;
     }
 
 
     private static boolean moveSelection(final int key) {
         // Backing up while between whole pixels with no timed scroll running snaps to the start of
         // the current page instead of leaving it.
-        if (key==4 && (fineScroll&0x3FF)!=0 && !isTimeUp()) {
-            startTimer(250, -(fineScroll-(levelLimits[currentPage]<<10)));
+        if (key==4 && (fineScroll&0x3FF)!=0 && !isTimedScrollRunning()) {
+            startTimedScroll(250, -(fineScroll-(levelLimits[currentPage]<<10)));
             return true;
         }
         // Returns false and stays put at the first or last page.
         if (key==2 && ++currentPage>lastPage) { currentPage=lastPage; return false; }
         if (key==4 && --currentPage<0) { currentPage=0; return false; }
         // levelLimits<<10 converts the page start to fineScroll units.
-        startTimer(250, (levelLimits[currentPage]<<10) - fineScroll);
+        startTimedScroll(250, (levelLimits[currentPage]<<10) - fineScroll);
         return true;
     }
 
@@ -4854,8 +4854,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int indexOfChar(int fontId, char ch) {
         // The table at 39+(fontId-3) gives start offsets, and the next entry ends each range.
         // Characters sit at 41+offset.
-        for(int i=0; i<(glyphIndexTable[39+(fontId+1-3)]-glyphIndexTable[39+(fontId-3)]); i++)
-            if (glyphIndexTable[41+(glyphIndexTable[39+(fontId-3)]+i)]==ch) {
+        for(int i=0; i<(shortTable[39+(fontId+1-3)]-shortTable[39+(fontId-3)]); i++)
+            if (shortTable[41+(shortTable[39+(fontId-3)]+i)]==ch) {
                 return i;
             }
         // A missing character gives 0, the same as the first one.
@@ -4985,13 +4985,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A non-zero speedY overrides every type's own motion.
             if (bullets[idx].speedY != 0) { bullets[idx].y += fixedMul(bullets[idx].speedY, stepDt); continue; }
             if (bullets[idx].type == 0xA || bullets[idx].type == 0xB || bullets[idx].type == 0x16 || bullets[idx].type == 0x15 || bullets[idx].type == 8 || bullets[idx].type == 7) {
-                int step = 0xA * shortTable[bullets[idx].phaseX >> 11] >> 3;
+                int step = 0xA * sineTable[bullets[idx].phaseX >> 11] >> 3;
                 // Adding the change in the wave rather than the wave itself keeps the sprite
                 // swinging around its base x instead of drifting. The phase is degrees in fixed
                 // point, and 0x7000 is 14 degrees per call.
                 bullets[idx].x += step - bullets[idx].offsetX; bullets[idx].offsetX = step; bullets[idx].phaseX += 0x7000;
                 while (bullets[idx].phaseX >= 0xB4000) bullets[idx].phaseX -= 0xB4000;
-                int stepY = 0x5 * shortTable[bullets[idx].phaseY >> 11] >> 3;
+                int stepY = 0x5 * sineTable[bullets[idx].phaseY >> 11] >> 3;
                 bullets[idx].y += stepY - bullets[idx].offsetY; bullets[idx].offsetY = stepY; bullets[idx].phaseY += 0x1666;
                 while (bullets[idx].phaseY >= 0xB4000) bullets[idx].phaseY -= 0xB4000;
                 // The timer adds up stepDt, and after 0xC0 the sprite changes type and stops
@@ -5008,15 +5008,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Flipping the sign of phaseX also flips the drawn image.
                 if (bullets[idx].x + hw > worldWidth) { bullets[idx].x = worldWidth - hw; bullets[idx].phaseX = -0x3C000; }
                 else if (bullets[idx].x - hw < 0) { bullets[idx].x = hw; bullets[idx].phaseX = 0x3C000; }
-                int scaled = 10 * shortTable[bullets[idx].phaseY >> 11] >> 3; bullets[idx].y += scaled - bullets[idx].offsetY; bullets[idx].offsetY = scaled; bullets[idx].phaseY += 0x4400;
+                int scaled = 10 * sineTable[bullets[idx].phaseY >> 11] >> 3; bullets[idx].y += scaled - bullets[idx].offsetY; bullets[idx].offsetY = scaled; bullets[idx].phaseY += 0x4400;
                 while (bullets[idx].phaseY >= 0xB4000) bullets[idx].phaseY -= 0xB4000; continue;
             }
             if (bullets[idx].type == 6) {
                 // 0x3244 is 2π in this format, so the quotient times 360 turns the scaled phase
-                // into degrees for shortTable.
-                int angleX = fixedDiv(fixedMul(bullets[idx].phaseX, 0x28), 0x3244) * 360; int waveX = 20 * (shortTable[angleX >> 11] >> 3); bullets[idx].x += waveX - bullets[idx].offsetX; bullets[idx].offsetX = waveX;
+                // into degrees for sineTable.
+                int angleX = fixedDiv(fixedMul(bullets[idx].phaseX, 0x28), 0x3244) * 360; int waveX = 20 * (sineTable[angleX >> 11] >> 3); bullets[idx].x += waveX - bullets[idx].offsetX; bullets[idx].offsetX = waveX;
                 bullets[idx].phaseX += 0x800; if (bullets[idx].phaseX >= 0x9D800) bullets[idx].phaseX = 0;
-                int angleY = fixedDiv(fixedMul(bullets[idx].phaseY, 0x51), 0x3244) * 360; int waveY = 10 * (shortTable[angleY >> 11] >> 3); bullets[idx].y += waveY - bullets[idx].offsetY; bullets[idx].offsetY = waveY;
+                int angleY = fixedDiv(fixedMul(bullets[idx].phaseY, 0x51), 0x3244) * 360; int waveY = 10 * (sineTable[angleY >> 11] >> 3); bullets[idx].y += waveY - bullets[idx].offsetY; bullets[idx].offsetY = waveY;
                 bullets[idx].phaseY += 0x800; if (bullets[idx].phaseY >= 0x4F000) bullets[idx].phaseY = 0; continue;
             }
         }
@@ -5683,7 +5683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * mode is loaded.
      */
     private static int bestScore(int mode) {
-        if (scoreMode != 0) {
+        if (scoreTable != 0) {
             loadScores(0);
         }
         int best = 0;
@@ -5698,7 +5698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static boolean hasScores(int mode) {
-        if (scoreMode != 0) {
+        if (scoreTable != 0) {
             loadScores(0);
         }
         for (int i = 0; i < 10; i++) {
@@ -5977,7 +5977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
    private static void layoutScreen(int screenId) {
-      glyphIndexTable[810] = 0;
+      shortTable[810] = 0;
       clearElements();
       if (getScreenType(screenId) == 0 || getScreenType(screenId) == 5) {
          int itemCount = countChoices(screenId);
@@ -6004,7 +6004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int itemId = getChoiceAt(screenId, i);
             // Each item owns four table entries starting at 736 + itemId * 4. The first is its
             // kind and the fourth its label index, so itemId 2 uses entries 744 to 747.
-            short labelIndex = glyphIndexTable[736 + ((itemId << 2) + 3)];
+            short labelIndex = shortTable[736 + ((itemId << 2) + 3)];
             int textW = 0;
             if (labels[labelIndex] != null) {
                textW = measureText(3, labels[labelIndex]) + 16;
@@ -6018,12 +6018,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int colHeight = minH > 29 ? minH : 29;
             // Kind 4 spans the full 226 px width. Kinds 4 and 5 are two and a half text lines high
             // (textH * 5 >> 1).
-            if (glyphIndexTable[736 + (itemId << 2)] == 4) {
+            if (shortTable[736 + (itemId << 2)] == 4) {
                colHeight = textH * 5 >> 1;
                colWidth = 226;
             }
 
-            if (glyphIndexTable[736 + (itemId << 2)] == 5) {
+            if (shortTable[736 + (itemId << 2)] == 5) {
                colHeight = textH * 5 >> 1;
                // Kind 5 becomes a slider from 0 to 8 whose value is options[1] / 8.
                createSlider(itemId, 0, 8, options[1] / 8, false, 5, 20, 56, rowY, 128, colHeight);
@@ -6042,8 +6042,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          wrapSelection = true;
          // Restores the item remembered for this position. A value of -1 means none, so the first
          // item gets focus instead.
-         if (scrollStack[stackTop] != -1) {
-            selectById(scrollStack[stackTop]);
+         if (selectionStack[stackTop] != -1) {
+            selectById(selectionStack[stackTop]);
          } else {
             selectById(firstItem);
          }
@@ -6080,7 +6080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // The slider shows lastPlayer - 1 on a 0 to 6 scale.
          createSlider(1009, 0, 6, lastPlayer - 1, false, 5, 20, 56, rowY, 128, sliderH);
          rowY += sliderH + 6;
-         String label = labels[glyphIndexTable[743]];
+         String label = labels[shortTable[743]];
          int textW = measureText(3, label);
          int btnW = textW > 75 ? textW : 75;
          btnW += 30;
@@ -6155,7 +6155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (screenId == 6) {
          clearElements();
-         measureText(3, labels[glyphIndexTable[743]]);
+         measureText(3, labels[shortTable[743]]);
          getFontHeight(3);
          if (hasScores(0)) {
             drawTextBox(1011, labels[43], 17, 17, 0, getFontHeight(3) + 16);
@@ -6169,7 +6169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (screenId == 7) {
          clearElements();
-         measureText(3, labels[glyphIndexTable[743]]);
+         measureText(3, labels[shortTable[743]]);
          getFontHeight(3);
          int top = getFontHeight(3);
          drawScrollArea(3, replacePlaceholder(labels[45], "" + scoreValues[0], 1), 15, top, 210, 320 - top - 38, 0, 0, 8, true);
@@ -6180,7 +6180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (screenId == 8) {
          clearElements();
-         measureText(3, labels[glyphIndexTable[743]]);
+         measureText(3, labels[shortTable[743]]);
          getFontHeight(3);
          int top = getFontHeight(3);
          drawScrollArea(3, labels[46], 15, top, 210, 320 - top - 38, 0, 0, 8, true);
@@ -6260,15 +6260,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          graphics.setColor(0);
          // The screen's entry at 725 + screenId points into the block at 666. The entry after that
          // point holds the title's label index.
-         short screenEntry = glyphIndexTable[screenId + 725];
-         drawText(3, labels[glyphIndexTable[666 + (screenEntry + 1)]], 240, 0, 24);
+         short screenEntry = shortTable[screenId + 725];
+         drawText(3, labels[shortTable[666 + (screenEntry + 1)]], 240, 0, 24);
       }
 
       if (getScreenType(screenId) == 1 || getScreenType(screenId) == 4 || screenId == 7 || screenId == 8 || screenId == 10) {
          graphics.setColor(0);
          // fineScroll carries 10 fractional bits, so shifting right by 10 gives whole units (2048
          // becomes 2).
-         paintText(alignMode, cursorX, cursorY, fineScroll >> 10);
+         paintText(textFont, cursorX, cursorY, fineScroll >> 10);
          drawScrollArrows();
       }
 
@@ -6385,7 +6385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          drawScoreLine(labels[49], finalScore, sy);
       }
 
-      paintText(alignMode, cursorX, cursorY, fineScroll >> 10);
+      paintText(textFont, cursorX, cursorY, fineScroll >> 10);
       drawScrollArrows();
    }
 
@@ -6612,9 +6612,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int sy = 320 - getFontHeight(3) - 7;
       // Both buttons share the row above the bottom edge, one anchored left and one right.
       drawTextBox(leftId, labels[leftLabel], 5, 20, 0, sy);
-      markItemDone(leftId, true);
+      setItemUnclipped(leftId, true);
       drawTextBox(rightId, labels[rightLabel], 9, 24, 0, sy);
-      markItemDone(rightId, true);
+      setItemUnclipped(rightId, true);
       addBinding(rightId, 13, 0);
       addBinding(leftId, 262152, 0);
    }
@@ -6713,9 +6713,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   /**
-   * Types 1 to 5 have size 3; any other type gives -1.
+   * Text tags 1 to 5 are drawn in font 3; any other type gives -1.
    */
-  private static int getSpriteSize(int type) {
+  private static int getTagFont(int type) {
     int size;
     switch (type) {
       case 1:
@@ -6734,9 +6734,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   /**
-   * Only ids 2 and 3 map to a sound (24 and 25); anything else gives -1.
+   * Only text tags 2 and 3 show an image (frames 24 and 25); anything else gives -1.
    */
-  private static int getSoundId(int id) {
+  private static int getTagImage(int id) {
     switch (id) {
       case 2:
         return 24;
@@ -7339,9 +7339,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   private static void initLevelTables() {
-    glyphIndexTable[758] = 2;
-    glyphIndexTable[766] = 2;
-    glyphIndexTable[798] = 2;
+    shortTable[758] = 2;
+    shortTable[766] = 2;
+    shortTable[798] = 2;
     resetGameState();
     if (!isBusy) {
       actionInProgress = false;
@@ -7449,7 +7449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-	private static boolean updateFrame2()
+	private static boolean updateGameFrame()
 	{
 		if (resumePending)
 		{

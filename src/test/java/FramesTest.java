@@ -145,7 +145,7 @@ public class FramesTest {
   }
 
   private static int slot(int frame) throws Exception {
-    return ((short[]) Phone.get("glyphIndexTable"))[309 + frame];
+    return ((short[]) Phone.get("shortTable"))[309 + frame];
   }
 
   private static Image image(int slot) throws Exception {

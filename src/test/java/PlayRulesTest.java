@@ -159,8 +159,8 @@ public class PlayRulesTest {
     Phone.set("activeFlags", 0);
     Phone.set("accumulatedTime", 0);
     Phone.set("frameDelta", 25); // 51 units a frame
-    Phone.call("updateFrame2");
-    Phone.call("updateFrame2");
+    Phone.call("updateGameFrame");
+    Phone.call("updateGameFrame");
     Phone.set("maxSpeed", maxSpeed);
     int moved = 2 * (Integer) Phone.call("fixedMul", speed, 34); // 102 units passed, two steps taken
     assertEquals(34, getInt("accumulatedTime"));

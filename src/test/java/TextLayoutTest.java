@@ -57,7 +57,7 @@ public class TextLayoutTest {
     int w = (Integer) Phone.call("measureText", 3, "aaa aaa") + 2 + 2 * 5;
     Phone.call("drawScrollArea", 3, "aaa aaa", 10, 20, w, 200, 5, 4, 0, true);
     assertEquals(1, Phone.getInt("lineEnd") - 1);
-    assertEquals(200 - 8, Phone.getInt("viewMaxWidth"));
+    assertEquals(200 - 8, Phone.getInt("textViewHeight"));
     assertEquals("centred in the area", 24 + (192 - h) / 2, Phone.getInt("cursorY"));
     assertEquals(15, Phone.getInt("cursorX"));
     assertEquals(Arrays.asList(10, 20, w, 200), area());
@@ -77,7 +77,7 @@ public class TextLayoutTest {
     assertEquals(4, Phone.screen());
     int last = Phone.getInt("lineCount") - 1;
     short[] stops = (short[]) Phone.get("levelLimits");
-    int wrap = Phone.getInt("viewMaxWidth"), total = Phone.getInt("totalHeight");
+    int wrap = Phone.getInt("textViewHeight"), total = Phone.getInt("totalHeight");
     assertTrue("the help needs scrolling", last > 0);
     assertTrue("the last stop shows the end", stops[last] + wrap >= total && stops[last - 1] + wrap < total);
     Phone.press(Phone.DOWN);
