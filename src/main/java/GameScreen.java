@@ -258,15 +258,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ── Player state ─────────────────────────────────────────────────────────
 	private static String playerName;
 	private static int inputMode;
-	private static int startSpeedA;
+	private static int screenWidthFixed;
 	private static Random randomSource;
-	private static int startSpeedB;
+	private static int screenHeightFixed;
 	private static int maxSpeed;
-	private static int frictionA;
+	private static int speedLimitX;
 	private static int pickupThresholdA;
 	private static int pickupThresholdB;
 	private static int pickupThresholdC;
-	private static int ceilingY2;
+	private static int scrollLineY;
 	private static int accel;
 	private static int accelY;
 	private static int bounceMax;
@@ -274,7 +274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static short resultType;
 	private static int currentLevel;
     // ── Object pools ─────────────────────────────────────────────────────────
-	private static Bullet[] bullets;
+	private static Bullet[] hazards;
 	private static int hazardHead;
 	private static int hazardTail;
 	private static int hazardIndex;
@@ -293,8 +293,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int aimOffset;
 	private static int platformDrawWidth;
 	private static int activeFlags;
-	private static int distanceTravelled;
-	private static int activeStart;
+	private static int flagTime;
+	private static int platformHead;
 	private static boolean targetFacingLeft;
 	private static int targetX;
 	private static int platformWidth;
@@ -305,19 +305,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int accelX;
 	private static int targetAccel;
 	private static int fireTimer;
-	private static int activeEnd;
+	private static int platformTail;
 	private static int platformMinDistance;
-	private static short[] angleTableA;
-	private static short[] angleTableB;
-	private static short[] angleTableC;
+	private static short[] lowPatternStarts;
+	private static short[] highPatternStarts;
+	private static short[] patternData;
 	private static Counters[] platforms;
-	private static int bulletPoolCount;
+	private static int shotCount;
 	private static int followIndex;
-	private static Enemy[] bulletPool;
+	private static Enemy[] shots;
 	private static boolean multiplayerStarted;
-	private static int scrollTileX;
+	private static int usedLowPatterns;
 	private static int currentPlayer;
-	private static int scrollTileY;
+	private static int usedHighPatterns;
 	private static int lastPlayer;
 	private static String multiName0;
 	private static String multiName1;
@@ -327,10 +327,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static String multiName5;
 	private static String multiName6;
 	private static String multiName7;
-	private static int maxTileX;
+	private static int allLowPatterns;
 	private static int editState;
 	private static boolean menuFrozen;
-	private static int maxTileY;
+	private static int allHighPatterns;
 	private static int cameraBase;
 	private static int nextScreen;
 	private static int finalScore;
@@ -341,7 +341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int suspendTime;
 	private static int loadingBoxY;
 	private static int loadingBoxSpeed;
-	private static boolean canMove;
+	private static boolean helpPending;
 	private static boolean actionInProgress;
 	private static short helpStep;
 	private static boolean finished;
@@ -1551,7 +1551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (resultType) {
                   case 1:
                     if (matchesKey(key, 262152)) {
-                      showMessage();
+                      showNextHelpPage();
                     }
                     break;
                   case 2:
@@ -1693,7 +1693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(13289493);
                     graphics.fillRect(110, boxY, 20, 20);
                 } else {
-                    drawHud();
+                    drawBackground();
                     graphics.setColor(0);
                     drawText(3, labels[21], 120, 240, 17);
                     if (loadingElapsed > 2000) {
@@ -1709,7 +1709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (editState) {
                 case 1:
                     if (actionInProgress) {
-                        drawHud();
+                        drawBackground();
                         if (!multiplayerStarted) {
                             drawScoreList();
                         } else {
@@ -1772,7 +1772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // over 500..800, sprite 252 from x = 338 to 229 over 900..1200, and sprite 254
                 // from y = -112 to 20 over 1300..1600. Each then stays at its end position.
                 int elapsed = frameTime - suspendTime;
-                drawHud();
+                drawBackground();
                 if (elapsed > 100) {
                     drawTransformed(255, 11, 292, 6, 0);
                     drawTransformed(256, 229, 292, 10, 0);
@@ -1805,7 +1805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawScreenFrame(menuOpen && stackTop >= 0 ? screenStack[stackTop] : 0);
             }
         } else if (canvasReady) {
-            drawHud();
+            drawBackground();
             if (!actionInProgress) {
                 if (multiplayerStarted) {
                     drawScoreMarks(1, 332);
@@ -1816,7 +1816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawPlatforms();
                 drawSprites();
                 drawPlayer();
-                drawBullets();
+                drawShots();
                 fillTiled(1, 0, 0, 240, 38);
                 String scoreText = groupChars("" + finalScore, labels[27]);
                 graphics.setColor(0);
@@ -1985,10 +1985,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startSpeed = 798720;
             maxSpeed = 1024000;
             bounceAccel = 1769472;
-            frictionA = 884736;
+            speedLimitX = 884736;
             fallSpeed = -1105920;
             bounceSpeed = 1105920;
-            ceilingY2 = 471040;
+            scrollLineY = 471040;
             accelY = 614400;
             bounceMax = 1843200;
             pickupThresholdA = 2730;
@@ -2000,10 +2000,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastLoadingTick = 0;
             loadingBoxY = 0;
             loadingBoxSpeed = bounceSpeed;
-            startSpeedA = 491520;
-            startSpeedB = 655360;
-            scaleX = fixedDiv(startSpeedA, worldWidth);
-            scaleY = fixedDiv(startSpeedB, cullMargin);
+            screenWidthFixed = 491520;
+            screenHeightFixed = 655360;
+            scaleX = fixedDiv(screenWidthFixed, worldWidth);
+            scaleY = fixedDiv(screenHeightFixed, cullMargin);
             platformDrawWidth = fixedMul(scaleX, platformWidth);
             ballWidth = fixedDiv(40960, scaleX);
             aimOffset = fixedDiv(67584, scaleY);
@@ -2031,9 +2031,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         showLevelIntro(labels[64], 65, (short) 2);
                         break;
                     case 1:
-                        if (helpStep < 4 && canMove) {
+                        if (helpStep < 4 && helpPending) {
                             helpStep--;
-                            showMessage();
+                            showNextHelpPage();
                         }
                         break;
                     default:
@@ -2060,13 +2060,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 100; i++) {
                 platforms[i] = new Counters();
             }
-            resetEffectQueue();
-            angleTableC = null;
-            angleTableB = null;
-            angleTableA = null;
-            bullets = new Bullet[10];
+            resetPlatformQueue();
+            patternData = null;
+            highPatternStarts = null;
+            lowPatternStarts = null;
+            hazards = new Bullet[10];
             for (int i = 0; i < 10; i++) {
-                bullets[i] = new Bullet();
+                hazards[i] = new Bullet();
             }
             resetHazardQueue();
             ceilingY = 88;
@@ -2357,11 +2357,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuFrozen = false;
             startNewGame();
             loadPlayerName();
-            bulletPool = new Enemy[10];
+            shots = new Enemy[10];
             for (int i = 0; i < 10; i++) {
-                bulletPool[i] = new Enemy();
+                shots[i] = new Enemy();
             }
-            resetBullets();
+            resetShots();
             loadOptionFlags();
             helpStep = 0;
             boolean hasPlayer = getResourceBytes("player") != null;
@@ -2404,7 +2404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resumePending = true;
         }
         // Animate the bouncing ball on the title screen in fixed 34 ms steps
-        if (ballX == platforms[activeStart].x && screen == 0 && !inDialog && !gameStarted) {
+        if (ballX == platforms[platformHead].x && screen == 0 && !inDialog && !gameStarted) {
             int step;
             // Scales elapsed ms by 2048/1000 and caps the result at 204. For example, 50 ms gives
             // 102 units, and anything from about 100 ms up gives 204, so a long stall runs at most
@@ -2427,10 +2427,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Collision is tested only when no platform flags are set or one of the 0x3088
                     // bits is set.
                     if (activeFlags == 0 || (activeFlags & 0x3088) != 0) {
-                        int platformX = platforms[activeStart].x;
+                        int platformX = platforms[platformHead].x;
                         // y grows upwards here: the platform spans from its top in camera space
                         // down by platformThickness.
-                        int top = platforms[activeStart].y - cameraBase;
+                        int top = platforms[platformHead].y - cameraBase;
                         int bottom = top - platformThickness;
                         // Widens the platform by half the ball width on each side. With
                         // platformWidth 40 and ballWidth 10, it counts as a hit within 25 of
@@ -4962,10 +4962,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void addSprite(int x, int y, int type) {
-        bullets[hazardTail].x = x; bullets[hazardTail].y = y; bullets[hazardTail].type = type;
+        hazards[hazardTail].x = x; hazards[hazardTail].y = y; hazards[hazardTail].type = type;
         // A reused slot would otherwise keep the old sprite's wave phase, offsets and timer.
-        bullets[hazardTail].speedY = 0; bullets[hazardTail].phaseX = 0; bullets[hazardTail].phaseY = 0;
-        bullets[hazardTail].offsetX = 0; bullets[hazardTail].offsetY = 0; bullets[hazardTail].timer = 0;
+        hazards[hazardTail].speedY = 0; hazards[hazardTail].phaseX = 0; hazards[hazardTail].phaseY = 0;
+        hazards[hazardTail].offsetX = 0; hazards[hazardTail].offsetY = 0; hazards[hazardTail].timer = 0;
         // Ring of 10. addSprite does not compare against hazardHead.
         hazardTail++; while (hazardTail >= 10) hazardTail -= 10;
     }
@@ -4979,45 +4979,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // nothing, so only nine entries can be told apart.
             int idx = hazardHead < hazardTail ? i : i < 10 ? i : i - 10; if (idx == hazardTail) break;
             // Sprites left further behind the camera than half the scaled ceiling become 0x14. The
-            // type test makes sure clearFlags runs once per sprite.
-            if (bullets[idx].y - cameraBase < -cull && bullets[idx].type != 0x14) { bullets[idx].type = 0x14; clearFlags(); continue; }
-            if (bullets[idx].type == 0x14 || idx == contactIndex) continue;
+            // type test makes sure clearSeenFlags runs once per sprite.
+            if (hazards[idx].y - cameraBase < -cull && hazards[idx].type != 0x14) { hazards[idx].type = 0x14; clearSeenFlags(); continue; }
+            if (hazards[idx].type == 0x14 || idx == contactIndex) continue;
             // A non-zero speedY overrides every type's own motion.
-            if (bullets[idx].speedY != 0) { bullets[idx].y += fixedMul(bullets[idx].speedY, stepDt); continue; }
-            if (bullets[idx].type == 0xA || bullets[idx].type == 0xB || bullets[idx].type == 0x16 || bullets[idx].type == 0x15 || bullets[idx].type == 8 || bullets[idx].type == 7) {
-                int step = 0xA * sineTable[bullets[idx].phaseX >> 11] >> 3;
+            if (hazards[idx].speedY != 0) { hazards[idx].y += fixedMul(hazards[idx].speedY, stepDt); continue; }
+            if (hazards[idx].type == 0xA || hazards[idx].type == 0xB || hazards[idx].type == 0x16 || hazards[idx].type == 0x15 || hazards[idx].type == 8 || hazards[idx].type == 7) {
+                int step = 0xA * sineTable[hazards[idx].phaseX >> 11] >> 3;
                 // Adding the change in the wave rather than the wave itself keeps the sprite
                 // swinging around its base x instead of drifting. The phase is degrees in fixed
                 // point, and 0x7000 is 14 degrees per call.
-                bullets[idx].x += step - bullets[idx].offsetX; bullets[idx].offsetX = step; bullets[idx].phaseX += 0x7000;
-                while (bullets[idx].phaseX >= 0xB4000) bullets[idx].phaseX -= 0xB4000;
-                int stepY = 0x5 * sineTable[bullets[idx].phaseY >> 11] >> 3;
-                bullets[idx].y += stepY - bullets[idx].offsetY; bullets[idx].offsetY = stepY; bullets[idx].phaseY += 0x1666;
-                while (bullets[idx].phaseY >= 0xB4000) bullets[idx].phaseY -= 0xB4000;
+                hazards[idx].x += step - hazards[idx].offsetX; hazards[idx].offsetX = step; hazards[idx].phaseX += 0x7000;
+                while (hazards[idx].phaseX >= 0xB4000) hazards[idx].phaseX -= 0xB4000;
+                int stepY = 0x5 * sineTable[hazards[idx].phaseY >> 11] >> 3;
+                hazards[idx].y += stepY - hazards[idx].offsetY; hazards[idx].offsetY = stepY; hazards[idx].phaseY += 0x1666;
+                while (hazards[idx].phaseY >= 0xB4000) hazards[idx].phaseY -= 0xB4000;
                 // The timer adds up stepDt, and after 0xC0 the sprite changes type and stops
                 // counting. Both types draw the same image.
-                if (bullets[idx].type == 0x16) { bullets[idx].timer += stepDt; if (bullets[idx].timer > 0xC0) bullets[idx].type = 0x15; }
+                if (hazards[idx].type == 0x16) { hazards[idx].timer += stepDt; if (hazards[idx].timer > 0xC0) hazards[idx].type = 0x15; }
                 continue;
             }
-            if (bullets[idx].type == 9) {
+            if (hazards[idx].type == 9) {
                 // For this type phaseX is the horizontal velocity, 120.0 units per time unit. Zero
                 // marks a freshly added sprite, because addSprite clears it.
-                if (bullets[idx].phaseX == 0) bullets[idx].phaseX = 0x3C000; bullets[idx].x += fixedMul(stepDt, bullets[idx].phaseX);
+                if (hazards[idx].phaseX == 0) hazards[idx].phaseX = 0x3C000; hazards[idx].x += fixedMul(stepDt, hazards[idx].phaseX);
                 int hw = fixedMul(0xD800, scaleX) >> 1;
                 // Bounces between the two edges, keeping the half width hw inside 0..worldWidth.
                 // Flipping the sign of phaseX also flips the drawn image.
-                if (bullets[idx].x + hw > worldWidth) { bullets[idx].x = worldWidth - hw; bullets[idx].phaseX = -0x3C000; }
-                else if (bullets[idx].x - hw < 0) { bullets[idx].x = hw; bullets[idx].phaseX = 0x3C000; }
-                int scaled = 10 * sineTable[bullets[idx].phaseY >> 11] >> 3; bullets[idx].y += scaled - bullets[idx].offsetY; bullets[idx].offsetY = scaled; bullets[idx].phaseY += 0x4400;
-                while (bullets[idx].phaseY >= 0xB4000) bullets[idx].phaseY -= 0xB4000; continue;
+                if (hazards[idx].x + hw > worldWidth) { hazards[idx].x = worldWidth - hw; hazards[idx].phaseX = -0x3C000; }
+                else if (hazards[idx].x - hw < 0) { hazards[idx].x = hw; hazards[idx].phaseX = 0x3C000; }
+                int scaled = 10 * sineTable[hazards[idx].phaseY >> 11] >> 3; hazards[idx].y += scaled - hazards[idx].offsetY; hazards[idx].offsetY = scaled; hazards[idx].phaseY += 0x4400;
+                while (hazards[idx].phaseY >= 0xB4000) hazards[idx].phaseY -= 0xB4000; continue;
             }
-            if (bullets[idx].type == 6) {
+            if (hazards[idx].type == 6) {
                 // 0x3244 is 2π in this format, so the quotient times 360 turns the scaled phase
                 // into degrees for sineTable.
-                int angleX = fixedDiv(fixedMul(bullets[idx].phaseX, 0x28), 0x3244) * 360; int waveX = 20 * (sineTable[angleX >> 11] >> 3); bullets[idx].x += waveX - bullets[idx].offsetX; bullets[idx].offsetX = waveX;
-                bullets[idx].phaseX += 0x800; if (bullets[idx].phaseX >= 0x9D800) bullets[idx].phaseX = 0;
-                int angleY = fixedDiv(fixedMul(bullets[idx].phaseY, 0x51), 0x3244) * 360; int waveY = 10 * (sineTable[angleY >> 11] >> 3); bullets[idx].y += waveY - bullets[idx].offsetY; bullets[idx].offsetY = waveY;
-                bullets[idx].phaseY += 0x800; if (bullets[idx].phaseY >= 0x4F000) bullets[idx].phaseY = 0; continue;
+                int angleX = fixedDiv(fixedMul(hazards[idx].phaseX, 0x28), 0x3244) * 360; int waveX = 20 * (sineTable[angleX >> 11] >> 3); hazards[idx].x += waveX - hazards[idx].offsetX; hazards[idx].offsetX = waveX;
+                hazards[idx].phaseX += 0x800; if (hazards[idx].phaseX >= 0x9D800) hazards[idx].phaseX = 0;
+                int angleY = fixedDiv(fixedMul(hazards[idx].phaseY, 0x51), 0x3244) * 360; int waveY = 10 * (sineTable[angleY >> 11] >> 3); hazards[idx].y += waveY - hazards[idx].offsetY; hazards[idx].offsetY = waveY;
+                hazards[idx].phaseY += 0x800; if (hazards[idx].phaseY >= 0x4F000) hazards[idx].phaseY = 0; continue;
             }
         }
     }
@@ -5027,7 +5027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = hazardHead; i < hazardTail + 10; i++) {
             int idx = hazardHead < hazardTail ? i : i < 10 ? i : i - 10; if (idx == hazardTail) break;
             // Type 4 is drawn here and skipped by drawSprites, so it can be layered on its own.
-            switch (bullets[idx].type) { case 4: drawTransformed(0x18, scaledX(bullets[idx].x), scaledY(bullets[idx].y - cameraBase), 0x3, 0); break; default: break; }
+            switch (hazards[idx].type) { case 4: drawTransformed(0x18, scaledX(hazards[idx].x), scaledY(hazards[idx].y - cameraBase), 0x3, 0); break; default: break; }
         }
     }
 
@@ -5036,26 +5036,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = hazardHead; i < hazardTail + 10; i++) {
             int idx = hazardHead < hazardTail ? i : i < 10 ? i : i - 10;
             if (idx == hazardTail) break;
-            switch (bullets[idx].type) {
+            switch (hazards[idx].type) {
                 case 6:
                     // This consumes a random number on every draw, so the number of frames drawn
                     // shifts every later random choice.
                     if (nextRandom() % 3 == 1) {
-                        drawTransformed(0x1C, scaledX(bullets[idx].x), scaledY(bullets[idx].y - cameraBase) - 0x20, 0x3, 0);
+                        drawTransformed(0x1C, scaledX(hazards[idx].x), scaledY(hazards[idx].y - cameraBase) - 0x20, 0x3, 0);
                     } else {
-                        drawTransformed(0x1B, scaledX(bullets[idx].x), scaledY(bullets[idx].y - cameraBase), 0x3, 0);
+                        drawTransformed(0x1B, scaledX(hazards[idx].x), scaledY(hazards[idx].y - cameraBase), 0x3, 0);
                     }
                     break;
-                case 7: drawTransformed(0x14a, scaledX(bullets[idx].x), scaledY(bullets[idx].y - cameraBase), 0x3, 0); break;
-                case 8: drawTransformed(0x149, scaledX(bullets[idx].x), scaledY(bullets[idx].y - cameraBase), 0x3, 0); break;
+                case 7: drawTransformed(0x14a, scaledX(hazards[idx].x), scaledY(hazards[idx].y - cameraBase), 0x3, 0); break;
+                case 8: drawTransformed(0x149, scaledX(hazards[idx].x), scaledY(hazards[idx].y - cameraBase), 0x3, 0); break;
                 case 9:
-                    if (bullets[idx].phaseX > 0) drawTransformed(0x19, scaledX(bullets[idx].x), scaledY(bullets[idx].y - cameraBase), 0x3, 0);
-                    else drawTransformed(0x19, scaledX(bullets[idx].x), scaledY(bullets[idx].y - cameraBase), 0x3, 0x4);
+                    if (hazards[idx].phaseX > 0) drawTransformed(0x19, scaledX(hazards[idx].x), scaledY(hazards[idx].y - cameraBase), 0x3, 0);
+                    else drawTransformed(0x19, scaledX(hazards[idx].x), scaledY(hazards[idx].y - cameraBase), 0x3, 0x4);
                     break;
-                case 0xA: drawTransformed(0x146, scaledX(bullets[idx].x), scaledY(bullets[idx].y - cameraBase), 0x3, 0); break;
-                case 0xB: drawTransformed(0x147, scaledX(bullets[idx].x), scaledY(bullets[idx].y - cameraBase), 0x3, 0); break;
-                case 0x15: drawTransformed(0x148, scaledX(bullets[idx].x), scaledY(bullets[idx].y - cameraBase), 0x3, 0); break;
-                case 0x16: drawTransformed(0x148, scaledX(bullets[idx].x), scaledY(bullets[idx].y - cameraBase), 0x3, 0); break;
+                case 0xA: drawTransformed(0x146, scaledX(hazards[idx].x), scaledY(hazards[idx].y - cameraBase), 0x3, 0); break;
+                case 0xB: drawTransformed(0x147, scaledX(hazards[idx].x), scaledY(hazards[idx].y - cameraBase), 0x3, 0); break;
+                case 0x15: drawTransformed(0x148, scaledX(hazards[idx].x), scaledY(hazards[idx].y - cameraBase), 0x3, 0); break;
+                case 0x16: drawTransformed(0x148, scaledX(hazards[idx].x), scaledY(hazards[idx].y - cameraBase), 0x3, 0); break;
                 default: break;
             }
         }
@@ -5063,28 +5063,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void resetPlayer() {
-        kickX = 0; velocityY = bounceSpeed; kickY = 0; accel = -bounceAccel; ballX = worldWidth >> 1; ballY = 0; facingLeft = true; activeFlags = 0; distanceTravelled = 0;
+        kickX = 0; velocityY = bounceSpeed; kickY = 0; accel = -bounceAccel; ballX = worldWidth >> 1; ballY = 0; facingLeft = true; activeFlags = 0; flagTime = 0;
         // When nextRandom is non-negative, the heights fall in 1000..9999 and 2500..11999.
         nextBoostHeight = nextRandom() % 9000 + 1000; nextRareBoostHeight = nextRandom() % 9500 + 2500; rareBoostCount = 0;
     }
 
 
     /**
-     * Setting any flag restarts distanceTravelled. Flags in 0x3000 also restart fireTimer.
+     * Setting any flag restarts flagTime. Flags in 0x3000 also restart fireTimer.
      */
-    private static void setFlags(int flags) { activeFlags |= flags; distanceTravelled = 0; if ((flags & 0x3000) != 0) fireTimer = 0; }
+    private static void setFlags(int flags) { activeFlags |= flags; flagTime = 0; if ((flags & 0x3000) != 0) fireTimer = 0; }
 
     private static void clearFlags(int flags) { activeFlags &= ~flags; }
 
 
     private static void drawPlayer() {
         if (kickX < 0) facingLeft = true; else if (kickX > 0) facingLeft = false;
-        // With flag 0x400 a negative ballY is drawn at its mirror height, capped at ceilingY2.
-        int y = scaledY(ballY); if (ballY < 0 && (activeFlags & 0x400) != 0) { if (-ballY > ceilingY2) y = scaledY(ceilingY2); else y = scaledY(0 - ballY); }
+        // With flag 0x400 a negative ballY is drawn at its mirror height, capped at scrollLineY.
+        int y = scaledY(ballY); if (ballY < 0 && (activeFlags & 0x400) != 0) { if (-ballY > scrollLineY) y = scaledY(scrollLineY); else y = scaledY(0 - ballY); }
         int bodyX = 0; boolean flipped = false;
         if ((activeFlags & 0x1000) != 0 || (activeFlags & 0x2000) != 0) drawTransformed(0x145, scaledX(ballX), y - 0x10, 0x3, 0);
         // Each body branch moves y to the top of the body, so the overlays below sit on it.
-        if (followIndex != -1 || bulletPoolCount > 0) { bodyX = scaledX(ballX); drawTransformed(0x10f, bodyX, y, 0x21, 0); y -= 0x1C; drawTransformed(0x110, bodyX, y, 0x21, 0); }
+        if (followIndex != -1 || shotCount > 0) { bodyX = scaledX(ballX); drawTransformed(0x10f, bodyX, y, 0x21, 0); y -= 0x1C; drawTransformed(0x110, bodyX, y, 0x21, 0); }
         else {
             if (facingLeft) { bodyX = scaledX(ballX) - 7; flipped = false; }
             else { bodyX = scaledX(ballX) + 7; flipped = true; }
@@ -5127,7 +5127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int idx = hazardHead < hazardTail ? i : i < 10 ? i : i - 10; if (idx == hazardTail) break;
                 // Picks the first hazard ahead of the shot's start (ballY + aimOffset, the height the
                 // aim below divides by) and within cullMargin, skipping types 4 and 0x14.
-                if (bullets[idx].type != 4 && bullets[idx].type != 0x14 && bullets[idx].y - cameraBase > ballY + aimOffset && bullets[idx].y - cameraBase < cullMargin) { px = bullets[idx].x; py = bullets[idx].y - cameraBase; found = true; break; }
+                if (hazards[idx].type != 4 && hazards[idx].type != 0x14 && hazards[idx].y - cameraBase > ballY + aimOffset && hazards[idx].y - cameraBase < cullMargin) { px = hazards[idx].x; py = hazards[idx].y - cameraBase; found = true; break; }
             }
             // vy is fixed at 2457600 (1200.0), so vx = dx * 2457600 / dy gives vx / vy = dx / dy
             // and aims the shot at the target. A target straight above gives velX 0 and falls
@@ -5145,64 +5145,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int vy = 2457600;
         // Only 10 shots fit; when full the shot is dropped, but the random number below is still
         // drawn.
-        if (bulletPoolCount < 10) { bulletPool[bulletPoolCount].x = ballX; bulletPool[bulletPoolCount].y = sy; bulletPool[bulletPoolCount].velocityX = velX; bulletPool[bulletPoolCount].velocityY = vy; bulletPoolCount++; }
+        if (shotCount < 10) { shots[shotCount].x = ballX; shots[shotCount].y = sy; shots[shotCount].velocityX = velX; shots[shotCount].velocityY = vy; shotCount++; }
         nextRandom();
     }
 
 
-    private static void resetEffectQueue() { activeStart = 0; activeEnd = 0; }
+    private static void resetPlatformQueue() { platformHead = 0; platformTail = 0; }
 
-    private static void addEffect(int x, int y, int flags, int speed, int offset) {
-        platforms[activeEnd].x = x; platforms[activeEnd].y = y; platforms[activeEnd].flags = flags;
-        // Ring of 100, filled at activeEnd.
-        platforms[activeEnd].state = 0; platforms[activeEnd].speed = speed; platforms[activeEnd].offset = offset; activeEnd++; while (activeEnd >= 100) activeEnd -= 100;
+    private static void addPlatform(int x, int y, int flags, int speed, int offset) {
+        platforms[platformTail].x = x; platforms[platformTail].y = y; platforms[platformTail].flags = flags;
+        // Ring of 100, filled at platformTail.
+        platforms[platformTail].state = 0; platforms[platformTail].speed = speed; platforms[platformTail].offset = offset; platformTail++; while (platformTail >= 100) platformTail -= 100;
     }
 
 
     private static void spawnObstacles() {
-        int idx = activeEnd - 1; if (idx < 0) idx += 100;
+        int idx = platformTail - 1; if (idx < 0) idx += 100;
         int lastBlockY = platforms[idx].y;
         // An empty queue gets one seed block at 30.0 so platforms[idx].y is valid from then on.
-        if (activeEnd == activeStart) { lastBlockY = 0xF000; addEffect(0x50000, lastBlockY, 1, 0, 0); }
+        if (platformTail == platformHead) { lastBlockY = 0xF000; addPlatform(0x50000, lastBlockY, 1, 0, 0); }
         // 0x9C4000 is 5000.0. No pattern is placed until the last block is past it, and above it a
         // pattern comes on roughly one call in 20.
         if (lastBlockY > 0x9C4000) {
-            if (lastBlockY - cameraBase < cullMargin && nextRandom() % 20 == 10 && (activeFlags & 0x77) == 0 && angleTableA != null && angleTableB != null) {
-                int lastBeforeFill = ((activeEnd - 1) + 100) % 100;
+            if (lastBlockY - cameraBase < cullMargin && nextRandom() % 20 == 10 && (activeFlags & 0x77) == 0 && lowPatternStarts != null && highPatternStarts != null) {
+                int lastBeforeFill = ((platformTail - 1) + 100) % 100;
                 int fillRange = platforms[lastBeforeFill].y - cameraBase + 0xFA000;
                 generatePlatforms(false, fillRange);
-                int lastIdx = activeEnd - 1; if (lastIdx < 0) lastIdx += 100;
-                int startY = platforms[lastIdx].y; int lastFlags = platforms[lastIdx].flags; if (activeEnd == activeStart) { startY = 0; lastFlags = 1; }
+                int lastIdx = platformTail - 1; if (lastIdx < 0) lastIdx += 100;
+                int startY = platforms[lastIdx].y; int lastFlags = platforms[lastIdx].flags; if (platformTail == platformHead) { startY = 0; lastFlags = 1; }
                 int lastHazardIdx = hazardTail - 1; if (lastHazardIdx < 0) lastHazardIdx += 10;
-                if (hazardTail != hazardHead && startY < bullets[lastHazardIdx].y) startY = bullets[lastHazardIdx].y;
-                int lastAfterFill = ((activeEnd - 1) + 100) % 100; boolean usesExtra = false;
+                if (hazardTail != hazardHead && startY < hazards[lastHazardIdx].y) startY = hazards[lastHazardIdx].y;
+                int lastAfterFill = ((platformTail - 1) + 100) % 100; boolean usesExtra = false;
                 int start, end;
                 // Picks a pattern whose bit is not yet set in the used mask and clears the mask
-                // once it equals maxTileX. maxTileX must have every pattern's bit, since the
+                // once it equals allLowPatterns. allLowPatterns must have every pattern's bit, since the
                 // do-while only ends on an unused bit. Table A is used below 15000.0 (0x1D4C000)
                 // and table B above.
-                if (startY < 0x1D4C000) { int patternIdx = 0; do { patternIdx = nextRandom() % (angleTableA.length - 1); } while ((1 << patternIdx & scrollTileX) != 0); start = angleTableA[patternIdx]; end = angleTableA[patternIdx + 1]; scrollTileX |= 1 << patternIdx; if (scrollTileX == maxTileX) scrollTileX = 0; }
-                else { int patternIdx = 0; do { patternIdx = nextRandom() % (angleTableB.length - 1); } while ((1 << patternIdx & scrollTileY) != 0); start = angleTableB[patternIdx]; end = angleTableB[patternIdx + 1]; scrollTileY |= 1 << patternIdx; if (scrollTileY == maxTileY) scrollTileY = 0; }
-                // angleTableC holds rows of three values: type, x and y offset.
+                if (startY < 0x1D4C000) { int patternIdx = 0; do { patternIdx = nextRandom() % (lowPatternStarts.length - 1); } while ((1 << patternIdx & usedLowPatterns) != 0); start = lowPatternStarts[patternIdx]; end = lowPatternStarts[patternIdx + 1]; usedLowPatterns |= 1 << patternIdx; if (usedLowPatterns == allLowPatterns) usedLowPatterns = 0; }
+                else { int patternIdx = 0; do { patternIdx = nextRandom() % (highPatternStarts.length - 1); } while ((1 << patternIdx & usedHighPatterns) != 0); start = highPatternStarts[patternIdx]; end = highPatternStarts[patternIdx + 1]; usedHighPatterns |= 1 << patternIdx; if (usedHighPatterns == allHighPatterns) usedHighPatterns = 0; }
+                // patternData holds rows of three values: type, x and y offset.
                 for (int i = start; i < end; i += 3) {
-                    int ox = angleTableC[i + 1] << 11; short oy = angleTableC[i + 2];
+                    int ox = patternData[i + 1] << 11; short oy = patternData[i + 2];
                     // Only the first row is raised, to keep at least platformMinDistance from the previous
                     // block, unless that block has a flag in 0x1E00000.
                     if (i == start && oy < platformMinDistance && (lastFlags & 0x1E00000) == 0) startY += (platformMinDistance - oy) << 11;
-                    int posY = startY + (oy << 11); int type = angleTableC[i];
+                    int posY = startY + (oy << 11); int type = patternData[i];
                     int span = platformWidth - 0x6000, itemOffset = nextRandom() % span - (span >> 1);
                     int speedBase = 0x400 + nextRandom() % 10 * 0x66; int speed = 0x3C * speedBase + fixedDiv(cameraBase, 0x5DC000);
                     // Caps the speed at 150.0.
                     if (speed > 0x4B000) speed = 0x4B000;
                     switch (type) {
-                        case 0: addEffect(ox, posY, 1, 0, 0); break;
-                        case 1: addEffect(ox, posY, 5, speed, 0); break;
-                        case 2: addEffect(ox, posY, 0x200000, 0, 0); break;
-                        case 3: addEffect(ox, posY, 2, 0, 0); break;
+                        case 0: addPlatform(ox, posY, 1, 0, 0); break;
+                        case 1: addPlatform(ox, posY, 5, speed, 0); break;
+                        case 2: addPlatform(ox, posY, 0x200000, 0, 0); break;
+                        case 3: addPlatform(ox, posY, 2, 0, 0); break;
                         case 4: addSprite(ox, posY, 4); break;
-                        case 5: addEffect(ox, posY, 9, 0, itemOffset); break;
-                        case 0x10: addEffect(ox, posY, 0x100, 0, 0); break;
-                        case 0x11: addEffect(ox, posY, 0x100, 0, nextRandom() % 2000 + 1000); break;
+                        case 5: addPlatform(ox, posY, 9, 0, itemOffset); break;
+                        case 0x10: addPlatform(ox, posY, 0x100, 0, 0); break;
+                        case 0x11: addPlatform(ox, posY, 0x100, 0, nextRandom() % 2000 + 1000); break;
                         default:
                             if (type >= 6 && type <= 0xB) { addSprite(ox, posY, type); usesExtra = true; }
                             break;
@@ -5228,25 +5228,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Adds platforms above the last one until the given distance past the camera is filled.
     private static void generatePlatforms(boolean allowExtras, int range) {
         int lastIndex;
-        // activeEnd is the slot after the newest platform in the 100-slot ring, so -1 wraps to 99.
-        if ((lastIndex = activeEnd - 1) < 0) {
+        // platformTail is the slot after the newest platform in the 100-slot ring, so -1 wraps to 99.
+        if ((lastIndex = platformTail - 1) < 0) {
             lastIndex += 100;
         }
         int lastY = platforms[lastIndex].y;
         int lastFlags = platforms[lastIndex].flags;
         // With no active platforms, generation starts from height 0 as if the last platform were
         // plain (flag 1).
-        if (activeEnd == activeStart) {
+        if (platformTail == platformHead) {
             lastY = 0;
             lastFlags = 1;
         }
-        // Index of the newest bullets entry in its 10-slot ring; adding 10 keeps an end of 0
+        // Index of the newest hazard in its 10-slot ring; adding 10 keeps an end of 0
         // from giving -1.
         int lastHazardIdx = (hazardTail - 1 + 10) % 10;
-        // If the newest bullets entry sits above the newest platform, the next platform is
+        // If the newest hazard sits above the newest platform, the next platform is
         // spaced from it and treated as following a 0x200000 entry.
-        if (hazardTail != hazardHead && bullets[lastHazardIdx].y > lastY) {
-            lastY = bullets[lastHazardIdx].y;
+        if (hazardTail != hazardHead && hazards[lastHazardIdx].y > lastY) {
+            lastY = hazards[lastHazardIdx].y;
             lastFlags = 2097152;
         }
         int flags;
@@ -5334,7 +5334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     itemOffset = nextRandom() % span - (span >> 1);
                 }
             }
-            addEffect(x, nextY, flags, speed, itemOffset);
+            addPlatform(x, nextY, flags, speed, itemOffset);
         }
     }
 
@@ -5343,12 +5343,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void removePassedObjects() {
         // Both pools are consumed oldest first, so this relies on entries being stored in rising
         // y. Entries go once they are more than cullMargin below the camera.
-        while (activeStart != activeEnd && platforms[activeStart].y - cameraBase < -cullMargin) {
-            if (++activeStart >= 100) {
-                activeStart -= 100;
+        while (platformHead != platformTail && platforms[platformHead].y - cameraBase < -cullMargin) {
+            if (++platformHead >= 100) {
+                platformHead -= 100;
             }
         }
-        while (hazardHead != hazardTail && bullets[hazardHead].y - cameraBase < -cullMargin) {
+        while (hazardHead != hazardTail && hazards[hazardHead].y - cameraBase < -cullMargin) {
             if (++hazardHead >= 10) {
                 hazardHead -= 10;
             }
@@ -5372,8 +5372,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int halfMiddle = middleWidth - (middleWidth >> 1);
         int index;
         // Maps n onto the ring. When the live range wraps past slot 99, n runs on past 100 and is
-        // folded back, and the walk stops at activeEnd.
-        for (int n = activeStart; n < activeEnd + 100 && (index = activeStart < activeEnd ? n : n < 100 ? n : n - 100) != activeEnd; n++) {
+        // folded back, and the walk stops at platformTail.
+        for (int n = platformHead; n < platformTail + 100 && (index = platformHead < platformTail ? n : n < 100 ? n : n - 100) != platformTail; n++) {
             // Any bit in 0xff03 selects a three-piece platform. The first matching flag below
             // picks its image set, so the order of the tests matters.
             if ((platforms[index].flags & 0xff03) != 0) {
@@ -5471,9 +5471,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Items sitting on platforms, drawn from the newest platform down
         int item;
-        // Walks from the newest platform back to activeStart so older items are drawn on top. The
+        // Walks from the newest platform back to platformHead so older items are drawn on top. The
         // item != 100 test stops the walk after slot 0 when the range does not wrap.
-        for (int n = (activeEnd - 1 + 100) % 100; n >= activeStart - 100 && (item = activeStart >= activeEnd && n < 0 ? n + 100 : n) != activeStart - 1
+        for (int n = (platformTail - 1 + 100) % 100; n >= platformHead - 100 && (item = platformHead >= platformTail && n < 0 ? n + 100 : n) != platformHead - 1
                 && item != 100; n--) {
             if ((platforms[item].flags & 0x10) != 0) {
                 drawTransformed(319, scaledX(platforms[item].x + platforms[item].offset), scaledY(platforms[item].y - cameraBase), 33, 0);
@@ -5540,36 +5540,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void resetBullets() {
-        bulletPoolCount = 0;
+    private static void resetShots() {
+        shotCount = 0;
         followIndex = -1;
     }
 
 
-    // Draws the bullets, then removes the one that hit and updates the struck entry.
-    private static void drawBullets() {
-        for (int i = 0; i < bulletPoolCount; i++) {
-            drawTransformed(331, scaledX(bulletPool[i].x), scaledY(bulletPool[i].y), 3, 0);
+    // Draws the shots, then removes the one that hit and updates the struck entry.
+    private static void drawShots() {
+        for (int i = 0; i < shotCount; i++) {
+            drawTransformed(331, scaledX(shots[i].x), scaledY(shots[i].y), 3, 0);
         }
         // Removing a bullet is deferred until after drawing, so drawing never sees a shifted pool.
-        // Whenever followIndex is set, contactIndex is expected to name the struck bullets
+        // Whenever followIndex is set, contactIndex is expected to name the struck hazard
         // entry.
         if (followIndex != -1) {
-            // Shifting the later bullets down keeps their order. Only the fields copied here move
+            // Shifting the later shots down keeps their order. Only the fields copied here move
             // between slots.
-            for (int i = followIndex; i < bulletPoolCount - 1; i++) {
-                bulletPool[i].x = bulletPool[i + 1].x;
-                bulletPool[i].y = bulletPool[i + 1].y;
-                bulletPool[i].velocityX = bulletPool[i + 1].velocityX;
-                bulletPool[i].velocityY = bulletPool[i + 1].velocityY;
+            for (int i = followIndex; i < shotCount - 1; i++) {
+                shots[i].x = shots[i + 1].x;
+                shots[i].y = shots[i + 1].y;
+                shots[i].velocityX = shots[i + 1].velocityX;
+                shots[i].velocityY = shots[i + 1].velocityY;
             }
-            bulletPoolCount--;
+            shotCount--;
             followIndex = -1;
             // A struck entry in state 11 moves to 22; any other state moves to 20.
-            if (bullets[contactIndex].type == 11) {
-                bullets[contactIndex].type = 22;
+            if (hazards[contactIndex].type == 11) {
+                hazards[contactIndex].type = 22;
             } else {
-                bullets[contactIndex].type = 20;
+                hazards[contactIndex].type = 20;
             }
             contactIndex = -1;
         }
@@ -5577,7 +5577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // Marks the first bullet inside the given box and reports whether one was found.
-    private static boolean checkBulletHit(int x, int y, int width, int height) {
+    private static boolean checkShotHit(int x, int y, int width, int height) {
         int boxHeight = height;
         int boxWidth = width;
         int centerY = y;
@@ -5593,17 +5593,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = 0;
         int found;
         while (true) {
-            if (i >= bulletPoolCount) {
+            if (i >= shotCount) {
                 found = -1;
                 break;
             }
-            if (bulletPool[i].x > left && bulletPool[i].x < right && bulletPool[i].y > top && bulletPool[i].y < bottom) {
+            if (shots[i].x > left && shots[i].x < right && shots[i].y > top && shots[i].y < bottom) {
                 found = i;
                 break;
             }
             i++;
         }
-        // Only the first bullet found is marked. A second hit before drawBullets runs replaces the
+        // Only the first bullet found is marked. A second hit before drawShots runs replaces the
         // earlier mark.
         if (found != -1) {
             followIndex = found;
@@ -6455,7 +6455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Blocks a second submission while one is running, except while a resumed session is busy.
       if (!actionInProgress || isBusy) {
          actionInProgress = true;
-         clearFlags();
+         clearSeenFlags();
          clearKeyState();
          clearElements();
          int beat = 0;
@@ -6667,12 +6667,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void resetLevel() {
     // The effect and sprite queues are emptied before their first entries are added, so a restart
     // never keeps stale entries.
-    resetEffectQueue();
-    addEffect(81920, 163840, 1, 0, 0);
+    resetPlatformQueue();
+    addPlatform(81920, 163840, 1, 0, 0);
     resetPlayer();
     kickY = 0;
     kickX = 0;
-    ballX = platforms[activeStart].x;
+    ballX = platforms[platformHead].x;
     accel = -1769472;
     velocityY = 1105920;
     ballY = -163840;
@@ -6757,25 +6757,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int timeStep = 34;
     int idx;
     int k;
-    for (idx = 0; idx < bulletPoolCount; idx++) {
+    for (idx = 0; idx < shotCount; idx++) {
       if (idx != followIndex) {
-        bulletPool[idx].x += fixedMul(timeStep, bulletPool[idx].velocityX);
-        bulletPool[idx].y += fixedMul(timeStep, bulletPool[idx].velocityY);
+        shots[idx].x += fixedMul(timeStep, shots[idx].velocityX);
+        shots[idx].y += fixedMul(timeStep, shots[idx].velocityY);
       }
     }
 
     // Runs backwards so that removing entry idx and shifting the later ones down never skips an
     // unvisited entry. Only the four fields are copied, so the objects in the array are not
     // reordered.
-    for (idx = bulletPoolCount - 1; idx >= 0; idx--) {
-      if (bulletPool[idx].y > cullMargin) {
-        for (k = idx; k < bulletPoolCount - 1; k++) {
-          bulletPool[k].x = bulletPool[k + 1].x;
-          bulletPool[k].y = bulletPool[k + 1].y;
-          bulletPool[k].velocityX = bulletPool[k + 1].velocityX;
-          bulletPool[k].velocityY = bulletPool[k + 1].velocityY;
+    for (idx = shotCount - 1; idx >= 0; idx--) {
+      if (shots[idx].y > cullMargin) {
+        for (k = idx; k < shotCount - 1; k++) {
+          shots[k].x = shots[k + 1].x;
+          shots[k].y = shots[k + 1].y;
+          shots[k].velocityX = shots[k + 1].velocityX;
+          shots[k].velocityY = shots[k + 1].velocityY;
         }
-        bulletPoolCount--;
+        shotCount--;
       }
     }
 
@@ -6791,19 +6791,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((activeFlags & 65536) != 0) {
         scrollPhase = 0;
         onGround = true;
-        if (distanceTravelled > 1269) {
+        if (flagTime > 1269) {
           submitScore();
         }
       }
       if ((activeFlags & 1024) != 0) {
-        if (distanceTravelled > 1638) {
+        if (flagTime > 1638) {
           scrollPhase = 0;
           onGround = true;
         }
-        if (distanceTravelled > 1751) {
+        if (flagTime > 1751) {
           clearFlags(1024);
           setFlags(65536);
-          ballY = ceilingY2;
+          ballY = scrollLineY;
           return;
         }
         // The camera keeps sinking by 34 × 1200 = 40800 per step, about 19.9 units of 2048.
@@ -6822,14 +6822,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
           && !checkCollisions()) {
         setFlags(1024);
         // After a fall, blocks that are now below the camera are dropped from the head of their
-        // 100-slot ring. The loop stops at activeEnd, so an empty ring stays empty.
-        while (activeStart != activeEnd && platforms[activeStart].y - cameraBase < 0) {
-          if (++activeStart >= 100) {
-            activeStart -= 100;
+        // 100-slot ring. The loop stops at platformTail, so an empty ring stays empty.
+        while (platformHead != platformTail && platforms[platformHead].y - cameraBase < 0) {
+          if (++platformHead >= 100) {
+            platformHead -= 100;
           }
         }
         // Hazards are dropped only once they are more than cullMargin below the camera.
-        while (hazardHead != hazardTail && bullets[hazardHead].y - cameraBase < -cullMargin) {
+        while (hazardHead != hazardTail && hazards[hazardHead].y - cameraBase < -cullMargin) {
           if (++hazardHead >= 10) {
             hazardHead -= 10;
           }
@@ -6837,29 +6837,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
       int overshoot = 0;
-      // Rising past ceilingY2 scrolls the camera by the overshoot instead of moving the ball.
+      // Rising past scrollLineY scrolls the camera by the overshoot instead of moving the ball.
       // finalScore follows the camera in units of 2048.
-      if (ballY > ceilingY2) {
-        overshoot = ballY - ceilingY2;
+      if (ballY > scrollLineY) {
+        overshoot = ballY - scrollLineY;
         cameraBase += overshoot;
-        ballY = ceilingY2;
+        ballY = scrollLineY;
         finalScore = cameraBase >> 11;
       }
       int offsetX;
       int offsetY;
-      // Bits 1, 2, 4 and 8 form a chain. Each stage hands over to the next once distanceTravelled
+      // Bits 1, 2, 4 and 8 form a chain. Each stage hands over to the next once flagTime
       // exceeds 2048.
-      if ((activeFlags & 1) != 0 && distanceTravelled > 2048) {
+      if ((activeFlags & 1) != 0 && flagTime > 2048) {
         clearFlags(1);
         setFlags(2);
         accel = 0;
       }
-      if ((activeFlags & 2) != 0 && distanceTravelled > 2048) {
+      if ((activeFlags & 2) != 0 && flagTime > 2048) {
         clearFlags(2);
         setFlags(4);
         accel = -884736;
       }
-      if ((activeFlags & 4) != 0 && distanceTravelled > 2048) {
+      if ((activeFlags & 4) != 0 && flagTime > 2048) {
         clearFlags(4);
         setFlags(8);
         accel = -bounceAccel;
@@ -6887,17 +6887,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       // Bits 16, 32 and 64 form a second chain, gated by the three pickup thresholds. Bit 128
       // keeps that target moving.
-      if ((activeFlags & 16) != 0 && distanceTravelled > pickupThresholdA) {
+      if ((activeFlags & 16) != 0 && flagTime > pickupThresholdA) {
         clearFlags(16);
         setFlags(32);
         accel = 0;
       }
-      if ((activeFlags & 32) != 0 && distanceTravelled > pickupThresholdB) {
+      if ((activeFlags & 32) != 0 && flagTime > pickupThresholdB) {
         clearFlags(32);
         setFlags(64);
         accel = -737280;
       }
-      if ((activeFlags & 64) != 0 && distanceTravelled > pickupThresholdC) {
+      if ((activeFlags & 64) != 0 && flagTime > pickupThresholdC) {
         clearFlags(64);
         setFlags(128);
         accel = -bounceAccel;
@@ -6937,30 +6937,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearFlags(8192);
       }
       if ((activeFlags & 256) != 0) {
-        if (ballX + 20480 > bullets[hazardIndex].x
-            && ballX - 20480 < bullets[hazardIndex].x
-            && ballY + (aimOffset >> 1) + 20480 + cameraBase > bullets[hazardIndex].y
-            && ballY + (aimOffset >> 1) - 20480 + cameraBase < bullets[hazardIndex].y) {
+        if (ballX + 20480 > hazards[hazardIndex].x
+            && ballX - 20480 < hazards[hazardIndex].x
+            && ballY + (aimOffset >> 1) + 20480 + cameraBase > hazards[hazardIndex].y
+            && ballY + (aimOffset >> 1) - 20480 + cameraBase < hazards[hazardIndex].y) {
           clearFlags(256);
           setFlags(512);
         }
-        // The capture also ends once distanceTravelled exceeds 1228, even if the ball never
+        // The capture also ends once flagTime exceeds 1228, even if the ball never
         // reaches the hazard centre.
-        if (distanceTravelled > 1228) {
+        if (flagTime > 1228) {
           clearFlags(256);
           setFlags(512);
         }
       }
       if ((activeFlags & 16384) != 0) {
         offsetY = fixedDiv(90112, scaleY);
-        if (ballX + 20480 > bullets[hazardIndex].x
-            && ballX - 20480 < bullets[hazardIndex].x
-            && ballY + (aimOffset >> 1) + 20480 + cameraBase > bullets[hazardIndex].y + offsetY
-            && ballY + (aimOffset >> 1) - 20480 + cameraBase < bullets[hazardIndex].y + offsetY) {
+        if (ballX + 20480 > hazards[hazardIndex].x
+            && ballX - 20480 < hazards[hazardIndex].x
+            && ballY + (aimOffset >> 1) + 20480 + cameraBase > hazards[hazardIndex].y + offsetY
+            && ballY + (aimOffset >> 1) - 20480 + cameraBase < hazards[hazardIndex].y + offsetY) {
           clearFlags(16384);
           setFlags(32768);
         }
-        if (distanceTravelled > 2048) {
+        if (flagTime > 2048) {
           clearFlags(16384);
           setFlags(32768);
         }
@@ -6997,9 +6997,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         : bulletSlot < 10 ? bulletSlot : bulletSlot - 10)
                 != hazardTail;
         bulletSlot++) {
-      int bulletX = bullets[bulletIdx].x;
-      int bulletY = bullets[bulletIdx].y - cameraBase;
-      if (bullets[bulletIdx].type == 4 && (activeFlags & 375) == 0) {
+      int bulletX = hazards[bulletIdx].x;
+      int bulletY = hazards[bulletIdx].y - cameraBase;
+      if (hazards[bulletIdx].type == 4 && (activeFlags & 375) == 0) {
         int left = bulletX - fixedDiv(33792, scaleX) - (ballWidth >> 1);
         int right = bulletX + fixedDiv(33792, scaleX) + (ballWidth >> 1);
         int top = bulletY - fixedDiv(33792, scaleY) - aimOffset;
@@ -7012,15 +7012,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
           hazardIndex = bulletIdx;
           kickY = 0;
           accel = 0;
-          kickX = -(ballX - bullets[bulletIdx].x);
+          kickX = -(ballX - hazards[bulletIdx].x);
           velocityY =
-              -(ballY + cameraBase + (aimOffset >> 1) - bullets[bulletIdx].y);
+              -(ballY + cameraBase + (aimOffset >> 1) - hazards[bulletIdx].y);
           onCollision();
         }
       } else {
         int rangeX;
         int rangeY;
-        switch (bullets[bulletIdx].type) {
+        switch (hazards[bulletIdx].type) {
           case 6:
             rangeX = fixedDiv(58368, scaleX);
             rangeY = fixedDiv(24576, scaleY);
@@ -7052,12 +7052,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int halfW = rangeX - (rangeX >> 4);
         int halfH = rangeY - (rangeY >> 4);
-        // checkBulletHit gets the full extent: each half-range is trimmed to 15/16 and then
+        // checkShotHit gets the full extent: each half-range is trimmed to 15/16 and then
         // doubled. For example, a rangeX of 32768 gives a halfW of 30720 and a width of 61440.
-        if (checkBulletHit(bulletX, bulletY, halfW << 1, halfH << 1)) {
+        if (checkShotHit(bulletX, bulletY, halfW << 1, halfH << 1)) {
           contactIndex = bulletIdx;
           // Type 11 only records the contact index; it does not raise onCollision.
-          if (bullets[bulletIdx].type != 11) {
+          if (hazards[bulletIdx].type != 11) {
             onCollision();
           }
         } else if ((activeFlags & 112) != 0) {
@@ -7066,15 +7066,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
               && ballX <= bulletX + halfW
               && ballY >= bulletY - reach - (aimOffset >> 1)
               && ballY <= bulletY + reach - (aimOffset >> 1)
-              && bullets[bulletIdx].impactSpeed == 0) {
-            bullets[bulletIdx].type = 20;
+              && hazards[bulletIdx].impactSpeed == 0) {
+            hazards[bulletIdx].type = 20;
             onCollision();
           }
         } else if ((activeFlags & 7) == 0) {
           // For type 6 the projectile test above used a shifted bulletY. The body test restores
           // the unshifted y and uses a wider box.
-          if (bullets[bulletIdx].type == 6) {
-            bulletY = bullets[bulletIdx].y - cameraBase;
+          if (hazards[bulletIdx].type == 6) {
+            bulletY = hazards[bulletIdx].y - cameraBase;
             halfW = fixedDiv(63488, scaleX);
             halfH = fixedDiv(90112, scaleY);
           }
@@ -7084,9 +7084,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
               && ballX <= bulletX + hitW
               && ballY >= bulletY - hitH - (aimOffset >> 1)
               && ballY <= bulletY + hitH - (aimOffset >> 1)
-              && bullets[bulletIdx].impactSpeed == 0) {
+              && hazards[bulletIdx].impactSpeed == 0) {
             if (velocityY >= 0 && (activeFlags & 12288) == 0) {
-              if (bullets[bulletIdx].type != 6) {
+              if (hazards[bulletIdx].type != 6) {
                 setFlags(2048);
                 velocityY = 0;
                 kickY = -kickY;
@@ -7095,28 +7095,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setFlags(16384);
                 onCollision();
                 hazardIndex = bulletIdx;
-                kickX = -(ballX - bullets[bulletIdx].x);
+                kickX = -(ballX - hazards[bulletIdx].x);
                 velocityY =
                     -(ballY
                         + cameraBase
                         + (aimOffset >> 1)
-                        - (bullets[bulletIdx].y + hitH));
+                        - (hazards[bulletIdx].y + hitH));
                 kickY = 0;
                 accel = 0;
               }
             } else if (velocityY < 0) {
-              bullets[bulletIdx].impactSpeed = velocityY;
+              hazards[bulletIdx].impactSpeed = velocityY;
               velocityY = 1843200;
               onCollision();
             }
-          } else if (bullets[bulletIdx].y - cameraBase
+          } else if (hazards[bulletIdx].y - cameraBase
                   < (cullMargin << 2) - cullMargin
-                      >> 1 && bullets[bulletIdx].y - cameraBase > 0
-              && bullets[bulletIdx].type != 4 && bullets[bulletIdx].type != 20) {
-            if (bullets[bulletIdx].type == 6 && !hasSeenEnemy) {
+                      >> 1 && hazards[bulletIdx].y - cameraBase > 0
+              && hazards[bulletIdx].type != 4 && hazards[bulletIdx].type != 20) {
+            if (hazards[bulletIdx].type == 6 && !hasSeenEnemy) {
               hasSeenEnemy = true;
             }
-            if (bullets[bulletIdx].type != 6 && !hasSeenHazard) {
+            if (hazards[bulletIdx].type != 6 && !hasSeenHazard) {
               hasSeenHazard = true;
             }
           }
@@ -7125,14 +7125,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     int blockIdx;
-    // Same ring walk as for hazards, over the 100-slot block ring from activeStart to activeEnd.
-    for (int blockSlot = activeStart;
-        blockSlot < activeEnd + 100
+    // Same ring walk as for hazards, over the 100-slot block ring from platformHead to platformTail.
+    for (int blockSlot = platformHead;
+        blockSlot < platformTail + 100
             && (blockIdx =
-                    activeStart < activeEnd
+                    platformHead < platformTail
                         ? blockSlot
                         : blockSlot < 100 ? blockSlot : blockSlot - 100)
-                != activeEnd;
+                != platformTail;
         blockSlot++) {
       int xCenter = platforms[blockIdx].x;
       int yBase = platforms[blockIdx].y - cameraBase;
@@ -7282,16 +7282,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   private static void loadOptionFlags() {
-    canMove = options[4] == 1;
+    helpPending = options[4] == 1;
   }
 
 
-  private static void showMessage() {
+  private static void showNextHelpPage() {
     String message;
     label24:
     {
       // Each call advances one page: page 1 shows labels 59 and 61, page 2 label 60, page 3 label
-      // 62. From the fourth call on, the game is reset with no message and canMove is cleared.
+      // 62. From the fourth call on, the game is reset with no message and helpPending is cleared.
       if (++helpStep == 1) {
         message = new StringBuffer().append(labels[59]).append("\n").append(labels[61]).toString();
       } else {
@@ -7300,7 +7300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             message = labels[62];
           } else {
             resetGame();
-            canMove = false;
+            helpPending = false;
             break label24;
           }
         } else {
@@ -7314,7 +7314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   private static void resetGameState() {
-    resetEffectQueue();
+    resetPlatformQueue();
     resetHazardQueue();
     finished = false;
     cameraBase = 0;
@@ -7324,7 +7324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     boostsDisabled = options[3] == 0;
     resetPlayer();
     accumulatedTime = 0;
-    resetBullets();
+    resetShots();
     hasSeenHazard = false;
     hasSeenEnemy = false;
     onGround = false;
@@ -7356,71 +7356,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
     loadStrings(3);
     // The combined table is built only once. The scroll limits below are set only on that first
     // build.
-    if (angleTableA == null || angleTableB == null || angleTableC == null) {
-      angleTableA = new short[8];
-      angleTableB = new short[23];
+    if (lowPatternStarts == null || highPatternStarts == null || patternData == null) {
+      lowPatternStarts = new short[8];
+      highPatternStarts = new short[23];
       short offset = 0;
       short k;
       short[] piece;
       // First pass: record where each chunk starts in the combined table.
-      for (k = 0; k < angleTableA.length - 1; k++) {
+      for (k = 0; k < lowPatternStarts.length - 1; k++) {
         piece =
             readChunkShorts(
                 intTable[50 + (k + 2) * 3],
                 intTable[50 + ((k + 2) * 3 + 1)],
                 intTable[50 + ((k + 2) * 3 + 2)],
                 null);
-        angleTableA[k] = offset;
+        lowPatternStarts[k] = offset;
         offset = (short) (offset + piece.length);
       }
 
-      angleTableA[angleTableA.length - 1] = offset;
+      lowPatternStarts[lowPatternStarts.length - 1] = offset;
 
-      // Offsets keep counting on from angleTableA, so both index tables point into the same
-      // angleTableC. angleTableB takes chunks 9 to 30: 22 offsets plus an end marker. The running
+      // Offsets keep counting on from lowPatternStarts, so both index tables point into the same
+      // patternData. highPatternStarts takes chunks 9 to 30: 22 offsets plus an end marker. The running
       // total is a short, so every chunk together must stay under 32768.
-      for (k = 0; k < angleTableB.length - 1; k++) {
+      for (k = 0; k < highPatternStarts.length - 1; k++) {
         piece =
             readChunkShorts(
                 intTable[50 + (k + 9) * 3],
                 intTable[50 + ((k + 9) * 3 + 1)],
                 intTable[50 + ((k + 9) * 3 + 2)],
                 null);
-        angleTableB[k] = offset;
+        highPatternStarts[k] = offset;
         offset = (short) (offset + piece.length);
       }
 
-      angleTableB[angleTableB.length - 1] = offset;
-      angleTableC = new short[offset];
+      highPatternStarts[highPatternStarts.length - 1] = offset;
+      patternData = new short[offset];
 
       // Second pass: copy every chunk into the combined table.
-      for (k = 0; k < angleTableA.length - 1; k++) {
+      for (k = 0; k < lowPatternStarts.length - 1; k++) {
         piece =
             readChunkShorts(
                 intTable[50 + (k + 2) * 3],
                 intTable[50 + ((k + 2) * 3 + 1)],
                 intTable[50 + ((k + 2) * 3 + 2)],
                 null);
-        System.arraycopy(piece, 0, angleTableC, angleTableA[k], piece.length);
+        System.arraycopy(piece, 0, patternData, lowPatternStarts[k], piece.length);
       }
 
-      for (k = 0; k < angleTableB.length - 1; k++) {
+      for (k = 0; k < highPatternStarts.length - 1; k++) {
         piece =
             readChunkShorts(
                 intTable[50 + (k + 9) * 3],
                 intTable[50 + ((k + 9) * 3 + 1)],
                 intTable[50 + ((k + 9) * 3 + 2)],
                 null);
-        System.arraycopy(piece, 0, angleTableC, angleTableB[k], piece.length);
+        System.arraycopy(piece, 0, patternData, highPatternStarts[k], piece.length);
       }
 
-      scrollTileX = 0;
-      scrollTileY = 0;
-      maxTileX = 127;
-      maxTileY = 4194303;
+      usedLowPatterns = 0;
+      usedHighPatterns = 0;
+      allLowPatterns = 127;
+      allHighPatterns = 4194303;
     }
 
-    resetEffectQueue();
+    resetPlatformQueue();
     loadingElapsed = 0;
   }
 
@@ -7479,9 +7479,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Converts frameDelta to 1/2048 units, so 100 gives 204 and 16 gives 32.
 		int timestep =  (frameDelta * 2048)/1000 ;
 
-		if (canMove && helpStep == 0)
+		if (helpPending && helpStep == 0)
 		{
-			showMessage();
+			showNextHelpPage();
 		}
 
 		if (resultShown)
@@ -7594,13 +7594,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// Limit max speed
-			if (kickX > frictionA)
+			if (kickX > speedLimitX)
 			{
-				kickX = frictionA;
+				kickX = speedLimitX;
 			}
-			else if (kickX < -frictionA)
+			else if (kickX < -speedLimitX)
 			{
-				kickX =  -frictionA;
+				kickX =  -speedLimitX;
 			}
 
 
@@ -7629,11 +7629,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		boolean isKill=false;
 
-		// Walk the ring of active blocks from activeStart up to activeEnd
-		for (int i = activeStart ; i < (activeEnd + 100); i++)
+		// Walk the ring of active blocks from platformHead up to platformTail
+		for (int i = platformHead ; i < (platformTail + 100); i++)
 		{
 			int  blockIdx;
-			if (activeStart < activeEnd)
+			if (platformHead < platformTail)
 			{
 				blockIdx = i;
 			}
@@ -7647,7 +7647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			}
 
-			if (blockIdx == activeEnd)
+			if (blockIdx == platformTail)
 			{
 				
 				break;
@@ -7827,7 +7827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-			distanceTravelled += step;
+			flagTime += step;
 
 			if ( (activeFlags & 0x3000) != 0)
 			{
@@ -7839,7 +7839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Seen flags reset only when the hazard ring is empty.
 			if (hazardHead == hazardTail)
 			{
-				clearFlags();
+				clearSeenFlags();
 			}
 		}
 
@@ -7855,7 +7855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void drawHud() // draw background in the form of parallax
+	private static void drawBackground() // draw background in the form of parallax
 	{
 		int offsetY;
 
@@ -7910,7 +7910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void clearFlags()
+	private static void clearSeenFlags()
 	{
 		if (  hasSeenEnemy)
 		{

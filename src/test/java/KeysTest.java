@@ -83,16 +83,16 @@ public class KeysTest {
     assertTrue("4 steers left", steers('4', -1));
     assertTrue("6 steers right", steers('6', 1));
     pause(true);
-    int shots = Phone.getInt("bulletPoolCount");
+    int shots = Phone.getInt("shotCount");
     key(true, '5');
     Phone.call("processKeys");
-    assertEquals(shots + 1, Phone.getInt("bulletPoolCount"));
+    assertEquals(shots + 1, Phone.getInt("shotCount"));
     key(true, Phone.SOFT_LEFT);
     Phone.call("processKeys");
-    assertEquals("the left soft key does not shoot", shots + 1, Phone.getInt("bulletPoolCount"));
+    assertEquals("the left soft key does not shoot", shots + 1, Phone.getInt("shotCount"));
     key(true, Phone.FIRE);
     Phone.call("processKeys");
-    assertEquals(shots + 2, Phone.getInt("bulletPoolCount"));
+    assertEquals(shots + 2, Phone.getInt("shotCount"));
     Phone.call("clearKeyState");
     pause(false);
   }

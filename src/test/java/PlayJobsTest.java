@@ -25,7 +25,7 @@ public class PlayJobsTest {
     assertTrue("LEFT steers left", whileHeld(Phone.LEFT, "kickX", -1));
     assertTrue("6 steers right", whileHeld('6', "kickX", 1));
     assertTrue("the ball moved", x != Phone.getInt("ballX"));
-    assertTrue("FIRE shoots", whileHeld(Phone.FIRE, "bulletPoolCount", 1));
+    assertTrue("FIRE shoots", whileHeld(Phone.FIRE, "shotCount", 1));
     assertTrue(Phone.is("inGameplay"));
   }
 
@@ -152,7 +152,7 @@ public class PlayJobsTest {
     Object[] platforms = (Object[]) Phone.get("platforms");
     long target = -1;
     long best = Long.MIN_VALUE;
-    for (int n = Phone.getInt("activeStart"); n != Phone.getInt("activeEnd"); n = (n + 1) % 100) {
+    for (int n = Phone.getInt("platformHead"); n != Phone.getInt("platformTail"); n = (n + 1) % 100) {
       int top = (Integer) Phone.member(platforms[n], "y") - cam;
       if ((Integer) Phone.member(platforms[n], "flags") < 2097152 && top > 0 && top <= apex && top > best) {
         best = top;

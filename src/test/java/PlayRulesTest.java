@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Play (checkCollisions, updatePhysics, checkBulletHit): landing on platforms, the score as the
+ * Play (checkCollisions, updatePhysics, checkShotHit): landing on platforms, the score as the
  * height reached, touching a monster, and a shot that hits one. The game thread is held while a
  * case is set up and stepped through the game's own methods.
  */
@@ -48,12 +48,12 @@ public class PlayRulesTest {
   public void theScoreIsTheHeightReachedAndStaysWhileTheBallFalls() throws Exception {
     inPlay();
     Phone.set("cameraBase", 100 * 2048 + 5);
-    Phone.set("ballY", getInt("ceilingY2"));
+    Phone.set("ballY", getInt("scrollLineY"));
     Phone.set("velocityY", 370086); // 6144 (3 units) in a 34 step
     Phone.set("accel", 0);
     Phone.call("updatePhysics", 34);
     assertEquals("the camera takes the rise", 100 * 2048 + 5 + 6144, getInt("cameraBase"));
-    assertEquals(getInt("ceilingY2"), getInt("ballY"));
+    assertEquals(getInt("scrollLineY"), getInt("ballY"));
     assertEquals(103, getInt("finalScore"));
     Phone.set("ballY", 1000);
     Phone.set("velocityY", -2000000);
@@ -97,9 +97,9 @@ public class PlayRulesTest {
     Object monster = monster(x, 500000);
     int rangeX = (Integer) Phone.call("fixedDiv", 39936, getInt("scaleX"));
     int edge = x + rangeX - (rangeX >> 4) + ((Integer) Phone.call("fixedMul", 16384, getInt("scaleX")) >> 1);
-    Object shot = ((Object[]) Phone.get("bulletPool"))[0];
+    Object shot = ((Object[]) Phone.get("shots"))[0];
     set(shot, "y", 500000);
-    Phone.set("bulletPoolCount", 1);
+    Phone.set("shotCount", 1);
     set(shot, "x", edge);
     assertFalse(collides(x - 300000, 0, 0));
     assertEquals("on the edge is a miss", -1, getInt("followIndex"));
@@ -108,7 +108,7 @@ public class PlayRulesTest {
     assertEquals(0, getInt("followIndex"));
     assertEquals(0, getInt("contactIndex"));
     assertEquals("the ball is not touched", 0, getInt("activeFlags"));
-    Phone.set("ballY", getInt("ceilingY2") / 2);
+    Phone.set("ballY", getInt("scrollLineY") / 2);
     Phone.set("velocityY", getInt("bounceSpeed"));
     hold(false);
     assertTrue(Phone.waitFor(new Callable<Boolean>() {
@@ -116,7 +116,7 @@ public class PlayRulesTest {
         return get(monster, "type") == 20;
       }
     }, 3000));
-    assertEquals(0, getInt("bulletPoolCount"));
+    assertEquals(0, getInt("shotCount"));
   }
 
   @Test
@@ -126,7 +126,7 @@ public class PlayRulesTest {
     int[][] cases = {{100000, 400000}, {-100000, 400000}, {100000, 0}};
     for (int[] c : cases) {
       monster(x + c[0], muzzle + c[1]);
-      Phone.call("resetBullets");
+      Phone.call("resetShots");
       Phone.set("ballX", x);
       Phone.set("ballY", 100000);
       Phone.set("activeFlags", 0);
@@ -135,8 +135,8 @@ public class PlayRulesTest {
       } catch (ArithmeticException e) {
         throw new AssertionError("a monster " + c[1] + " above the muzzle: " + e);
       }
-      assertEquals(1, getInt("bulletPoolCount"));
-      int vx = get(((Object[]) Phone.get("bulletPool"))[0], "velocityX");
+      assertEquals(1, getInt("shotCount"));
+      int vx = get(((Object[]) Phone.get("shots"))[0], "velocityX");
       if (c[1] > 0) {
         assertEquals("towards a monster " + c[0] + " across and " + c[1] + " up", (int) ((long) c[0] * 2457600 / c[1]), vx);
       }
@@ -147,7 +147,7 @@ public class PlayRulesTest {
   public void theBallAndBlocksMoveOnlyByTheTimeThatIsStepped() throws Exception {
     int x = inPlay();
     int maxSpeed = getInt("maxSpeed");
-    int speed = Math.min(100000, getInt("frictionA"));
+    int speed = Math.min(100000, getInt("speedLimitX"));
     Object block = platform(x, 4);
     set(block, "speed", speed);
     Phone.set("maxSpeed", 0); // no easing: the ball keeps its sideways speed
@@ -182,7 +182,7 @@ public class PlayRulesTest {
       Phone.set("activeFlags", 0);
       Phone.call("spawnObstacles");
       assertEquals("the block before the pattern", 1, get(platforms[0], "flags"));
-      for (int n = 1; n < getInt("activeEnd"); n++) {
+      for (int n = 1; n < getInt("platformTail"); n++) {
         marked += (get(platforms[n], "flags") & 0x80) != 0 ? 1 : 0;
       }
     }
@@ -215,17 +215,17 @@ public class PlayRulesTest {
 
   /** The only platform, at height Y above the camera. */
   private static Object platform(int x, int flags) throws Exception {
-    Phone.call("resetEffectQueue");
-    Phone.call("addEffect", x, getInt("cameraBase") + Y, flags, 0, 0);
+    Phone.call("resetPlatformQueue");
+    Phone.call("addPlatform", x, getInt("cameraBase") + Y, flags, 0, 0);
     return ((Object[]) Phone.get("platforms"))[0];
   }
 
   /** The only monster (type 7), at height y above the camera, and no platforms. */
   private static Object monster(int x, int y) throws Exception {
-    Phone.call("resetEffectQueue");
+    Phone.call("resetPlatformQueue");
     Phone.call("resetHazardQueue");
     Phone.call("addSprite", x, getInt("cameraBase") + y, 7);
-    Object monster = ((Object[]) Phone.get("bullets"))[0];
+    Object monster = ((Object[]) Phone.get("hazards"))[0];
     set(monster, "impactSpeed", 0);
     return monster;
   }
@@ -237,9 +237,9 @@ public class PlayRulesTest {
       Phone.play();
     }
     hold(true);
-    Phone.call("resetEffectQueue");
+    Phone.call("resetPlatformQueue");
     Phone.call("resetHazardQueue");
-    Phone.call("resetBullets");
+    Phone.call("resetShots");
     return getInt("worldWidth") >> 1;
   }
 
