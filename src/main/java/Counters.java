@@ -1,6 +1,5 @@
 /**
- * Final, with package-private mutable int fields; no synchronization here, so callers must
- * coordinate shared access.
+ * One platform (block) in the ring of 100 that play adds above the ball and the ball lands on.
  */
 public final class Counters {
   int x;

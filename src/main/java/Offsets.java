@@ -1,5 +1,5 @@
 /**
- * Fields are package-private ints that start at zero until some caller assigns them.
+ * One key binding: the id of the sprite it acts on, the keys that fire it, and its action.
  */
 public final class Offsets {
   int targetId;

@@ -6,11 +6,11 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 import org.junit.Test;
 
-/** Jobs 2 and 7: the menus and the options, through the running game. */
+/** The menus and the options, through the running game. */
 public class MenuJobsTest {
   private static final String LIGHTS = "com.nokia.mid.ui.DeviceControl";
 
-  /** Job 2: the focus moves and wraps, Options opens, and both Back paths return to the item left. */
+  /** The focus moves and wraps, Options opens, and both Back paths return to the item left. */
   @Test
   public void menuFocusMovesAndBackReturnsToTheRememberedItem() throws Exception {
     Phone.boot();
@@ -39,7 +39,7 @@ public class MenuJobsTest {
     assertEquals("DOWN at the last item wraps to the first", 1, Phone.selectedId());
   }
 
-  /** Job 7: backlight, slider and tutorial change the options, act, and are kept after a restart. */
+  /** Backlight, slider and tutorial change the options, act, and are kept after a restart. */
   @Test
   public void optionsActAndAreKeptAfterARestart() throws Exception {
     Phone.boot();

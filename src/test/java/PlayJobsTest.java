@@ -11,9 +11,9 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 3 to 6: playing, pausing and quitting, the end of a game, and the high-score screen. */
+/** Playing, pausing and quitting, the end of a game, and the high-score screen. */
 public class PlayJobsTest {
-  /** Job 3: steered onto the platforms the ball climbs and the score rises; LEFT and 6 steer, FIRE shoots. */
+  /** Steered onto the platforms the ball climbs and the score rises; LEFT and 6 steer, FIRE shoots. */
   @Test
   public void playSteersBouncesUpAndShoots() throws Exception {
     Phone.boot();
@@ -29,7 +29,7 @@ public class PlayJobsTest {
     assertTrue(Phone.is("inGameplay"));
   }
 
-  /** Job 4: the right soft key and hiding the screen pause the game; Resume plays on; Quit (Yes) ends it. */
+  /** The right soft key and hiding the screen pause the game; Resume plays on; Quit (Yes) ends it. */
   @Test
   public void pauseResumeAndQuit() throws Exception {
     Phone.boot();
@@ -59,7 +59,7 @@ public class PlayJobsTest {
     assertEquals(Arrays.asList(1, 14, 6, 2, 4, 13, 18, 3), Phone.ids());
   }
 
-  /** Job 5: after a fall the name is typed on the keypad and the score goes into the table and "4200". */
+  /** After a fall the name is typed on the keypad and the score goes into the table and "4200". */
   @Test
   public void gameOverTakesTheNameAndSavesTheScore() throws Exception {
     Phone.boot();
@@ -89,7 +89,7 @@ public class PlayJobsTest {
     assertEquals(1005, Phone.selectedId());
   }
 
-  /** Job 6: the high-score screen lists the name and score of a finished game, also after a restart. */
+  /** The high-score screen lists the name and score of a finished game, also after a restart. */
   @Test
   public void highScoreScreenListsTheEnteredNameAndScore() throws Exception {
     Phone.boot();

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 8, 10 and 11: help and about texts with scrolling, tutorial pages, and the online links. */
+/** Help and about texts with scrolling, tutorial pages, and the online links. */
 public class ScreensJobsTest {
   private static final String PORTAL = "http://www.game-portal.example/H_NOKS40X4/";
   private static final String ALPHABET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz-_.!~*'()";

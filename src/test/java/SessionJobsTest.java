@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 9, 12 and 13: players taking turns, resetting scores and the game, and the state kept on exit. */
+/** Players taking turns, resetting scores and the game, and the state kept on exit. */
 public class SessionJobsTest {
   private static final int[] EMPTY = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Job 1: the game starts with the loading text and the intro, then shows the main menu. */
+/** The game starts with the loading text and the intro, then shows the main menu. */
 public class StartTest {
   @Test
   public void startShowsLoadingIntroAndMainMenu() throws Exception {
