@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean paintDone;
 	private static boolean inGameplay;
 	private static boolean frameDone;
-	private static boolean connected;
+	private static boolean loadingShown;
 	public static boolean appHidden;
 	private static GameMidlet midlet;
 	public static Thread gameThread;
@@ -201,9 +201,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int timedScrollDistance;
 	private static int scrollAccum;
 	private static int scrollVelocity;
-	private static String levelName;
+	private static String laidOutText;
 	private static short[] lineData = new short[1800];
-	private static short[] levelLimits = new short[300];
+	private static short[] rowLimits = new short[300];
 	private static short[] itemData = new short[80];
 	private static int runCount;
     // ── World ────────────────────────────────────────────────────────────────
@@ -217,7 +217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int totalHeight;
 	private static int baseColor;
 	private static int savedLayoutTarget;
-	private static int charsPerLine;
+	private static int rowsPerPage;
 	private static int pageCount;
 	private static int lastPage;
 	private static int savedLayoutFont;
@@ -272,13 +272,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int bounceMax;
 	private static boolean resultShown;
 	private static short resultType;
-	private static int currentLevel;
+	private static int messageButtonLabel;
     // ── Object pools ─────────────────────────────────────────────────────────
 	private static Bullet[] hazards;
 	private static int hazardHead;
 	private static int hazardTail;
 	private static int hazardIndex;
-	private static int contactIndex;
+	private static int hitHazardIndex;
 	private static int nextBoostHeight;
 	private static int ceilingY;
 	private static int nextRareBoostHeight;
@@ -312,7 +312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static short[] patternData;
 	private static Counters[] platforms;
 	private static int shotCount;
-	private static int followIndex;
+	private static int hitShotIndex;
 	private static Enemy[] shots;
 	private static boolean multiplayerStarted;
 	private static int usedLowPatterns;
@@ -1643,7 +1643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Branches are checked in order: loading overlay (connected), dialog, non-gameplay screens,
+     * Branches are checked in order: loading overlay (loadingShown), dialog, non-gameplay screens,
      * gameplay, and otherwise a black screen. Only the first match draws.
      */
     public final void paint(Graphics canvasGraphics) {
@@ -1657,7 +1657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         DirectUtils.getDirectGraphics(canvasGraphics);
         graphics = canvasGraphics;
         drawn = false;
-        if (connected) {
+        if (loadingShown) {
             if (needsRedraw) {
                 String loadingText = labels[18];
                 // 1 + loadingDots % 3 cycles 1, 2, 3 dots on successive paints.
@@ -1837,8 +1837,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // fineScroll carries 10 fraction bits; only the whole part is passed.
                     paintText(textFont, cursorX, cursorY, fineScroll >> 10);
                     drawScrollArrows();
-                    width = measureText(3, labels[currentLevel] + "(P)") + 38;
-                    String buttonLabel = labels[currentLevel];
+                    width = measureText(3, labels[messageButtonLabel] + "(P)") + 38;
+                    String buttonLabel = labels[messageButtonLabel];
                     getFontHeight(3);
                     drawButton(buttonLabel, 0, 291, width, false);
                 }
@@ -1869,7 +1869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         frameDone = false;
-        connected = true;
+        loadingShown = true;
         instance.requestRepaint();
         do {
             try {
@@ -1877,7 +1877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception e) {
             }
         } while (!paintDone);
-        connected = false;
+        loadingShown = false;
         System.gc();
     }
 
@@ -1923,7 +1923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fineScroll = 0;
         scrollAccum = 0;
         timedScrollStart = 0;
-        levelName = null;
+        laidOutText = null;
         try {
             // Resource "i" is read in a fixed order: 798 bytes, then 1076 shorts, then 143 ints,
             // big-endian. An exception leaves the remaining tables null or partly filled.
@@ -2028,7 +2028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (resultType) {
                     case 2:
                         resetGame();
-                        showLevelIntro(labels[64], 65, (short) 2);
+                        showMessageBox(labels[64], 65, (short) 2);
                         break;
                     case 1:
                         if (helpStep < 4 && helpPending) {
@@ -2055,7 +2055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nextScreen = 0;
             resultShown = false;
             resultType = 0;
-            currentLevel = -1;
+            messageButtonLabel = -1;
             platforms = new Counters[100];
             for (int i = 0; i < 100; i++) {
                 platforms[i] = new Counters();
@@ -2115,7 +2115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         gameStarted = false;
         inGameplay = false;
-        connected = false;
+        loadingShown = false;
         frameDone = false;
         dialogOpen = false;
         needsRedraw = false;
@@ -4329,8 +4329,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // fineScroll is in 1/1024 units, so the last limit is scaled by 1024 to match. A limit of
         // 300 caps it at 307200. With no lines only the lower bound applies.
-        if (lineCount > 0 && fineScroll > levelLimits[lineCount - 1] << 10)
-            fineScroll = levelLimits[lineCount - 1] << 10;
+        if (lineCount > 0 && fineScroll > rowLimits[lineCount - 1] << 10)
+            fineScroll = rowLimits[lineCount - 1] << 10;
     }
 
 
@@ -4347,10 +4347,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * fineScroll and timedScrollFrom are pixels shifted left by 10, so fineScroll>>10 is compared
-     * against the pixel values in levelLimits.
+     * against the pixel values in rowLimits.
      */
     private static void updateScroll() {
-        if (levelName == null)
+        if (laidOutText == null)
             return;
 
         // A zero duration means no timed scroll, and it keeps the division by duration below from
@@ -4380,9 +4380,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else fineScroll=timedScrollFrom+timedScrollDistance;
         clampPosition();
-        // Reads levelLimits[i+1], so lineCount+1 limits must be valid.
+        // Reads rowLimits[i+1], so lineCount+1 limits must be valid.
         for(int i=0; i<lineCount; i++) {
-            if (levelLimits[i]<=fineScroll>>10 && levelLimits[i+1]>fineScroll>>10) {
+            if (rowLimits[i]<=fineScroll>>10 && rowLimits[i+1]>fineScroll>>10) {
                 currentPage=i;
                 return;
             }
@@ -4398,9 +4398,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Lays text out into lineData, itemData and levelLimits for later painting and paging.
+     * Lays text out into lineData, itemData and rowLimits for later painting and paging.
      * lineData holds 6-short word runs (start, length, x, y, width, lineStep) mixed with single
-     * negative tag entries. itemData holds 4 shorts per image (arg, x, y, height). levelLimits
+     * negative tag entries. itemData holds 4 shorts per image (arg, x, y, height). rowLimits
      * holds the y of each row boundary, starting at 0.
      */
     private static void layoutText(final int target, int fontId, final String text, final int width, final int pageHeight, final boolean saveArgs, final boolean centered) {
@@ -4414,7 +4414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             savedLayoutTarget = target; savedLayoutFont = fontId; savedLayoutWidth = width; savedLayoutHeight = pageHeight; bodyText = text; savedLayoutCentered = centered;
         }
         baseColor = target;
-        levelName = null; levelName = text;
+        laidOutText = null; laidOutText = text;
         textViewHeight=pageHeight;
         runCount=0; lineCount=0; maxRowWidth=0;
         int nRun=0, pos=0, itemX=0, yPos=0;
@@ -4422,7 +4422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int spaceWidth=measureText(fontId, " ");
         int rowHeight=0;
         int align=centered?2:0;
-        levelLimits[0]=0;
+        rowLimits[0]=0;
         int nLimits=1;
         int xPos=0, rightEdge=width, nItems=0, floatLeft=0, floatRight=width, floatBottom=-1;
         int vAlignItem=0, hAlignItem=0, wordWidth=0, vAlignRun=0, hAlignRun=0, rowStart=0, rowEnd=0;
@@ -4502,7 +4502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 splitParagraph=true;
                                 // A centred block image takes whole rows and adds a limit every
                                 // lineStep, so paging can stop inside it.
-                                for(int step=lineStep; step<imageH; step+=lineStep) levelLimits[nLimits++]=(short)(yPos+step);
+                                for(int step=lineStep; step<imageH; step+=lineStep) rowLimits[nLimits++]=(short)(yPos+step);
                                 break;
                         }
                         rowStart=xPos;
@@ -4663,12 +4663,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 rowStart=xPos;
                 rowEnd=xPos;
-                levelLimits[nLimits++]=(short)yPos;
+                rowLimits[nLimits++]=(short)yPos;
             }
         }
 
         // Extends the text height so a floated image at the end is fully included.
-        while(yPos<=floatBottom) { yPos+=lineStep; levelLimits[nLimits++]=(short)yPos; }
+        while(yPos<=floatBottom) { yPos+=lineStep; rowLimits[nLimits++]=(short)yPos; }
         totalHeight=yPos;
         runCount=nRun; runDataLength=nItems; lineEnd=nLimits;
         // Drops trailing row limits while the rest of the text still fits in pageHeight, so the
@@ -4676,7 +4676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 50, stops are 0,20,40, and the view at 40 reaches 90.
         while (nLimits>1) {
             nLimits--;
-            if (levelLimits[lineEnd-1]-levelLimits[nLimits-1]>pageHeight) { nLimits++; break; }
+            if (rowLimits[lineEnd-1]-rowLimits[nLimits-1]>pageHeight) { nLimits++; break; }
         }
         lineCount=nLimits;
         layoutReady=true;
@@ -4704,7 +4704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Runs are in y order, so the first one below the view ends the loop.
                 if ((y=lineData[i+3]-scrollY)>-lineData[i+5] && y<=textViewHeight) {
                     int start=lineData[i];
-                    drawText(fontId, levelName.substring(start, start+lineData[i+1]), baseX+lineData[i+2], y+offsetY, 20);
+                    drawText(fontId, laidOutText.substring(start, start+lineData[i+1]), baseX+lineData[i+2], y+offsetY, 20);
                 } else if (y>=0) {
                     break;
                 }
@@ -4758,10 +4758,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int innerHeight = height - (padY<<1), innerWidth = width - (padX<<1);
         layoutText(-1, fontId, text, innerWidth-2, innerHeight, true, true);
 
-        if ((charsPerLine = innerHeight / getFontHeight(fontId))<1) charsPerLine=1;
+        if ((rowsPerPage = innerHeight / getFontHeight(fontId))<1) rowsPerPage=1;
         pageCount = 1;
         for (int i=1;i<lineEnd; i++) {
-            if (levelLimits[i]-levelLimits[currentPage]>=textViewHeight) {
+            if (rowLimits[i]-rowLimits[currentPage]>=textViewHeight) {
                 currentPage = i-1;
                 pageCount++;
             }
@@ -4798,14 +4798,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Backing up while between whole pixels with no timed scroll running snaps to the start of
         // the current page instead of leaving it.
         if (key==4 && (fineScroll&0x3FF)!=0 && !isTimedScrollRunning()) {
-            startTimedScroll(250, -(fineScroll-(levelLimits[currentPage]<<10)));
+            startTimedScroll(250, -(fineScroll-(rowLimits[currentPage]<<10)));
             return true;
         }
         // Returns false and stays put at the first or last page.
         if (key==2 && ++currentPage>lastPage) { currentPage=lastPage; return false; }
         if (key==4 && --currentPage<0) { currentPage=0; return false; }
-        // levelLimits<<10 converts the page start to fineScroll units.
-        startTimedScroll(250, (levelLimits[currentPage]<<10) - fineScroll);
+        // rowLimits<<10 converts the page start to fineScroll units.
+        startTimedScroll(250, (rowLimits[currentPage]<<10) - fineScroll);
         return true;
     }
 
@@ -4946,19 +4946,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void showLevelIntro(String s, int labelIndex, short mode) {
-        resultShown = true; resultType = mode; currentLevel = labelIndex;
+    private static void showMessageBox(String s, int labelIndex, short mode) {
+        resultShown = true; resultType = mode; messageButtonLabel = labelIndex;
         drawScrollArea(3, s, 4, 4, 0xE8, 0x138, 0x10, 0xF, 0xF, true);
         setScrollOrigin(-1, true);
     }
 
 
     private static void resetGame() {
-        setScrollOrigin(0, true); resultShown = false; currentLevel = -1; resultType = 0; resultShown = false; clearElements();
+        setScrollOrigin(0, true); resultShown = false; messageButtonLabel = -1; resultType = 0; resultShown = false; clearElements();
     }
 
 
-    private static void resetHazardQueue() { hazardHead = 0; hazardTail = 0; hazardIndex = 0; contactIndex = -1; }
+    private static void resetHazardQueue() { hazardHead = 0; hazardTail = 0; hazardIndex = 0; hitHazardIndex = -1; }
 
 
     private static void addSprite(int x, int y, int type) {
@@ -4981,7 +4981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Sprites left further behind the camera than half the scaled ceiling become 0x14. The
             // type test makes sure clearSeenFlags runs once per sprite.
             if (hazards[idx].y - cameraBase < -cull && hazards[idx].type != 0x14) { hazards[idx].type = 0x14; clearSeenFlags(); continue; }
-            if (hazards[idx].type == 0x14 || idx == contactIndex) continue;
+            if (hazards[idx].type == 0x14 || idx == hitHazardIndex) continue;
             // A non-zero speedY overrides every type's own motion.
             if (hazards[idx].speedY != 0) { hazards[idx].y += fixedMul(hazards[idx].speedY, stepDt); continue; }
             if (hazards[idx].type == 0xA || hazards[idx].type == 0xB || hazards[idx].type == 0x16 || hazards[idx].type == 0x15 || hazards[idx].type == 8 || hazards[idx].type == 7) {
@@ -5084,7 +5084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bodyX = 0; boolean flipped = false;
         if ((activeFlags & 0x1000) != 0 || (activeFlags & 0x2000) != 0) drawTransformed(0x145, scaledX(ballX), y - 0x10, 0x3, 0);
         // Each body branch moves y to the top of the body, so the overlays below sit on it.
-        if (followIndex != -1 || shotCount > 0) { bodyX = scaledX(ballX); drawTransformed(0x10f, bodyX, y, 0x21, 0); y -= 0x1C; drawTransformed(0x110, bodyX, y, 0x21, 0); }
+        if (hitShotIndex != -1 || shotCount > 0) { bodyX = scaledX(ballX); drawTransformed(0x10f, bodyX, y, 0x21, 0); y -= 0x1C; drawTransformed(0x110, bodyX, y, 0x21, 0); }
         else {
             if (facingLeft) { bodyX = scaledX(ballX) - 7; flipped = false; }
             else { bodyX = scaledX(ballX) + 7; flipped = true; }
@@ -5542,7 +5542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetShots() {
         shotCount = 0;
-        followIndex = -1;
+        hitShotIndex = -1;
     }
 
 
@@ -5552,26 +5552,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTransformed(331, scaledX(shots[i].x), scaledY(shots[i].y), 3, 0);
         }
         // Removing a bullet is deferred until after drawing, so drawing never sees a shifted pool.
-        // Whenever followIndex is set, contactIndex is expected to name the struck hazard
+        // Whenever hitShotIndex is set, hitHazardIndex is expected to name the struck hazard
         // entry.
-        if (followIndex != -1) {
+        if (hitShotIndex != -1) {
             // Shifting the later shots down keeps their order. Only the fields copied here move
             // between slots.
-            for (int i = followIndex; i < shotCount - 1; i++) {
+            for (int i = hitShotIndex; i < shotCount - 1; i++) {
                 shots[i].x = shots[i + 1].x;
                 shots[i].y = shots[i + 1].y;
                 shots[i].velocityX = shots[i + 1].velocityX;
                 shots[i].velocityY = shots[i + 1].velocityY;
             }
             shotCount--;
-            followIndex = -1;
+            hitShotIndex = -1;
             // A struck entry in state 11 moves to 22; any other state moves to 20.
-            if (hazards[contactIndex].type == 11) {
-                hazards[contactIndex].type = 22;
+            if (hazards[hitHazardIndex].type == 11) {
+                hazards[hitHazardIndex].type = 22;
             } else {
-                hazards[contactIndex].type = 20;
+                hazards[hitHazardIndex].type = 20;
             }
-            contactIndex = -1;
+            hitHazardIndex = -1;
         }
     }
 
@@ -5606,7 +5606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only the first bullet found is marked. A second hit before drawShots runs replaces the
         // earlier mark.
         if (found != -1) {
-            followIndex = found;
+            hitShotIndex = found;
             return true;
         }
         return false;
@@ -6758,7 +6758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int idx;
     int k;
     for (idx = 0; idx < shotCount; idx++) {
-      if (idx != followIndex) {
+      if (idx != hitShotIndex) {
         shots[idx].x += fixedMul(timeStep, shots[idx].velocityX);
         shots[idx].y += fixedMul(timeStep, shots[idx].velocityY);
       }
@@ -6984,47 +6984,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return false;
     }
 
-    int bulletIdx;
+    int hazardIdx;
     // Walks the 10-slot hazard ring from hazardHead up to, not including, hazardTail. When the
     // ring has wrapped (head not below tail), slots past 9 map back by subtracting 10. Equal head
     // and tail count as empty and give no iterations, so a completely full ring cannot be told
     // apart from an empty one.
-    for (int bulletSlot = hazardHead;
-        bulletSlot < hazardTail + 10
-            && (bulletIdx =
+    for (int hazardSlot = hazardHead;
+        hazardSlot < hazardTail + 10
+            && (hazardIdx =
                     hazardHead < hazardTail
-                        ? bulletSlot
-                        : bulletSlot < 10 ? bulletSlot : bulletSlot - 10)
+                        ? hazardSlot
+                        : hazardSlot < 10 ? hazardSlot : hazardSlot - 10)
                 != hazardTail;
-        bulletSlot++) {
-      int bulletX = hazards[bulletIdx].x;
-      int bulletY = hazards[bulletIdx].y - cameraBase;
-      if (hazards[bulletIdx].type == 4 && (activeFlags & 375) == 0) {
-        int left = bulletX - fixedDiv(33792, scaleX) - (ballWidth >> 1);
-        int right = bulletX + fixedDiv(33792, scaleX) + (ballWidth >> 1);
-        int top = bulletY - fixedDiv(33792, scaleY) - aimOffset;
-        int bottom = bulletY + fixedDiv(33792, scaleY);
+        hazardSlot++) {
+      int hazardX = hazards[hazardIdx].x;
+      int hazardY = hazards[hazardIdx].y - cameraBase;
+      if (hazards[hazardIdx].type == 4 && (activeFlags & 375) == 0) {
+        int left = hazardX - fixedDiv(33792, scaleX) - (ballWidth >> 1);
+        int right = hazardX + fixedDiv(33792, scaleX) + (ballWidth >> 1);
+        int top = hazardY - fixedDiv(33792, scaleY) - aimOffset;
+        int bottom = hazardY + fixedDiv(33792, scaleY);
         if (ballX >= left
             && ballX <= right
             && ballY >= top
             && ballY <= bottom) {
           setFlags(256);
-          hazardIndex = bulletIdx;
+          hazardIndex = hazardIdx;
           kickY = 0;
           accel = 0;
-          kickX = -(ballX - hazards[bulletIdx].x);
+          kickX = -(ballX - hazards[hazardIdx].x);
           velocityY =
-              -(ballY + cameraBase + (aimOffset >> 1) - hazards[bulletIdx].y);
+              -(ballY + cameraBase + (aimOffset >> 1) - hazards[hazardIdx].y);
           onCollision();
         }
       } else {
         int rangeX;
         int rangeY;
-        switch (hazards[bulletIdx].type) {
+        switch (hazards[hazardIdx].type) {
           case 6:
             rangeX = fixedDiv(58368, scaleX);
             rangeY = fixedDiv(24576, scaleY);
-            bulletY += fixedDiv(65536, scaleY);
+            hazardY += fixedDiv(65536, scaleY);
             break;
           case 7:
             rangeX = fixedDiv(39936, scaleX);
@@ -7054,39 +7054,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int halfH = rangeY - (rangeY >> 4);
         // checkShotHit gets the full extent: each half-range is trimmed to 15/16 and then
         // doubled. For example, a rangeX of 32768 gives a halfW of 30720 and a width of 61440.
-        if (checkShotHit(bulletX, bulletY, halfW << 1, halfH << 1)) {
-          contactIndex = bulletIdx;
+        if (checkShotHit(hazardX, hazardY, halfW << 1, halfH << 1)) {
+          hitHazardIndex = hazardIdx;
           // Type 11 only records the contact index; it does not raise onCollision.
-          if (hazards[bulletIdx].type != 11) {
+          if (hazards[hazardIdx].type != 11) {
             onCollision();
           }
         } else if ((activeFlags & 112) != 0) {
           int reach = halfH + fixedDiv(55296, scaleY);
-          if (ballX >= bulletX - halfW
-              && ballX <= bulletX + halfW
-              && ballY >= bulletY - reach - (aimOffset >> 1)
-              && ballY <= bulletY + reach - (aimOffset >> 1)
-              && hazards[bulletIdx].impactSpeed == 0) {
-            hazards[bulletIdx].type = 20;
+          if (ballX >= hazardX - halfW
+              && ballX <= hazardX + halfW
+              && ballY >= hazardY - reach - (aimOffset >> 1)
+              && ballY <= hazardY + reach - (aimOffset >> 1)
+              && hazards[hazardIdx].impactSpeed == 0) {
+            hazards[hazardIdx].type = 20;
             onCollision();
           }
         } else if ((activeFlags & 7) == 0) {
-          // For type 6 the projectile test above used a shifted bulletY. The body test restores
+          // For type 6 the projectile test above used a shifted hazardY. The body test restores
           // the unshifted y and uses a wider box.
-          if (hazards[bulletIdx].type == 6) {
-            bulletY = hazards[bulletIdx].y - cameraBase;
+          if (hazards[hazardIdx].type == 6) {
+            hazardY = hazards[hazardIdx].y - cameraBase;
             halfW = fixedDiv(63488, scaleX);
             halfH = fixedDiv(90112, scaleY);
           }
           int hitW = halfW + (ballWidth >> 1);
           int hitH = halfH + (aimOffset >> 1);
-          if (ballX >= bulletX - hitW
-              && ballX <= bulletX + hitW
-              && ballY >= bulletY - hitH - (aimOffset >> 1)
-              && ballY <= bulletY + hitH - (aimOffset >> 1)
-              && hazards[bulletIdx].impactSpeed == 0) {
+          if (ballX >= hazardX - hitW
+              && ballX <= hazardX + hitW
+              && ballY >= hazardY - hitH - (aimOffset >> 1)
+              && ballY <= hazardY + hitH - (aimOffset >> 1)
+              && hazards[hazardIdx].impactSpeed == 0) {
             if (velocityY >= 0 && (activeFlags & 12288) == 0) {
-              if (hazards[bulletIdx].type != 6) {
+              if (hazards[hazardIdx].type != 6) {
                 setFlags(2048);
                 velocityY = 0;
                 kickY = -kickY;
@@ -7094,29 +7094,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
               } else {
                 setFlags(16384);
                 onCollision();
-                hazardIndex = bulletIdx;
-                kickX = -(ballX - hazards[bulletIdx].x);
+                hazardIndex = hazardIdx;
+                kickX = -(ballX - hazards[hazardIdx].x);
                 velocityY =
                     -(ballY
                         + cameraBase
                         + (aimOffset >> 1)
-                        - (hazards[bulletIdx].y + hitH));
+                        - (hazards[hazardIdx].y + hitH));
                 kickY = 0;
                 accel = 0;
               }
             } else if (velocityY < 0) {
-              hazards[bulletIdx].impactSpeed = velocityY;
+              hazards[hazardIdx].impactSpeed = velocityY;
               velocityY = 1843200;
               onCollision();
             }
-          } else if (hazards[bulletIdx].y - cameraBase
+          } else if (hazards[hazardIdx].y - cameraBase
                   < (cullMargin << 2) - cullMargin
-                      >> 1 && hazards[bulletIdx].y - cameraBase > 0
-              && hazards[bulletIdx].type != 4 && hazards[bulletIdx].type != 20) {
-            if (hazards[bulletIdx].type == 6 && !hasSeenEnemy) {
+                      >> 1 && hazards[hazardIdx].y - cameraBase > 0
+              && hazards[hazardIdx].type != 4 && hazards[hazardIdx].type != 20) {
+            if (hazards[hazardIdx].type == 6 && !hasSeenEnemy) {
               hasSeenEnemy = true;
             }
-            if (hazards[bulletIdx].type != 6 && !hasSeenHazard) {
+            if (hazards[hazardIdx].type != 6 && !hasSeenHazard) {
               hasSeenHazard = true;
             }
           }
@@ -7308,7 +7308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
 
-      showLevelIntro(message, 63, (short) 1);
+      showMessageBox(message, 63, (short) 1);
     }
   }
 

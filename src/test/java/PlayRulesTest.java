@@ -102,11 +102,11 @@ public class PlayRulesTest {
     Phone.set("shotCount", 1);
     set(shot, "x", edge);
     assertFalse(collides(x - 300000, 0, 0));
-    assertEquals("on the edge is a miss", -1, getInt("followIndex"));
+    assertEquals("on the edge is a miss", -1, getInt("hitShotIndex"));
     set(shot, "x", edge - 1);
     assertFalse(collides(x - 300000, 0, 0));
-    assertEquals(0, getInt("followIndex"));
-    assertEquals(0, getInt("contactIndex"));
+    assertEquals(0, getInt("hitShotIndex"));
+    assertEquals(0, getInt("hitHazardIndex"));
     assertEquals("the ball is not touched", 0, getInt("activeFlags"));
     Phone.set("ballY", getInt("scrollLineY") / 2);
     Phone.set("velocityY", getInt("bounceSpeed"));

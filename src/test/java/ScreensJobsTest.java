@@ -22,7 +22,7 @@ public class ScreensJobsTest {
     Phone.choose(4);
     assertEquals(4, Phone.screen());
     assertEquals(labels[38], Phone.get("screenText"));
-    assertEquals(labels[38], Phone.get("levelName"));
+    assertEquals(labels[38], Phone.get("laidOutText"));
     assertTrue("the help text is longer than the screen", Phone.getInt("lineCount") > 1);
     Phone.hold(Phone.DOWN, 1500);
     int scrolled = steady("fineScroll");

@@ -76,7 +76,7 @@ public class TextLayoutTest {
     Phone.choose(4);
     assertEquals(4, Phone.screen());
     int last = Phone.getInt("lineCount") - 1;
-    short[] stops = (short[]) Phone.get("levelLimits");
+    short[] stops = (short[]) Phone.get("rowLimits");
     int wrap = Phone.getInt("textViewHeight"), total = Phone.getInt("totalHeight");
     assertTrue("the help needs scrolling", last > 0);
     assertTrue("the last stop shows the end", stops[last] + wrap >= total && stops[last - 1] + wrap < total);
@@ -106,7 +106,7 @@ public class TextLayoutTest {
   /** Each run as "text@x,y", checking that it stays inside the width. */
   private static List<String> rows(int width) throws Exception {
     short[] runs = (short[]) Phone.get("lineData");
-    String text = (String) Phone.get("levelName");
+    String text = (String) Phone.get("laidOutText");
     List<String> rows = new ArrayList<String>();
     for (int i = 0; i < Phone.getInt("runCount"); i += 6) {
       assertTrue("a plain text has only runs", runs[i] >= 0);
