@@ -250,7 +250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean layoutReady;
 	private static int lineHeight;
 	private static String titleText;
-	private static int startSpeed;
+	private static int pushAccelX;
 	private static byte[] charRanges;
 	private static byte[] charTable;
 	private static boolean dialogDone;
@@ -261,7 +261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int screenWidthFixed;
 	private static Random randomSource;
 	private static int screenHeightFixed;
-	private static int maxSpeed;
+	private static int brakeAccelX;
 	private static int speedLimitX;
 	private static int pickupThresholdA;
 	private static int pickupThresholdB;
@@ -282,14 +282,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int nextBoostHeight;
 	private static int ceilingY;
 	private static int nextRareBoostHeight;
-	private static int kickX;
+	private static int ballSpeedX;
 	private static int rareBoostCount;
 	private static int ballWidth;
-	private static int kickY;
+	private static int ballAccelX;
 	private static int ballX;
 	private static int ballY;
 	private static boolean facingLeft;
-	private static boolean isBusy;
+	private static boolean sessionResumed;
 	private static int aimOffset;
 	private static int platformDrawWidth;
 	private static int activeFlags;
@@ -1505,7 +1505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
               }
             } else {
-              if (!actionInProgress && !isBusy && !resultShown) {
+              if (!actionInProgress && !sessionResumed && !resultShown) {
                 if (matchesKey(key, 13) && !actionInProgress) {
                   openMenu();
                 }
@@ -1546,7 +1546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   openMoreGames();
                 }
               }
-            } else if (!actionInProgress && !isBusy) {
+            } else if (!actionInProgress && !sessionResumed) {
               if (resultShown) {
                 switch (resultType) {
                   case 1:
@@ -1982,8 +1982,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             platformThickness = 30720;
             // Addition binds tighter than the shift: (30720 + 15360) >> 11 = 46080 >> 11 = 22.
             platformMinDistance = 30720 + (platformThickness >> 1) >> 11;
-            startSpeed = 798720;
-            maxSpeed = 1024000;
+            pushAccelX = 798720;
+            brakeAccelX = 1024000;
             bounceAccel = 1769472;
             speedLimitX = 884736;
             fallSpeed = -1105920;
@@ -2041,7 +2041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             multiplayerStarted = false;
-            isBusy = false;
+            sessionResumed = false;
             lastPlayer = 1;
             currentPlayer = -1;
             multiName0 = "";
@@ -5063,7 +5063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void resetPlayer() {
-        kickX = 0; velocityY = bounceSpeed; kickY = 0; accel = -bounceAccel; ballX = worldWidth >> 1; ballY = 0; facingLeft = true; activeFlags = 0; flagTime = 0;
+        ballSpeedX = 0; velocityY = bounceSpeed; ballAccelX = 0; accel = -bounceAccel; ballX = worldWidth >> 1; ballY = 0; facingLeft = true; activeFlags = 0; flagTime = 0;
         // When nextRandom is non-negative, the heights fall in 1000..9999 and 2500..11999.
         nextBoostHeight = nextRandom() % 9000 + 1000; nextRareBoostHeight = nextRandom() % 9500 + 2500; rareBoostCount = 0;
     }
@@ -5078,7 +5078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void drawPlayer() {
-        if (kickX < 0) facingLeft = true; else if (kickX > 0) facingLeft = false;
+        if (ballSpeedX < 0) facingLeft = true; else if (ballSpeedX > 0) facingLeft = false;
         // With flag 0x400 a negative ballY is drawn at its mirror height, capped at scrollLineY.
         int y = scaledY(ballY); if (ballY < 0 && (activeFlags & 0x400) != 0) { if (-ballY > scrollLineY) y = scaledY(scrollLineY); else y = scaledY(0 - ballY); }
         int bodyX = 0; boolean flipped = false;
@@ -6122,17 +6122,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (savedCount == -1 && savedSlot == -1) {
             loadScores(1);
             currentPlayer = 0;
-            isBusy = false;
+            sessionResumed = false;
          } else {
             currentPlayer = savedSlot;
             lastPlayer = savedCount;
             loadScores(1);
-            isBusy = true;
+            sessionResumed = true;
          }
 
          // A resumed session returns here, which skips the setup controls and every later screen
          // check.
-         if (isBusy) {
+         if (sessionResumed) {
             clearElements();
             continueRequested = true;
             return;
@@ -6452,8 +6452,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
    private static void submitScore() {
-      // Blocks a second submission while one is running, except while a resumed session is busy.
-      if (!actionInProgress || isBusy) {
+      // Blocks a second submission while one is running, except for a resumed session.
+      if (!actionInProgress || sessionResumed) {
          actionInProgress = true;
          clearSeenFlags();
          clearKeyState();
@@ -6486,7 +6486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectById(1005);
          } else {
             inputEnabled = false;
-            if (isBusy) {
+            if (sessionResumed) {
                showEndMenu();
             } else {
                clearKeyState();
@@ -6670,8 +6670,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     resetPlatformQueue();
     addPlatform(81920, 163840, 1, 0, 0);
     resetPlayer();
-    kickY = 0;
-    kickX = 0;
+    ballAccelX = 0;
+    ballSpeedX = 0;
     ballX = platforms[platformHead].x;
     accel = -1769472;
     velocityY = 1105920;
@@ -7010,9 +7010,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             && ballY <= bottom) {
           setFlags(256);
           hazardIndex = hazardIdx;
-          kickY = 0;
+          ballAccelX = 0;
           accel = 0;
-          kickX = -(ballX - hazards[hazardIdx].x);
+          ballSpeedX = -(ballX - hazards[hazardIdx].x);
           velocityY =
               -(ballY + cameraBase + (aimOffset >> 1) - hazards[hazardIdx].y);
           onCollision();
@@ -7089,19 +7089,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if (hazards[hazardIdx].type != 6) {
                 setFlags(2048);
                 velocityY = 0;
-                kickY = -kickY;
+                ballAccelX = -ballAccelX;
                 onCollision();
               } else {
                 setFlags(16384);
                 onCollision();
                 hazardIndex = hazardIdx;
-                kickX = -(ballX - hazards[hazardIdx].x);
+                ballSpeedX = -(ballX - hazards[hazardIdx].x);
                 velocityY =
                     -(ballY
                         + cameraBase
                         + (aimOffset >> 1)
                         - (hazards[hazardIdx].y + hitH));
-                kickY = 0;
+                ballAccelX = 0;
                 accel = 0;
               }
             } else if (velocityY < 0) {
@@ -7343,13 +7343,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     shortTable[766] = 2;
     shortTable[798] = 2;
     resetGameState();
-    if (!isBusy) {
+    if (!sessionResumed) {
       actionInProgress = false;
     } else {
-      // When busy, a score of -1 is submitted before the busy flag is cleared.
+      // For a resumed session, a score of -1 is submitted before sessionResumed is cleared.
       finalScore = -1;
       submitScore();
-      isBusy = false;
+      sessionResumed = false;
     }
 
     loadSprite(3);
@@ -7468,7 +7468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		if (actionInProgress || isBusy)
+		if (actionInProgress || sessionResumed)
 		{
 			frameDone = true;
 			return true;
@@ -7518,43 +7518,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (isAnyKeyDown(131076))
 
 				{
-					if (kickX > 0)
+					if (ballSpeedX > 0)
 					{
-						kickY = -maxSpeed;
+						ballAccelX = -brakeAccelX;
 					}
 					else
 					{
-						kickY = -startSpeed;
+						ballAccelX = -pushAccelX;
 					}
 
 				}
 				else if (isAnyKeyDown(131078))
 				{
 
-					if (kickX < 0)
+					if (ballSpeedX < 0)
 					{
-						kickY = maxSpeed;
+						ballAccelX = brakeAccelX;
 					}
 					else
 					{
-						kickY = startSpeed;
+						ballAccelX = pushAccelX;
 					}
 
 				}
 				// Other wise slow down to the middle point
 				else
 				{
-					if (kickX > 0)
+					if (ballSpeedX > 0)
 					{
-						kickY =    -maxSpeed;
+						ballAccelX =    -brakeAccelX;
 					}
-					else if (kickX < 0)
+					else if (ballSpeedX < 0)
 					{
-						kickY = maxSpeed;
+						ballAccelX = brakeAccelX;
 					}
 					else
 					{
-						kickY = 0;
+						ballAccelX = 0;
 					}
 					stay = true;
 				}
@@ -7564,49 +7564,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ((activeFlags & 0x10c00) != 0)
 
 			{
-				if (kickX > 0)
+				if (ballSpeedX > 0)
 				{
-					kickY =    -maxSpeed;
+					ballAccelX =    -brakeAccelX;
 				}
-				else if (kickX < 0)
+				else if (ballSpeedX < 0)
 				{
-					kickY = maxSpeed;
+					ballAccelX = brakeAccelX;
 				}
 				else
 				{
-					kickY = 0;
+					ballAccelX = 0;
 				}
 				stay = true;
 			}	
 
 			//  v = acceleration* time
-			int prevSpeedX = kickX;
-			kickX += fixedMul( kickY, dt);
+			int prevSpeedX = ballSpeedX;
+			ballSpeedX += fixedMul( ballAccelX, dt);
 
 			// We use stay to sto pat zero exactly
 			if (stay){
 				// When easing to rest, a sign change means zero was overshot, so the speed snaps
 				// to exactly zero.
-				if (((prevSpeedX > 0) && (kickX < 0)) || ((prevSpeedX < 0) && (kickX > 0)))
+				if (((prevSpeedX > 0) && (ballSpeedX < 0)) || ((prevSpeedX < 0) && (ballSpeedX > 0)))
 				{
-					kickX = 0;
+					ballSpeedX = 0;
 				}
 			}
 
 			// Limit max speed
-			if (kickX > speedLimitX)
+			if (ballSpeedX > speedLimitX)
 			{
-				kickX = speedLimitX;
+				ballSpeedX = speedLimitX;
 			}
-			else if (kickX < -speedLimitX)
+			else if (ballSpeedX < -speedLimitX)
 			{
-				kickX =  -speedLimitX;
+				ballSpeedX =  -speedLimitX;
 			}
 
 
 			// change the position of the ball
 			// s = v * time
-			ballX+=fixedMul(kickX, dt);
+			ballX+=fixedMul(ballSpeedX, dt);
 
 			// ballX wraps around the range 0..worldWidth instead of stopping at an edge.
 			if (ballX  < 0  )

@@ -153,7 +153,7 @@ public class KeysTest {
     try {
       return Phone.waitFor(new Callable<Boolean>() {
         public Boolean call() throws Exception {
-          return Integer.signum(Phone.getInt("kickX")) == sign;
+          return Integer.signum(Phone.getInt("ballSpeedX")) == sign;
         }
       }, 1500);
     } finally {

@@ -22,8 +22,8 @@ public class PlayJobsTest {
     assertTrue("the score rises", climb(300));
     assertTrue("the camera rises", Phone.getInt("cameraBase") >= 300 << 11);
     int x = Phone.getInt("ballX");
-    assertTrue("LEFT steers left", whileHeld(Phone.LEFT, "kickX", -1));
-    assertTrue("6 steers right", whileHeld('6', "kickX", 1));
+    assertTrue("LEFT steers left", whileHeld(Phone.LEFT, "ballSpeedX", -1));
+    assertTrue("6 steers right", whileHeld('6', "ballSpeedX", 1));
     assertTrue("the ball moved", x != Phone.getInt("ballX"));
     assertTrue("FIRE shoots", whileHeld(Phone.FIRE, "shotCount", 1));
     assertTrue(Phone.is("inGameplay"));
@@ -162,9 +162,9 @@ public class PlayJobsTest {
     if (target < 0) {
       return 0;
     }
-    int vx = Phone.getInt("kickX");
+    int vx = Phone.getInt("ballSpeedX");
     int world = Phone.getInt("worldWidth");
-    long drift = (long) vx * Math.abs(vx) / (2L * Phone.getInt("maxSpeed"));
+    long drift = (long) vx * Math.abs(vx) / (2L * Phone.getInt("brakeAccelX"));
     long off = Math.floorMod(target - x - drift + world / 2, (long) world) - world / 2;
     return off > 20000 ? Phone.RIGHT : off < -20000 ? Phone.LEFT : 0;
   }

@@ -146,12 +146,12 @@ public class PlayRulesTest {
   @Test
   public void theBallAndBlocksMoveOnlyByTheTimeThatIsStepped() throws Exception {
     int x = inPlay();
-    int maxSpeed = getInt("maxSpeed");
+    int maxSpeed = getInt("brakeAccelX");
     int speed = Math.min(100000, getInt("speedLimitX"));
     Object block = platform(x, 4);
     set(block, "speed", speed);
-    Phone.set("maxSpeed", 0); // no easing: the ball keeps its sideways speed
-    Phone.set("kickX", speed);
+    Phone.set("brakeAccelX", 0); // no easing: the ball keeps its sideways speed
+    Phone.set("ballSpeedX", speed);
     Phone.set("ballX", x);
     Phone.set("ballY", Y + 300000);
     Phone.set("velocityY", 300000);
@@ -161,7 +161,7 @@ public class PlayRulesTest {
     Phone.set("frameDelta", 25); // 51 units a frame
     Phone.call("updateGameFrame");
     Phone.call("updateGameFrame");
-    Phone.set("maxSpeed", maxSpeed);
+    Phone.set("brakeAccelX", maxSpeed);
     int moved = 2 * (Integer) Phone.call("fixedMul", speed, 34); // 102 units passed, two steps taken
     assertEquals(34, getInt("accumulatedTime"));
     assertEquals(x + moved, getInt("ballX"));
