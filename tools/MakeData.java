@@ -18,7 +18,7 @@ public class MakeData {
   static final String OUT = "src/main/resources/";
   /** dataTable: glyph widths, x and y offsets, font heights. */
   static byte[] data = new byte[798];
-  /** glyphIndexTable: keys, font maps, text sets, frame slots, menus. */
+  /** shortTable: keys, font maps, text sets, frame slots, menus. */
   static short[] g = new short[1076];
   /** intTable: [0] where the texts start in /l; [50 + 3k ...] (file, offset, length) of chunks. */
   static int[] ints = new int[143];

@@ -215,7 +215,7 @@ public class KeysTest {
     Phone.play();
   }
 
-  /** Holds or frees the game thread (it idles while busy), so the queue can be read as it is. */
+  /** Holds or frees the game thread (it idles while appHidden is set), so the queue can be read as it is. */
   private static void pause(boolean on) throws Exception {
     Phone.field("appHidden").setBoolean(null, on);
     Thread.sleep(on ? 300 : 100);

@@ -146,7 +146,7 @@ public class PlayRulesTest {
   @Test
   public void theBallAndBlocksMoveOnlyByTheTimeThatIsStepped() throws Exception {
     int x = inPlay();
-    int maxSpeed = getInt("brakeAccelX");
+    int brakeAccel = getInt("brakeAccelX");
     int speed = Math.min(100000, getInt("speedLimitX"));
     Object block = platform(x, 4);
     set(block, "speed", speed);
@@ -161,7 +161,7 @@ public class PlayRulesTest {
     Phone.set("frameDelta", 25); // 51 units a frame
     Phone.call("updateGameFrame");
     Phone.call("updateGameFrame");
-    Phone.set("brakeAccelX", maxSpeed);
+    Phone.set("brakeAccelX", brakeAccel);
     int moved = 2 * (Integer) Phone.call("fixedMul", speed, 34); // 102 units passed, two steps taken
     assertEquals(34, getInt("accumulatedTime"));
     assertEquals(x + moved, getInt("ballX"));
